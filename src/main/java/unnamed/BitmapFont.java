@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public final class BitmapFont {
 
-    public int glyphHeight;
+    public int lineHeight;
 
     public int charSpacing;
 
@@ -57,7 +57,7 @@ public final class BitmapFont {
                 glyphMetrics[i][5] = (short) dis.readByte();
             }
 
-            glyphHeight = dis.readUnsignedByte();
+            lineHeight = dis.readUnsignedByte();
             charSpacing = dis.readByte();
             lineGap = dis.readUnsignedByte();
             spaceWidth = dis.readUnsignedByte();
@@ -104,7 +104,7 @@ public final class BitmapFont {
         }
     }
 
-    public final void setPage(int page) {
+    public final void setStyle(int page) {
         if (page < pages.length) {
             currentPage = page;
         }
@@ -114,7 +114,7 @@ public final class BitmapFont {
      * Returns one row per line: {first char index, last char index inclusive, pixel width}. A line
      * with no visible characters stays all zeros.
      */
-    public final short[][] wrapLines(char[] text, int maxWidth) {
+    public final short[][] wrapText(char[] text, int maxWidth) {
         Vector lines = new Vector();
 
         int strIndex = 0;
@@ -291,7 +291,7 @@ public final class BitmapFont {
         return width;
     }
 
-    public final int stringWidth(char[] str) {
+    public final int measureText(char[] str) {
         // Spacing goes only between characters. For widths 5 and 6 with spacing 1, "AB" measures
         // 12.
         if (str.length < 1) {
@@ -315,8 +315,8 @@ public final class BitmapFont {
         return metric[2];
     }
 
-    public final int drawFitted(Graphics g, char[] str, int x, int y, int anchor, int width) {
-        if (stringWidth(str) > width) {
+    public final int drawTextWidth(Graphics g, char[] str, int x, int y, int anchor, int width) {
+        if (measureText(str) > width) {
             StringBuffer b = new StringBuffer(str.length);
             for (int i = 0; i < str.length; i++) {
                 // Stops and adds '.' once the remaining width would drop to two widths of 'W' or
@@ -329,33 +329,33 @@ public final class BitmapFont {
                 b.append(str[i]);
             }
 
-            return drawString(g, b.toString().toCharArray(), x, y, anchor);
+            return drawText(g, b.toString().toCharArray(), x, y, anchor);
         }
 
-        return drawString(g, str, x, y, anchor);
+        return drawText(g, str, x, y, anchor);
     }
 
-    public final int drawString(Graphics g, char[] str, int x, int y, int anchor) {
+    public final int drawText(Graphics g, char[] str, int x, int y, int anchor) {
         // Glyphs are drawn from a baseline, so a TOP anchor moves y down by one glyph height.
         if ((anchor & Graphics.TOP) != 0) {
-            y += glyphHeight;
+            y += lineHeight;
         } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= lineGap;
         } else if ((anchor & Graphics.VCENTER) != 0) {
-            y += glyphHeight / 2;
+            y += lineHeight / 2;
         }
 
         int len = 0;
         if ((anchor & Graphics.RIGHT) != 0) {
-            len = stringWidth(str);
+            len = measureText(str);
             x -= len;
         } else if ((anchor & Graphics.HCENTER) != 0) {
-            len = stringWidth(str);
+            len = measureText(str);
             x -= len / 2;
         }
 
         // Left-anchored text measures while drawing, so the returned width includes the spacing
-        // after the last character. RIGHT and HCENTER return stringWidth instead.
+        // after the last character. RIGHT and HCENTER return measureText instead.
         if (len == 0) {
             for (int i = 0; i < str.length; i++) {
                 len += drawChar(g, str[i], x + len, y) + charSpacing;
@@ -369,8 +369,8 @@ public final class BitmapFont {
         return len;
     }
 
-    public final short[][] drawWrapped(Graphics g, char[] str, int x, int y, int w, int h, int anchor) {
-        short[][] lines = wrapLines(str, w);
+    public final short[][] drawTextBox(Graphics g, char[] str, int x, int y, int w, int h, int anchor) {
+        short[][] lines = wrapText(str, w);
 
         layoutLines(g, str, x, y, w, h, anchor, lines);
 
@@ -379,7 +379,7 @@ public final class BitmapFont {
 
     private short[][] layoutLines(Graphics g, char[] str, int x, int y, int w, int h, int anchor, short[][] lines) {
         // At least one line is always drawn, even if h is smaller than one line.
-        int visibleLines = h / (glyphHeight + lineGap);
+        int visibleLines = h / (lineHeight + lineGap);
 
         if (visibleLines < 1) {
             visibleLines = 1;
@@ -390,7 +390,7 @@ public final class BitmapFont {
         }
 
         // A single line's height leaves out the line gap.
-        int totalHeight = visibleLines == 1 ? visibleLines * glyphHeight : visibleLines * (lineGap + glyphHeight);
+        int totalHeight = visibleLines == 1 ? visibleLines * lineHeight : visibleLines * (lineGap + lineHeight);
 
         int lineY = 0;
 
@@ -398,9 +398,9 @@ public final class BitmapFont {
             lineY = y - totalHeight;
         } else {
             if ((anchor & Graphics.VCENTER) != 0) {
-                lineY = y + glyphHeight + (h - totalHeight >> 1);
+                lineY = y + lineHeight + (h - totalHeight >> 1);
             } else {
-                lineY = y + glyphHeight;
+                lineY = y + lineHeight;
             }
         }
 
@@ -417,25 +417,25 @@ public final class BitmapFont {
                 drawSegment(g, str, x, lineY, anchor, lines[i]);
             }
 
-            lineY += lineGap + glyphHeight;
+            lineY += lineGap + lineHeight;
         }
 
         return lines;
     }
 
-    public final short[][] drawWrappedPage(Graphics g, char[] str, int x, int y, int w, int h, int anchor, int startLine, int numLines) {
-        short[][] lines = wrapLines(str, w);
+    public final short[][] drawScrollText(Graphics g, char[] str, int x, int y, int w, int h, int anchor, int startLine, int numLines) {
+        short[][] lines = wrapText(str, w);
 
         int totalHeight = 0;
-        // visibleLines only affects vertical placement. drawLineRange still draws up to numLines
+        // visibleLines only affects vertical placement. drawWrappedText still draws up to numLines
         // lines.
-        int visibleLines = h / (glyphHeight + lineGap);
+        int visibleLines = h / (lineHeight + lineGap);
 
         if (numLines < visibleLines) {
             visibleLines = numLines;
         }
 
-        totalHeight = visibleLines == 1 ? visibleLines * glyphHeight : visibleLines * (lineGap + glyphHeight);
+        totalHeight = visibleLines == 1 ? visibleLines * lineHeight : visibleLines * (lineGap + lineHeight);
 
         int lineY = 0;
         if ((anchor & Graphics.BOTTOM) != 0) {
@@ -444,23 +444,23 @@ public final class BitmapFont {
             if ((anchor & Graphics.VCENTER) != 0) {
                 lineY = y + (h - totalHeight >> 1);
             } else {
-                lineY = y + glyphHeight;
+                lineY = y + lineHeight;
             }
         }
 
-        drawLineRange(g, str, lines, x, lineY, w, anchor, startLine, numLines);
+        drawWrappedText(g, str, lines, x, lineY, w, anchor, startLine, numLines);
 
         return lines;
     }
 
-    public final void drawLineRange(Graphics g, char[] str, short[][] lines, int x, int y, int w, int anchor, int start, int num) {
+    public final void drawWrappedText(Graphics g, char[] str, short[][] lines, int x, int y, int w, int anchor, int start, int num) {
         int end = start + num;
         // Clamped so a range running past the last line draws only the lines that exist.
         if (end > lines.length) {
             end = lines.length;
         }
 
-        int lineY = y + glyphHeight;
+        int lineY = y + lineHeight;
 
         if ((anchor & Graphics.RIGHT) != 0) {
             x += w;
@@ -473,7 +473,7 @@ public final class BitmapFont {
                 drawSegment(g, str, x, lineY, anchor, lines[i]);
             }
 
-            lineY += lineGap + glyphHeight;
+            lineY += lineGap + lineHeight;
         }
     }
 

@@ -63,7 +63,7 @@ public final class IsoMapView {
 
     public final void setZoom(int zoom1) {
         zoom=zoom1;
-        map.load(game.resourceIndex.openStream("w.fbw"),game.resourceIndex,zoom);
+        map.load(game.assetLoader.openStream("w.fbw"),game.assetLoader,zoom);
         tileStepX=map.tileHalfWidth*2;
         tileStepY=map.tileHalfHeight*2;
     }
@@ -89,7 +89,7 @@ public final class IsoMapView {
 
     public final void placeHero(int col,int row) {
         if(sprites[0] == null) {
-            sprites[0]=new Actor("FURBY",0,0,2,game.actorFrames);
+            sprites[0]=new Actor("FURBY",0,0,2,game.characterAnim);
             spriteCount=1;
         }
         sprites[0].x=tileToScreenX(col,row);

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 public final class QuestTable {
 
-    public int currentQuest;
+    public int selectedIndex;
 
     private String[] strings;
 
@@ -17,7 +17,7 @@ public final class QuestTable {
         
     public QuestTable(Actor actor, ResourceIndex resources) {
         load(resources);
-        currentQuest = -1;
+        selectedIndex = -1;
     }
 
     public final int getType(int index) {
@@ -39,30 +39,30 @@ public final class QuestTable {
         return entryData[(index << 1) + 1] & 0xff;
     }
 
-    public final int getStep(int quest, int step) {
+    public final int getEntryCount(int quest, int step) {
         // Each step is a packed short: bits 14-15 flag, bits 8-13 code, bits 0-7 step value.
         return questData[quest][step] & 0xff;
     }
 
-    public final int getFlag(int quest, int step) {
+    public final int getEntryKind(int quest, int step) {
         return (questData[quest][step] & 0xc000) >> 14;
     }
 
-    public final int getCode(int quest, int step) {
+    public final int getEntryId(int quest, int step) {
         return (questData[quest][step] & 0x3f00) >> 8;
     }
 
-    public final int getLength(int quest) {
+    public final int getEntryTotal(int quest) {
         // Includes the header short at row index 0, so a quest with n steps returns n + 1.
         return questData[quest].length;
     }
 
-    public final String getTitle(int title) {
+    public final String getName(int title) {
         // Four strings per quest, in the order title, description, hint, reward.
         return strings[(title * 4) + 0];
     }
 
-    public final String getDescription(int title) {
+    public final String getText(int title) {
         return strings[(title * 4) + 1];
     }
 

@@ -30,8 +30,8 @@ public final class TextRenderer {
         this.font = font;
         buffer = new StringBuffer(capacity);
         
-        width = (capacity + 1) * (this.font.stringWidth("?".toCharArray()) + this.font.charSpacing) + padding * 5;
-        height = this.font.glyphHeight + padding * 4;
+        width = (capacity + 1) * (this.font.measureText("?".toCharArray()) + this.font.charSpacing) + padding * 5;
+        height = this.font.lineHeight + padding * 4;
         
         // default
         setKeyTable(" 0+()[]", "1.,@!?", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9");
@@ -92,9 +92,9 @@ public final class TextRenderer {
 
         if (((System.currentTimeMillis() / 500) % 2) == 0) {
             g.setColor(borderColor);
-            g.fillRect(x + font.stringWidth(buffer.toString().toCharArray()) + padding * 3, y + padding * 2, padding, height - padding * 4);
+            g.fillRect(x + font.measureText(buffer.toString().toCharArray()) + padding * 3, y + padding * 2, padding, height - padding * 4);
         }
 
-        font.drawString(g, buffer.toString().toCharArray(), x + padding * 2, y + padding * 2, Graphics.LEFT | Graphics.TOP);
+        font.drawText(g, buffer.toString().toCharArray(), x + padding * 2, y + padding * 2, Graphics.LEFT | Graphics.TOP);
     }
 }

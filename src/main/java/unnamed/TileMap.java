@@ -86,29 +86,29 @@ public final class TileMap {
         // Names come in pairs: a key string followed by its text from the canvas strings.
         resourceNames = new String[24];
         resourceNames[0] = "$FURBY2$";
-        resourceNames[1] = game.canvas.strings[404];
+        resourceNames[1] = game.canvas.texts[404];
         resourceNames[2] = "$FURBY51$";
-        resourceNames[3] = game.canvas.strings[405];
+        resourceNames[3] = game.canvas.texts[405];
         resourceNames[4] = "$FURBY32$";
-        resourceNames[5] = game.canvas.strings[406];
+        resourceNames[5] = game.canvas.texts[406];
         resourceNames[6] = "$FURBY41$";
-        resourceNames[7] = game.canvas.strings[407];
+        resourceNames[7] = game.canvas.texts[407];
         resourceNames[8] = "$FURBY12$";
-        resourceNames[9] = game.canvas.strings[408];
+        resourceNames[9] = game.canvas.texts[408];
         resourceNames[10] = "$FURBY22$";
-        resourceNames[11] = game.canvas.strings[409];
+        resourceNames[11] = game.canvas.texts[409];
         resourceNames[12] = "$FURBY1$";
-        resourceNames[13] = game.canvas.strings[410];
+        resourceNames[13] = game.canvas.texts[410];
         resourceNames[14] = "$FURBY42$";
-        resourceNames[15] = game.canvas.strings[411];
+        resourceNames[15] = game.canvas.texts[411];
         resourceNames[16] = "$FURBY11$";
-        resourceNames[17] = game.canvas.strings[412];
+        resourceNames[17] = game.canvas.texts[412];
         resourceNames[18] = "$FURBY3$";
-        resourceNames[19] = game.canvas.strings[413];
+        resourceNames[19] = game.canvas.texts[413];
         resourceNames[20] = "$FURBY31$";
-        resourceNames[21] = game.canvas.strings[414];
+        resourceNames[21] = game.canvas.texts[414];
         resourceNames[22] = "$FURBY21$";
-        resourceNames[23] = game.canvas.strings[415];
+        resourceNames[23] = game.canvas.texts[415];
     }
 
     /**

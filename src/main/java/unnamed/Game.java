@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * is loaded by id in loadResource and dropped by the same id in releaseResource. Draw methods
  * assume the assets they use are already loaded.
  */
-public final class GameRenderer {
+public final class Game {
 
     public GameCanvas canvas;
     public static int leftMargin = 32;
@@ -30,6 +30,7 @@ public final class GameRenderer {
     private Image menuIconsImage = null;
     public Image signImage = null;
     public Image logoImage = null;
+    public Image shadowImage = null;
     public Sprite characterAnim = null;
     public Sprite itemsAnim = null;
     public Sprite polvoAnim = null;
@@ -49,7 +50,7 @@ public final class GameRenderer {
     private int[] floatTexts;
     public long nextTickTime = 0L;
 
-    public GameRenderer(GameCanvas canvas) {
+    public Game(GameCanvas canvas) {
         this.canvas = canvas;
         floatTexts = new int[28];
         assetLoader = new ResourceIndex();
@@ -253,7 +254,7 @@ public final class GameRenderer {
                 iconBarsImage = assetLoader.loadImage("iconBars.png");
                 break;
             case 12:
-                assetLoader.loadImage("feather.png");
+                shadowImage = assetLoader.loadImage("feather.png");
                 break;
             case 13:
                 itemsAnim = new Sprite(assetLoader.openStream("items.lqa"));
