@@ -64,9 +64,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int bar1Value, bar1Base, bar2Value, bar2Base;
 
     private GameMIDlet midlet;
-    private Game renderer;
-    private IsoMapView view;
-    private TileMap map;
+    Game renderer;
+    IsoMapView view;
+    TileMap map;
     private SoundPlayer sound;
     private int tune;
     private String[] menuItems;
@@ -212,14 +212,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void load(int[] ids, int stage) {
         screen = 2;
         renderer.setProgressMax(ids.length);
+        renderer.loadResource(ids[0]);
         renderer.showLoadingScreen(stage);
-        for (int i = 0; i < ids.length; i++) {
+        for (int i = 1; i < ids.length; i++) {
             renderer.loadResource(ids[i]);
         }
     }
 
     private void toMenu() {
         listItems = menuItems;
+        page = 0;
         leftIcon = -1;
         rightIcon = -1;
         screen = 4;
@@ -239,8 +241,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                renderer.releaseResource(4);
                 toMenu();
+                renderer.releaseResource(4);
                 break;
             case 6:
             case 7:
@@ -294,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 13:
                 renderer.releaseResource(26);
-                toMenu();
+                quitToMenu();
                 break;
             default:
                 break;
@@ -417,15 +419,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void enterWorld(String name, int island, int col, int row, int facing) {
         sound.stop2(tune);
-        int[] ids = { 6 };
-        load(ids, 2);
         renderer.releaseResource(15);
         renderer.releaseResource(20);
         renderer.releaseResource(21);
         renderer.releaseResource(22);
         renderer.releaseResource(23);
         renderer.releaseResource(25);
-        renderer.loadResource(6);
+        int[] ids = { 6 };
+        load(ids, 2);
         enterIsland(island, col, row, facing);
         hero.name = name;
     }
@@ -476,6 +477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void quitToMenu() {
+        screen = 2;
         map.release();
         map = null;
         inPage = false;
@@ -533,8 +535,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (entryList.selectedIndex < 49) {
                     mode = 0;
                 } else {
-                    map.release();
-                    map = null;
                     renderer.loadResource(26);
                     screen = 13;
                 }
@@ -565,6 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         heldAction = 0;
         hero.frozen = true;
         labelText = getPageLabel(page, pageCount);
+        turnRing();
         mode = 8;
     }
 

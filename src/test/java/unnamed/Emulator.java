@@ -1,0 +1,157 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once per test run the way MicroEmulator's Headless does, and drives its canvas
+ * with key codes as the emulator window sends them.
+ */
+final class Emulator {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
+
+    private static GameCanvas canvas;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static synchronized GameCanvas canvas() {
+        if (canvas == null) {
+            Headless.main(new String[] { "--usesystemclassloader", "unnamed.GameMIDlet" });
+            waitFor(new Condition() {
+                public boolean holds() {
+                    return MIDletBridge.getCurrentMIDlet() != null
+                            && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null;
+                }
+            });
+            canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+            waitFor(new Condition() {
+                public boolean holds() {
+                    return canvas.screen == 5;
+                }
+            });
+        }
+        return canvas;
+    }
+
+    static void waitFor(Condition condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            GameCanvas.sleep(20);
+        }
+    }
+
+    static void waitScreen(final int screen) {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return canvas.screen == screen;
+            }
+        });
+    }
+
+    /**
+     * Presses and releases a key, then gives the game loop time to take it.
+     */
+    static void press(int key) {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+        GameCanvas.sleep(120);
+    }
+
+    static void hold(int key, int millis) {
+        canvas.keyPressed(key);
+        GameCanvas.sleep(millis);
+        canvas.keyReleased(key);
+        GameCanvas.sleep(120);
+    }
+
+    /**
+     * Goes back to the main menu from wherever the game is.
+     */
+    static void toMenu() {
+        while (canvas.screen != 4) {
+            if (canvas.screen == 12) {
+                quitWorld();
+            } else {
+                press(SOFT_RIGHT);
+            }
+            waitFor(new Condition() {
+                public boolean holds() {
+                    return canvas.screen != 2;
+                }
+            });
+        }
+    }
+
+    private static void quitWorld() {
+        while (canvas.mode != 8) {
+            press(CLEAR);
+        }
+        while (canvas.page != 5) {
+            press(LEFT);
+        }
+        press(FIRE);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return canvas.mode == 0;
+            }
+        });
+        press(FIRE);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+    }
+
+    /**
+     * Writes a saved game in the game's record layout and continues it from the menu.
+     */
+    static void continueGame(int island, int col, int row, int facing, int coins, short[] slots, int quest) throws Exception {
+        toMenu();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(out);
+        data.writeUTF("TEST");
+        data.writeByte(island);
+        data.writeByte(col);
+        data.writeByte(row);
+        data.writeByte(facing);
+        data.writeInt(coins);
+        data.writeInt(0);
+        for (int i = 0; i < 3; i++) {
+            data.writeByte(50);
+        }
+        for (int i = 0; i < 8; i++) {
+            data.writeByte(0);
+        }
+        for (int i = 0; i < 108; i++) {
+            data.writeShort(10);
+        }
+        for (int i = 0; i < 21; i++) {
+            data.writeShort(i < slots.length ? slots[i] : 0);
+        }
+        data.writeByte(quest);
+        GameUtils.saveRecord("save", out);
+        while (canvas.page != 1) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitScreen(12);
+        GameCanvas.sleep(200);
+    }
+
+    /**
+     * An inventory slot as Inventory packs it.
+     */
+    static short slot(int type, int id, int count) {
+        return (short) ((count << 8) | (type << 7) | id);
+    }
+}
