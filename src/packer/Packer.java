@@ -34,8 +34,8 @@ public class Packer {
 			for (String s : list)
 				for (char c : s.toCharArray())
 					if (c > 126 && c != '\u00ac') chars.add(c); // U+00AC becomes a line break in the game
-		put(entries, "fontMenu.ssf", font(chars, 0xFFF2C8));
-		put(entries, "fontGame.ssf", font(chars, 0xFFFFFF));
+		put(entries, "fontMenu.ssf", font(chars, 0xFFF2C8, 9, 8));
+		put(entries, "fontGame.ssf", font(chars, 0xFFFFFF, 8, 6));
 
 		images(entries);
 		put(entries, "furby.lqa", petSprite(16, 20, 0xE39A3B, 0xF8D9A0, false));
@@ -153,7 +153,7 @@ public class Packer {
 
 	// ---------------------------------------------------------------- fonts
 
-	static final int FONT_SIZE = 9, GLYPH_HEIGHT = 8, LINE_GAP = 2, CHAR_SPACING = 1;
+	static final int LINE_GAP = 2, CHAR_SPACING = 1;
 
 	static Font dejaVu(int style, int size) {
 		Font f = new Font("DejaVu Sans", style, size);
@@ -166,9 +166,9 @@ public class Packer {
 	 * starts at the ink's left edge (ox 0) and oy is the ink's height above the baseline. The PNG
 	 * is palette-indexed: entry 0 = glyph colour (the game patches it), entry 1 = transparent.
 	 */
-	static byte[] font(TreeSet<Character> chars, int rgb) throws IOException {
+	static byte[] font(TreeSet<Character> chars, int rgb, int size, int glyphHeight) throws IOException {
 		if (chars.size() > 255) throw new IllegalStateException("too many font characters: " + chars.size());
-		Font f = dejaVu(Font.PLAIN, FONT_SIZE);
+		Font f = dejaVu(Font.PLAIN, size);
 		int n = chars.size(), base = 20, i = 0;
 		int[][] m = new int[n][]; // sx, sy, w, h, ox, oy
 		boolean[][][] ink = new boolean[n][][];
@@ -227,7 +227,7 @@ public class Packer {
 		out.writeByte(n);
 		for (int[] e : m)
 			for (int v : e) out.writeByte(v);
-		for (int v : new int[] { GLYPH_HEIGHT, CHAR_SPACING, LINE_GAP, space, n }) out.writeByte(v);
+		for (int v : new int[] { glyphHeight, CHAR_SPACING, LINE_GAP, space, n }) out.writeByte(v);
 		i = 0;
 		for (char ch : chars) { // TreeSet: ascending codes, as BitmapFont's binary search needs
 			out.writeChar(ch);
