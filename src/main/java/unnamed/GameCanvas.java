@@ -419,6 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void enterWorld(String name, int island, int col, int row, int facing) {
         sound.stop2(tune);
+        screen = 2;
         renderer.releaseResource(15);
         renderer.releaseResource(20);
         renderer.releaseResource(21);

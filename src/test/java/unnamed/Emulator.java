@@ -149,6 +149,23 @@ final class Emulator {
     }
 
     /**
+     * Opens page p of the ring from the world and goes into it.
+     */
+    static void openPage(int p) {
+        press(SOFT_RIGHT);
+        while (canvas.page != p) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return canvas.mode == 0;
+            }
+        });
+        press(FIRE);
+    }
+
+    /**
      * An inventory slot as Inventory packs it.
      */
     static short slot(int type, int id, int count) {

@@ -1,0 +1,129 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Pages and progress on the home island: Lulu at (4,6), the shop at (8,4), the words at (4,4).
+ */
+public class PagesTest {
+
+    private GameCanvas canvas;
+
+    @Before
+    public void setUp() {
+        canvas = Emulator.canvas();
+    }
+
+    @Test
+    public void questWaitsForItsThingsThenGrantsItsReward() throws Exception {
+        Emulator.continueGame(0, 4, 5, 2, 30, new short[] { Emulator.slot(0, 0, 3) }, 1);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(1, canvas.mode);
+        assertEquals(1, canvas.entryList.selectedIndex);
+        Emulator.press(Emulator.FIRE);
+        canvas.inventory.addItem(0, 1, 2);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(2, canvas.mode);
+        assertEquals(2, canvas.entryList.selectedIndex);
+        assertFalse(canvas.inventory.hasEnough(0, 0, 1));
+        assertTrue(canvas.inventory.hasEnough(0, 1, 20));
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(0, canvas.mode);
+    }
+
+    @Test
+    public void recipeIsMadeOnlyFromItsThings() throws Exception {
+        Emulator.continueGame(0, 0, 3, 3, 30, new short[0], 0);
+        Emulator.openPage(4);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(5, canvas.mode);
+        assertFalse(canvas.hideCards);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(5, canvas.mode);
+        assertFalse(canvas.inventory.hasEnough(1, 0, 1));
+        Emulator.press(Emulator.CLEAR);
+        canvas.inventory.addItem(0, 0, 2);
+        canvas.inventory.addItem(0, 1, 1);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(canvas.hideCards);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(0, canvas.mode);
+        assertTrue(canvas.inventory.hasEnough(1, 0, 1));
+        assertFalse(canvas.inventory.hasEnough(0, 0, 1));
+    }
+
+    @Test
+    public void shopBuysOnlyWithCoinsAndSellsForTheValue() throws Exception {
+        Emulator.continueGame(0, 8, 3, 2, 3, new short[0], 0);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(6, canvas.page);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(3, canvas.mode);
+        assertFalse(canvas.hideCards);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(3, canvas.scoreBase);
+        Emulator.press(Emulator.CLEAR);
+        canvas.scoreBase = 10;
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(6, canvas.scoreBase);
+        assertTrue(canvas.inventory.hasEnough(0, 0, 1));
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(7, canvas.page);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(4, canvas.mode);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(6 + canvas.itemCatalog.getValue(0, 0), canvas.scoreBase);
+        assertTrue(canvas.inventory.isEmptySlot(0));
+    }
+
+    @Test
+    public void wordIsLearnedOnlyForItsPrice() throws Exception {
+        Emulator.continueGame(0, 4, 3, 2, 5, new short[0], 0);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(8, canvas.page);
+        Emulator.press(Emulator.FIRE);
+        assertFalse(canvas.hideCards);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(10, canvas.counts[0]);
+        Emulator.press(Emulator.CLEAR);
+        canvas.scoreBase = 30;
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(0, canvas.counts[0]);
+        assertEquals(20, canvas.scoreBase);
+    }
+
+    @Test
+    public void savedGameContinuesAsItWas() throws Exception {
+        Emulator.continueGame(3, 10, 8, 1, 42, new short[] { Emulator.slot(0, 3, 5), Emulator.slot(1, 2, 1) }, 7);
+        Emulator.hold(Emulator.LEFT, 800);
+        canvas.counts[5] = 0;
+        canvas.menuValues[2] = 3;
+        Emulator.openPage(5);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(1, canvas.mode);
+        int[] saved = { canvas.heroSlot, canvas.hero.reservedD, canvas.hero.reservedE, canvas.hero.slotIndex, canvas.scoreBase,
+                canvas.barValues[0], canvas.barValues[2], canvas.menuValues[2], canvas.counts[5], canvas.inventory.getSlot(0),
+                canvas.inventory.getSlot(1), canvas.entryList.selectedIndex };
+        Emulator.toMenu();
+        canvas.scoreBase = 0;
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitScreen(12);
+        int[] loaded = { canvas.heroSlot, canvas.hero.reservedD, canvas.hero.reservedE, canvas.hero.slotIndex, canvas.scoreBase,
+                canvas.barValues[0], canvas.barValues[2], canvas.menuValues[2], canvas.counts[5], canvas.inventory.getSlot(0),
+                canvas.inventory.getSlot(1), canvas.entryList.selectedIndex };
+        assertArrayEquals(saved, loaded);
+        assertEquals("TEST", canvas.hero.name);
+    }
+}
