@@ -35,7 +35,7 @@ public class Packer {
 				for (char c : s.toCharArray())
 					if (c > 126 && c != '\u00ac') chars.add(c); // U+00AC becomes a line break in the game
 		put(entries, "fontMenu.ssf", font(chars, 0xFFF2C8, 9, 8));
-		put(entries, "fontGame.ssf", font(chars, 0xFFFFFF, 8, 6));
+		put(entries, "fontGame.ssf", font(chars, 0xFFFFFF, 7, 5));
 
 		images(entries);
 		put(entries, "furby.lqa", petSprite(16, 20, 0xE39A3B, 0xF8D9A0, false));

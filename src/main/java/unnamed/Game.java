@@ -1692,7 +1692,7 @@ public final class Game {
     private int drawPointsPage(Graphics graphics, int top, int height) {
         int lineH2 = gameFont.lineHeight * 2;
         int titleH = currentFont.lineHeight * 2;
-        int titleY = top + height - lineH2 - titleH;
+        int titleY = top + height - lineH2 * 4 - titleH;
         drawTitleBar(graphics, canvas.texts[13], titleY, titleH);
         int rowY = titleY + titleH + lineH2 / 2;
         int labelX;

@@ -730,6 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (subMode == 0) {
             if ((act == LEFT || act == RIGHT) && page < 6) {
                 page = (page + (act == LEFT ? 5 : 1)) % 6;
+                enterSubMode();
             } else if (act == LEFT && page == 7) {
                 openPage(6, 1);
             } else if (act == FIRE || act == UP) {
