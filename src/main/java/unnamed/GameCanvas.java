@@ -428,6 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         renderer.releaseResource(25);
         int[] ids = { 6 };
         load(ids, 2);
+        page = 0;
         enterIsland(island, col, row, facing);
         hero.name = name;
     }
@@ -448,8 +449,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             row = map.scrambleSteps[island * 3 + 1];
             facing = map.scrambleSteps[island * 3 + 2];
         }
-        renderer.showLoadingScreen(island);
         renderer.setProgressMax(map.getTotalImages());
+        renderer.showLoadingScreen(island);
         view.setMap(map);
         view.setZoom(map.scrambleKeys[island * 3 + 2]);
         view.initBuffers();
