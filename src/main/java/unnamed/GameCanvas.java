@@ -196,8 +196,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemCatalog = new ItemCatalog(renderer.assetLoader);
         inventory = new Inventory(itemCatalog);
         entryList = new QuestTable(null, renderer.assetLoader);
-        infoView = new TextRenderer(renderer.gameFont, 10);
-        infoView.setColors(0x005D6938, 0x00000000);
         tune = sound.load(renderer.assetLoader.readBytes("tune.mid"), 0);
         menuItems = new String[] { texts[1], texts[2], texts[3], texts[4], texts[5], texts[6] };
         gameMenuItems = new String[] { texts[20], texts[21], texts[22] };
@@ -295,6 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 13:
+                screen = 2;
                 renderer.releaseResource(26);
                 quitToMenu();
                 break;
@@ -490,7 +489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The cell in front of the hero, or -1 when no NPC stands there.
+     * The NPC standing in the cell the hero faces, or -1 when none does.
      */
     private int npcAhead() {
         int col = hero.reservedD;
