@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import javax.imageio.ImageIO;
 
 /**
  * Builds the island world for TileMap: tile sheets w0..w6.png, object sheets wo0..wo25.png,
@@ -75,9 +74,9 @@ class World {
             maps[m] = parse(new File(new File(resDir, "world"), "map" + m + ".txt"));
 
         for (int g = 0; g < GROUPS; g++)
-            out.put("w" + g + ".png", png(tileSheet(g)));
+            out.put("w" + g + ".png", Packer.png(tileSheet(g)));
         for (int t = 0; t < STATIC; t++)
-            out.put("wo" + t + ".png", png(objectSheet(t)));
+            out.put("wo" + t + ".png", Packer.png(objectSheet(t)));
         for (int a = 0; a < ANIMS; a++)
             out.put("wo" + a + ".lqa", animation(STATIC + a));
         out.put("w.fbw", tables(maps));
@@ -441,22 +440,9 @@ class World {
             draw(g, (String) k[0], w, h, f);
             g.dispose();
         }
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        DataOutputStream o = new DataOutputStream(buf);
-        bytes(o, 2, 0, 0, w, h, w, 0, w, h);     // two clips
-        bytes(o, 2);                             // two frames of one piece at (0,0)
-        for (int f = 0; f < 2; f++) {
-            bytes(o, 1, f);
-            shorts(o, 0, 0);
-        }
-        bytes(o, 1, 2);                          // one sequence of both frames, 300 ms each
-        for (int f = 0; f < 2; f++) {
-            o.writeByte(f);
-            o.writeShort(300);
-        }
-        o.write(png(im));
-        o.flush();
-        return buf.toByteArray();
+        // Two clips, two frames of one piece at the anchor, one sequence of both at 300 ms each.
+        return Packer.sprite(new int[][] { { 0, 0, w, h }, { w, 0, w, h } },
+                new int[][][] { { { 0, 0, 0 } }, { { 1, 0, 0 } } }, new int[][][] { { { 0, 300 }, { 1, 300 } } }, im);
     }
 
     static void fill(Graphics2D g, int rgb) {
@@ -644,11 +630,5 @@ class World {
             default:
                 break;
         }
-    }
-
-    static byte[] png(BufferedImage im) throws Exception {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        ImageIO.write(im, "png", buf);
-        return buf.toByteArray();
     }
 }

@@ -684,9 +684,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void stopTimingGame() {
         progressPos = (int) ((currentTime - startTime) * 100L / 750L) % 100;
         int pay = view.getHeroValue3();
-        if (progressPos >= bar2Value && progressPos < bar2Value + bar2Base) {
+        if (inZone(bar2Value, bar2Base)) {
             pay *= 2;
-        } else if (progressPos < bar1Value || progressPos >= bar1Value + bar1Base) {
+        } else if (!inZone(bar1Value, bar1Base)) {
             pay = 0;
         }
         timerEnd = currentTime + 1000;
@@ -696,6 +696,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             barValues[2] = Math.min(100, barValues[2] + 10);
             renderer.addFloat(hero.x, hero.y - 24, 2, 2, pay, 40);
         }
+    }
+
+    private boolean inZone(int start, int width) {
+        return progressPos >= start && progressPos < start + width;
     }
 
     private void openPage(int p, int sub) {
@@ -936,7 +940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 if (currentTime > timerEnd) {
                     mode = 0;
-                    if (progressPos < bar1Value || progressPos >= bar1Value + bar1Base) {
+                    if (!inZone(bar1Value, bar1Base)) {
                         note(texts[69]);
                     }
                 }
