@@ -21,6 +21,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int UP = 1, DOWN = 2, LEFT = 3, RIGHT = 4, FIRE = 5, SOFT = 6, BACK = 7;
     private static final int TEXT_COUNT = 416;
     private static final String SAVE_NAME = "save";
+    // The menu scene's images, released in the world and loaded again for the menu.
+    private static final int[] MENU_SCENE = { 20, 21, 22, 23, 25 };
 
     public boolean running;
     public String[] texts;
@@ -420,11 +422,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         sound.stop2(tune);
         screen = 2;
         renderer.releaseResource(15);
-        renderer.releaseResource(20);
-        renderer.releaseResource(21);
-        renderer.releaseResource(22);
-        renderer.releaseResource(23);
-        renderer.releaseResource(25);
+        for (int i = 0; i < MENU_SCENE.length; i++) {
+            renderer.releaseResource(MENU_SCENE[i]);
+        }
         int[] ids = { 6 };
         load(ids, 2);
         page = 0;
@@ -483,8 +483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         map = null;
         inPage = false;
         renderer.releaseResource(6);
-        int[] ids = { 20, 21, 22, 23, 25 };
-        load(ids, 0);
+        load(MENU_SCENE, 0);
         toMenu();
     }
 
