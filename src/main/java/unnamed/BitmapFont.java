@@ -444,7 +444,7 @@ public final class BitmapFont {
             if ((anchor & Graphics.VCENTER) != 0) {
                 lineY = y + (h - totalHeight >> 1);
             } else {
-                lineY = y + lineHeight;
+                lineY = y;
             }
         }
 

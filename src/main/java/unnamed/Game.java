@@ -838,8 +838,11 @@ public final class Game {
         int sectionTop = treeBigImage.getHeight() + grassImage.getHeight() / 2;
         int barAreaH = 152 - sectionTop - 5;
         canvas.visibleRows = barAreaH / (gameFont.lineHeight + gameFont.lineGap);
-        // Same thumb arithmetic as drawStatBars. Here a thumb that would be 0 px tall is raised to
-        // 1 px so it stays visible.
+        // Same thumb arithmetic as drawStatBars, with visibleRows capped at the line count as in
+        // drawTextScroller.
+        if (canvas.textLines.length < canvas.visibleRows) {
+            canvas.visibleRows = canvas.textLines.length;
+        }
         int thumbH = barAreaH / (canvas.textLines.length - canvas.visibleRows + 2);
         int thumbY = sectionTop + barAreaH * canvas.scrollPos / (canvas.textLines.length - canvas.visibleRows + 2);
         if (thumbH <= 0) {

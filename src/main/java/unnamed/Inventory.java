@@ -100,7 +100,7 @@ public final class Inventory
 	}
 	
 	/**
-	 * Applies to every matching slot, not just the first, so duplicate stacks are each reduced.
+	 * Takes the amount once, from the first stack that holds enough (the one hasEnough finds).
 	 */
 	public final void removeItem(int _type, int _itemID, int _numItems)
 	{
@@ -113,8 +113,8 @@ public final class Inventory
 				{
 					if (_numItems > this.getCount(i))
 					{
-						// more requested than held: only one item is taken
-						this.decrementSlot(i);
+						// this stack holds too few: the amount comes from another
+						continue;
 					}
 					else
 					{
@@ -123,6 +123,7 @@ public final class Inventory
 						slots[i] = (short)(((((this.getCount(i) - _numItems) & 0xff) << 0x08) |
 												((_type & 0x01) << 0x07) |
 												(_itemID & 0x0000007f)));
+						return;
 					}
 				}
 			}

@@ -491,9 +491,8 @@ public final class IsoMapView {
             int dir = trailXs[i] & 1;
             int px = trailXs[i] - dir;
             int py = trailYs[i] - dir;
-            // Slots holding 0 count as empty, which is the state clearTrail leaves, so a point on
-            // the zero line is never drawn.
-            if(px==0 || py==0) continue;
+            // Slots holding 0 in both coordinates count as empty, which is the state clearTrail leaves.
+            if(px==0 && py==0) continue;
                 setViewClip(g);
             if(dir == 1)
             {

@@ -61,20 +61,21 @@ public final class TextRenderer {
     }
 
     public final void pressKey(char key) {
-        if (((key >= '0') && (key <= '9')) && (buffer.length() < buffer.capacity())) {
+        if ((key >= '0') && (key <= '9')) {
             int num = key - '0';
             if (((System.currentTimeMillis() < (lastKeyTime + 1000)) && (num == lastKey))) {
                 cycleIndex = (cycleIndex + 1) % keyChars[num].length;
                 buffer.setCharAt(buffer.length() - 1, keyChars[num][cycleIndex]);
-            } else {
+            } else if (buffer.length() < buffer.capacity()) {
                 lastKey = num;
                 cycleIndex = 0;
                 buffer.append(keyChars[num][cycleIndex]);
             }
             lastKeyTime = System.currentTimeMillis();
         } else if (((key == '\u0003') || (key == '\u0007')) && (buffer.length() > 0)) {
-            // control codes 3 and 7 delete the last character
+            // control codes 3 and 7 delete the last character and end the key cycle
             buffer.deleteCharAt(buffer.length() - 1);
+            lastKeyTime = 0;
         } else if (key == '\u0004') {
             // control code 4 ends the current key cycle
             lastKeyTime = 0;
