@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -22,22 +23,35 @@ final class Emulator {
         boolean holds();
     }
 
+    /**
+     * The running game's canvas, started anew when there is none or the last one has ended.
+     */
     static synchronized GameCanvas canvas() {
-        if (canvas == null) {
-            Headless.main(new String[] { "--usesystemclassloader", "unnamed.GameMIDlet" });
-            waitFor(new Condition() {
-                public boolean holds() {
-                    return MIDletBridge.getCurrentMIDlet() != null
-                            && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null;
-                }
-            });
-            canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-            waitFor(new Condition() {
-                public boolean holds() {
-                    return canvas.screen == 5;
-                }
-            });
+        if (canvas == null || !canvas.running) {
+            start();
+            waitScreen(5);
         }
+        return canvas;
+    }
+
+    /**
+     * Ends the running game, if any, and starts a new one as Headless does; returns its canvas as
+     * soon as it is shown.
+     */
+    static synchronized GameCanvas start() {
+        if (canvas != null && canvas.running) {
+            ((GameMIDlet) MIDletBridge.getCurrentMIDlet()).exit();
+        }
+        final GameCanvas old = canvas;
+        Headless.main(new String[] { "--usesystemclassloader", "unnamed.GameMIDlet" });
+        waitFor(new Condition() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet
+                        && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas
+                        && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != old;
+            }
+        });
+        canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
         return canvas;
     }
 
@@ -60,6 +74,15 @@ final class Emulator {
     }
 
     /**
+     * Paints the current screen into an image, as the display would.
+     */
+    static Image paint() {
+        Image image = Image.createImage(128, 160);
+        canvas.paint(image.getGraphics());
+        return image;
+    }
+
+    /**
      * Presses and releases a key, then gives the game loop time to take it.
      */
     static void press(int key) {
@@ -79,8 +102,10 @@ final class Emulator {
      * Goes back to the main menu from wherever the game is.
      */
     static void toMenu() {
-        while (canvas.screen != 4) {
-            if (canvas.screen == 12) {
+        for (int tries = 0; canvas.screen != 4; tries++) {
+            if (tries == 50) {
+                throw new AssertionError("the menu is not reached");
+            } else if (canvas.screen == 12) {
                 quitWorld();
             } else {
                 press(SOFT_RIGHT);

@@ -39,8 +39,77 @@ public class PagesTest {
     }
 
     @Test
-    public void recipeIsMadeOnlyFromItsThings() throws Exception {
+    public void lastQuestLeadsToTheEndingAndBackToTheMenu() throws Exception {
+        Emulator.continueGame(0, 4, 3, 0, 30, new short[] { Emulator.slot(1, 3, 2), Emulator.slot(1, 7, 1) }, 48);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(2, canvas.mode);
+        assertEquals(49, canvas.entryList.selectedIndex);
+        Emulator.paint();
+        Emulator.press(Emulator.FIRE);
+        assertEquals(13, canvas.screen);
+        Emulator.paint();
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitScreen(4);
+    }
+
+    @Test
+    public void ringTurnsAroundAndOpensAndClosesThePages() throws Exception {
         Emulator.continueGame(0, 0, 3, 3, 30, new short[0], 0);
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertEquals(8, canvas.mode);
+        Emulator.press(Emulator.LEFT);
+        assertEquals(5, canvas.page);
+        assertEquals(canvas.texts[48], canvas.labelText);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return canvas.mode == 0;
+            }
+        });
+        assertEquals(0, canvas.page);
+        Emulator.paint();
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(1, canvas.page);
+        Emulator.press(Emulator.CLEAR);
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertEquals(8, canvas.mode);
+        assertEquals(1, canvas.page);
+    }
+
+    @Test
+    public void eatingTakesOneFoodAndFillsItsBar() throws Exception {
+        Emulator.continueGame(0, 0, 3, 3, 30, new short[] { Emulator.slot(0, 1, 2), Emulator.slot(0, 4, 1) }, 0);
+        Emulator.openPage(1);
+        canvas.barValues[0] = 99;
+        Emulator.press(Emulator.FIRE);
+        assertEquals(1, canvas.inventory.getCount(0));
+        assertEquals(100, canvas.barValues[0]);
+        canvas.barValues[0] = 50;
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(1, canvas.inventory.getCount(1));
+        assertEquals(50, canvas.barValues[0]);
+    }
+
+    @Test
+    public void skyTravelsToTheChosenIsland() throws Exception {
+        Emulator.continueGame(0, 0, 3, 3, 30, new short[0], 0);
+        Emulator.openPage(2);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return canvas.heroSlot == 3 && canvas.screen == 12;
+            }
+        });
+        assertEquals(canvas.map.scrambleSteps[3], canvas.hero.reservedD);
+        assertEquals(canvas.map.scrambleSteps[4], canvas.hero.reservedE);
+    }
+
+    @Test
+    public void recipeIsMadeOnlyFromItsThings() throws Exception {
+        Emulator.continueGame(0, 0, 3, 3, 30, new short[] { Emulator.slot(0, 0, 1) }, 0);
         Emulator.openPage(4);
         Emulator.press(Emulator.FIRE);
         assertEquals(5, canvas.mode);
@@ -49,14 +118,16 @@ public class PagesTest {
         assertEquals(5, canvas.mode);
         assertFalse(canvas.inventory.hasEnough(1, 0, 1));
         Emulator.press(Emulator.CLEAR);
-        canvas.inventory.addItem(0, 0, 2);
+        canvas.inventory.setSlot(Emulator.slot(0, 0, 3), 1);
         canvas.inventory.addItem(0, 1, 1);
         Emulator.press(Emulator.FIRE);
         assertTrue(canvas.hideCards);
         Emulator.press(Emulator.FIRE);
         assertEquals(0, canvas.mode);
         assertTrue(canvas.inventory.hasEnough(1, 0, 1));
-        assertFalse(canvas.inventory.hasEnough(0, 0, 1));
+        // Two berries from the stack of three; the single berry stays.
+        assertEquals(Emulator.slot(0, 0, 1), canvas.inventory.getSlot(0));
+        assertEquals(1, canvas.inventory.getCount(1));
     }
 
     @Test

@@ -1,12 +1,14 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * The screens before the world, driven by keys through the canvas the MIDlet made.
@@ -21,16 +23,30 @@ public class ScreensTest {
         Emulator.toMenu();
     }
 
-    private void paints() {
-        Image image = Image.createImage(128, 160);
-        canvas.paint(image.getGraphics());
-    }
-
     @Test
-    public void startsAndPaintsTheMenu() {
+    public void startsWithTheLogosAndTheCoverThenAKeyOpensTheMenu() {
+        canvas = Emulator.start();
+        Emulator.waitScreen(1);
+        Emulator.paint();
+        Emulator.waitScreen(5);
+        Emulator.paint();
+        Emulator.press(Emulator.FIRE);
         assertEquals(4, canvas.screen);
         assertEquals(canvas.texts[1], canvas.listItems[0]);
-        paints();
+        Emulator.paint();
+    }
+
+    /**
+     * The last row of the scroll track's border in column 117: the text block ends above it.
+     */
+    private static int trackBottom(Image image) {
+        int[] rgb = new int[160];
+        image.getRGB(rgb, 0, 1, 117, 0, 1, 160);
+        int y = 159;
+        while ((rgb[y] & 0xffffff) != 0x27801F) {
+            y--;
+        }
+        return y;
     }
 
     @Test
@@ -42,11 +58,47 @@ public class ScreensTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertEquals(6, canvas.screen);
-        paints();
+        Image image = Emulator.paint();
+        int bottom = trackBottom(image);
+        int[] rgb = new int[100 * (159 - bottom)];
+        image.getRGB(rgb, 0, 100, 13, bottom + 1, 100, 159 - bottom);
+        for (int i = 0; i < rgb.length; i++) {
+            assertEquals(0x29301D, rgb[i] & 0xffffff);
+        }
         Emulator.press(Emulator.DOWN);
         assertEquals(1, canvas.scrollPos);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(4, canvas.screen);
+    }
+
+    @Test
+    public void aboutFitsItsTextAndGoesBack() {
+        while (canvas.page != 4) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        assertEquals(7, canvas.screen);
+        Emulator.paint();
+        assertTrue(canvas.visibleRows <= canvas.textLines.length);
+        Emulator.press(Emulator.DOWN);
+        assertEquals(0, canvas.scrollPos);
+        Emulator.press(Emulator.CLEAR);
+        assertEquals(4, canvas.screen);
+    }
+
+    @Test
+    public void exitAsksFirstAndYesEndsTheGame() {
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(11, canvas.screen);
+        Emulator.paint();
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(4, canvas.screen);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertFalse(canvas.running);
+        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet);
     }
 
     @Test
@@ -56,7 +108,7 @@ public class ScreensTest {
         }
         Emulator.press(Emulator.FIRE);
         assertEquals(3, canvas.screen);
-        paints();
+        Emulator.paint();
         Emulator.press(Emulator.FIRE);
         assertEquals(4, canvas.screen);
     }
@@ -70,14 +122,14 @@ public class ScreensTest {
         assertEquals(8, canvas.screen);
         Emulator.press(Emulator.LEFT);
         assertEquals(6, canvas.subIndex);
-        paints();
+        Emulator.paint();
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.RIGHT);
         assertEquals(1, canvas.subIndex);
     }
 
     @Test
-    public void nameEntryTypesByMultiTapAndRefusesAnEmptyName() {
+    public void nameEntryTypesByMultiTapAndTheIntroLeadsItIntoTheWorld() {
         while (canvas.page != 0) {
             Emulator.press(Emulator.DOWN);
         }
@@ -85,17 +137,29 @@ public class ScreensTest {
         assertEquals(9, canvas.screen);
         Emulator.press(Emulator.FIRE);
         assertEquals(9, canvas.screen);
+        Emulator.press('2');
+        Emulator.press(Emulator.CLEAR);
+        Emulator.press('2');
+        assertEquals("A", canvas.infoView.getText());
         canvas.keyPressed('4');
         canvas.keyPressed('4');
         canvas.keyPressed('6');
         Emulator.press('6');
-        assertEquals("HN", canvas.infoView.getText());
+        assertEquals("AHN", canvas.infoView.getText());
         Emulator.press(Emulator.CLEAR);
-        assertEquals("H", canvas.infoView.getText());
-        paints();
+        assertEquals("AH", canvas.infoView.getText());
+        String keys = "32323235";
+        for (int i = 0; i < keys.length(); i++) {
+            canvas.keyPressed(keys.charAt(i));
+        }
+        Emulator.press('5');
+        assertEquals("AHDADADADK", canvas.infoView.getText());
+        Emulator.paint();
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(10);
-        paints();
-        assertTrue(canvas.texts[147].length() > 0);
+        Emulator.paint();
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitScreen(12);
+        assertEquals("AHDADADADK", canvas.hero.name);
     }
 }

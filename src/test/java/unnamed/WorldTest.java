@@ -55,6 +55,22 @@ public class WorldTest {
         assertEquals(0, canvas.inventory.getItemId(20));
     }
 
+    @Test
+    public void restingOnTheBedRaisesItsBar() throws Exception {
+        Emulator.continueGame(0, 3, 6, 2, 30, new short[0], 0);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(11, canvas.mode);
+        final int bar = canvas.view.getHeroValue3();
+        int amount = canvas.view.getHeroValue4();
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return canvas.mode == 0;
+            }
+        });
+        // 50 from the save, less at most three falls in the ten seconds.
+        assertTrue(canvas.barValues[bar] >= 47 + amount);
+    }
+
     private void stopMarkerAt(final int position) {
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
