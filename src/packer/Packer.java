@@ -38,8 +38,8 @@ public class Packer {
 		put(entries, "fontGame.ssf", font(chars, 0xFFFFFF, 7, 5));
 
 		images(entries);
-		put(entries, "furby.lqa", petSprite(16, 20, 0xE39A3B, 0xF8D9A0, false));
-		put(entries, "bebe.lqa", petSprite(16, 16, 0xF2B6C8, 0xFCE6EC, true));
+		put(entries, "furby.lqa", petSprite(16, 20, 0xE39A3B, false));
+		put(entries, "bebe.lqa", petSprite(16, 16, 0xF2B6C8, true));
 		put(entries, "items.lqa", itemsSprite());
 		put(entries, "polvo.lqa", dustSprite());
 		put(entries, "tune.mid", tune());
@@ -334,354 +334,66 @@ public class Packer {
 
 	static BufferedImage img(int w, int h) { return new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB); }
 
-	static Graphics2D gfx(BufferedImage im) {
+	/** A w x h picture of one flat colour. */
+	static BufferedImage block(int w, int h, int rgb) { return rect(img(w, h), rgb, 0, 0, w, h); }
+
+	/** Fills a rectangle with 0xRRGGBB (opaque) or 0xAARRGGBB when the top byte is set; returns the picture. */
+	static BufferedImage rect(BufferedImage im, int rgb, int x, int y, int w, int h) {
 		Graphics2D g = im.createGraphics();
-		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
-		return g;
+		g.setColor((rgb >>> 24) == 0 ? new Color(rgb) : new Color(rgb, true));
+		g.fillRect(x, y, w, h);
+		g.dispose();
+		return im;
 	}
 
-	/** Colour from 0xRRGGBB (opaque) or 0xAARRGGBB when the top byte is set. */
-	static Color c(int rgb) { return (rgb >>> 24) == 0 ? new Color(rgb) : new Color(rgb, true); }
-	static void rect(Graphics2D g, int rgb, int x, int y, int w, int h) { g.setColor(c(rgb)); g.fillRect(x, y, w, h); }
-	static void round(Graphics2D g, int rgb, int x, int y, int w, int h, int arc) { g.setColor(c(rgb)); g.fillRoundRect(x, y, w, h, arc, arc); }
-	static void oval(Graphics2D g, int rgb, int x, int y, int w, int h) { g.setColor(c(rgb)); g.fillOval(x, y, w, h); }
-	static void line(Graphics2D g, int rgb, int x1, int y1, int x2, int y2) { g.setColor(c(rgb)); g.drawLine(x1, y1, x2, y2); }
-
-	/** Filled oval with a 1 px outline. */
-	static void ball(Graphics2D g, int rgb, int line, int x, int y, int w, int h) {
-		oval(g, rgb, x, y, w, h);
-		g.setColor(c(line));
-		g.drawOval(x, y, w - 1, h - 1);
-	}
-
-	static void poly(Graphics2D g, int rgb, int... xy) { polyOut(g, rgb, rgb, xy); }
-
-	/** Filled polygon with an outline of another colour; xy holds x,y pairs. */
-	static void polyOut(Graphics2D g, int rgb, int line, int... xy) {
-		int n = xy.length / 2;
-		int[] xs = new int[n], ys = new int[n];
-		for (int i = 0; i < n; i++) { xs[i] = xy[2 * i]; ys[i] = xy[2 * i + 1]; }
-		g.setColor(c(rgb));
-		g.fillPolygon(xs, ys, n);
-		g.setColor(c(line));
-		g.drawPolygon(xs, ys, n);
-	}
-
-	/** Open polyline; xy holds x,y pairs. */
-	static void path(Graphics2D g, int rgb, int... xy) {
-		for (int i = 2; i < xy.length; i += 2) line(g, rgb, xy[i - 2], xy[i - 1], xy[i], xy[i + 1]);
-	}
-
-	/** Antialiased label centred on cx with its baseline at y (for opaque pictures). */
-	static void label(Graphics2D g, int rgb, String s, int cx, int y, int size, boolean bold) {
-		Graphics2D t = (Graphics2D) g.create();
-		t.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-		t.setFont(dejaVu(bold ? Font.BOLD : Font.PLAIN, size));
-		t.setColor(c(rgb));
-		t.drawString(s, cx - t.getFontMetrics().stringWidth(s) / 2, y);
-		t.dispose();
-	}
-
-	static BufferedImage flip(BufferedImage src) {
-		int w = src.getWidth(), h = src.getHeight();
-		BufferedImage out = img(w, h);
-		for (int y = 0; y < h; y++)
-			for (int x = 0; x < w; x++) out.setRGB(w - 1 - x, y, src.getRGB(x, y));
-		return out;
-	}
-
-	static void star(Graphics2D g, int rgb, int line, double cx, double cy, double r) {
-		int[] xs = new int[10], ys = new int[10];
-		for (int i = 0; i < 10; i++) {
-			double a = -Math.PI / 2 + i * Math.PI / 5, rr = i % 2 == 0 ? r : r * 0.45;
-			xs[i] = (int) Math.round(cx + rr * Math.cos(a));
-			ys[i] = (int) Math.round(cy + rr * Math.sin(a));
-		}
-		if (rgb != 0) {
-			g.setColor(c(rgb));
-			g.fillPolygon(xs, ys, 10);
-		}
-		g.setColor(c(line));
-		g.drawPolygon(xs, ys, 10);
-	}
-
-	static void cloud(Graphics2D g, int rgb, int x, int y, int w) {
-		oval(g, rgb, x, y + w / 6, w / 2, w / 4);
-		oval(g, rgb, x + w / 4, y, w / 2, w / 3);
-		oval(g, rgb, x + w / 2, y + w / 8, w / 2, w / 4);
-	}
-
-	/** Small floating island: grass ellipse over a sand rim and a rocky underside. */
-	static void isle(Graphics2D g, int x, int y, int w, int h) {
-		poly(g, 0x7A5A3A, x + 2, y + h / 2, x + w - 3, y + h / 2, x + w / 2, y + h + h / 2);
-		oval(g, 0xE8D38A, x, y, w, h);
-		oval(g, 0x5FA83A, x + 1, y, w - 2, h - 2);
-	}
-
-	static void palm(Graphics2D g, int x, int y) {
-		line(g, 0x7A4A20, x, y, x + 2, y - 14);
-		line(g, 0x7A4A20, x + 1, y, x + 3, y - 14);
-		poly(g, 0x2F7A2A, x + 2, y - 15, x - 7, y - 11, x - 3, y - 16);
-		poly(g, 0x2F7A2A, x + 2, y - 15, x + 11, y - 11, x + 7, y - 17);
-		poly(g, 0x3C9A34, x + 2, y - 15, x - 2, y - 21, x + 7, y - 19);
+	/** A row of 8x8 cells, one flat colour each. */
+	static BufferedImage strip(int... rgb) {
+		BufferedImage im = img(8 * rgb.length, 8);
+		for (int i = 0; i < rgb.length; i++) rect(im, rgb[i], 8 * i, 0, 8, 8);
+		return im;
 	}
 
 	// ---------------------------------------------------------------- pictures
 
+	/** Flat placeholders in the sizes, cells and transparency the drawing code expects. */
 	static void images(Map<String, byte[]> e) throws IOException {
-		BufferedImage im;
-		Graphics2D g;
-
-		im = img(96, 48); g = gfx(im); // first logo, on a white screen
-		rect(g, 0xFFFFFF, 0, 0, 96, 48); ball(g, 0xF2A93B, 0xB0701A, 8, 10, 26, 26); oval(g, 0x5FA83A, 14, 22, 14, 9);
-		label(g, 0x333333, "STUDIO", 62, 28, 12, true); label(g, 0x888888, "placeholder", 62, 40, 8, false);
-		put(e, "lq.png", png(im));
-
-		im = img(96, 48); g = gfx(im); // second logo, on a black screen
-		rect(g, 0x000000, 0, 0, 96, 48); g.setColor(Color.WHITE); g.drawRoundRect(4, 8, 87, 31, 10, 10);
-		label(g, 0xFFFFFF, "PUBLISHER", 48, 29, 11, true);
-		put(e, "logohasbro.png", png(im));
-
-		im = img(128, 160); g = gfx(im); // cover: island in the sea, title, prompt
-		rect(g, 0x8CCBF0, 0, 0, 128, 100); oval(g, 0xFFE066, 98, 44, 20, 20);
-		cloud(g, 0xFFFFFF, 8, 44, 36); cloud(g, 0xFFFFFF, 60, 58, 28);
-		rect(g, 0x2F7FC0, 0, 100, 128, 60);
-		for (int i = 0; i < 6; i++) line(g, 0x6FB0E0, 10 + i * 19, 118 + (i % 3) * 12, 18 + i * 19, 118 + (i % 3) * 12);
-		oval(g, 0xE8D38A, 14, 88, 100, 30); oval(g, 0x5FA83A, 22, 84, 84, 22); palm(g, 46, 92); palm(g, 80, 94);
-		label(g, 0x1E3A5A, "ISLANDS", 65, 31, 18, true); label(g, 0xFFFFFF, "ISLANDS", 64, 30, 18, true);
-		label(g, 0xFFFFFF, "press a key", 64, 148, 9, false);
-		put(e, "cover.png", png(im));
-
-		im = img(128, 80); g = gfx(im); // ending: sunset
-		rect(g, 0xF6A55A, 0, 0, 128, 30); rect(g, 0xF07E5A, 0, 30, 128, 20); oval(g, 0xFFE07A, 50, 30, 28, 28);
-		rect(g, 0x4A5A9A, 0, 50, 128, 30); line(g, 0xF6C07A, 44, 56, 84, 56); line(g, 0xF6C07A, 52, 62, 76, 62);
-		oval(g, 0x2E3A2A, 4, 44, 44, 14); palm(g, 20, 48);
-		star(g, 0xFFF2A0, 0xFFF2A0, 104, 14, 5); star(g, 0xFFF2A0, 0xFFF2A0, 18, 10, 3);
-		put(e, "ending.png", png(im));
-
-		im = img(128, 72); g = gfx(im); // sky page: clouds and small islands on a clear background
-		cloud(g, 0xC0FFFFFF, 4, 4, 30); cloud(g, 0xC0FFFFFF, 94, 44, 30); cloud(g, 0xA0FFFFFF, 40, 58, 24);
-		isle(g, 44, 28, 40, 14); palm(g, 62, 34); isle(g, 8, 40, 18, 7); isle(g, 104, 18, 16, 6);
-		put(e, "island.png", png(im));
-
-		im = img(200, 40); g = gfx(im); // page buttons: 10 columns, normal row then highlighted row
-		for (int row = 0; row < 2; row++)
-			for (int col = 0; col < 10; col++) {
-				ball(g, row == 0 ? 0x5D6938 : 0xF2C94C, row == 0 ? 0xC8D48A : 0xFFFFFF, col * 20 + 1, row * 20 + 1, 18, 18);
-				buttonIcon(g, col, col * 20 + 5, row * 20 + 5, row == 0 ? 0xFFF4D6 : 0x3A2A10);
-			}
-		put(e, "ibuttons.png", png(im));
-
-		im = img(128, 24); g = gfx(im); // bottom strip: coin beside the number, three bar slots at x 49
-		rect(g, 0x29301D, 0, 0, 128, 24); line(g, 0x95A65D, 0, 0, 127, 0); line(g, 0x5D6938, 0, 1, 127, 1);
-		ball(g, 0xF2C94C, 0x8A6A10, 28, 9, 9, 9); line(g, 0x8A6A10, 32, 11, 32, 15);
-		int[] dots = { 0xFFD02D, 0xFA7B0F, 0xBBDCFF };
-		for (int i = 0; i < 3; i++) { oval(g, dots[i], 42, 8 + i * 6, 5, 5); rect(g, 0x151A0E, 48, 8 + i * 6, 14, 5); }
-		put(e, "idown.png", png(im));
-
-		im = img(16, 8); g = gfx(im); // stars: empty, filled
-		star(g, 0, 0x9A9A7A, 3.5, 4, 4); star(g, 0xFFD02D, 0x7E6816, 11.5, 4, 4);
-		put(e, "points.png", png(im));
-
-		im = img(24, 8); g = gfx(im); // bar icons: food (apple), energy (bolt), fun (ball)
-		ball(g, 0xE03A2A, 0x7A1A10, 0, 1, 8, 7); line(g, 0x3C9A34, 4, 0, 5, 0);
-		poly(g, 0xFFD02D, 13, 0, 10, 4, 12, 4, 11, 7, 14, 3, 12, 3, 14, 0);
-		ball(g, 0x6FB0F0, 0x1E4A7A, 16, 0, 8, 8); line(g, 0xFFFFFF, 18, 4, 21, 4); line(g, 0xFFFFFF, 20, 2, 20, 5);
-		put(e, "iconBars.png", png(im));
-
-		im = img(8, 12); g = gfx(im); // feather shown above the hero
-		ball(g, 0xFFFFFF, 0x8A8A8A, 1, 0, 6, 9); line(g, 0x8A6A40, 4, 2, 2, 11);
-		put(e, "feather.png", png(im));
-
-		im = img(14, 25); g = gfx(im); // arrows: left (0,0), right (7,0), up (0,11), down (0,18)
-		polyOut(g, 0xFFE070, 0x5A4010, 0, 5, 6, 0, 6, 10); polyOut(g, 0xFFE070, 0x5A4010, 13, 5, 7, 0, 7, 10);
-		polyOut(g, 0xFFE070, 0x5A4010, 5, 11, 0, 17, 10, 17); polyOut(g, 0xFFE070, 0x5A4010, 5, 24, 0, 18, 10, 18);
-		put(e, "arrows.png", png(im));
-
-		im = img(32, 32); g = gfx(im); // nine-slice dialog frame (14 px border, 4x4 centre)
-		round(g, 0x1E2414, 0, 0, 32, 32, 12); round(g, 0xE8DDB0, 1, 1, 30, 30, 10); round(g, 0x2E3A22, 4, 4, 24, 24, 6);
-		put(e, "popup.png", png(im));
-
-		im = img(32, 32); g = gfx(im); // sign board on a post
-		rect(g, 0x6A4420, 14, 16, 4, 16); round(g, 0x4A2C10, 1, 2, 30, 18, 4); round(g, 0xB07A3A, 2, 3, 28, 16, 4);
-		line(g, 0x8A5A28, 4, 8, 27, 8); line(g, 0x8A5A28, 4, 13, 27, 13);
-		put(e, "sign.png", png(im));
-
-		im = img(4, 4); // hatch over a disabled button: every other pixel half-dark
-		for (int y = 0; y < 4; y++)
-			for (int x = 0; x < 4; x++) im.setRGB(x, y, (x + y) % 2 == 0 ? 0xA0303030 : 0);
-		put(e, "trame.png", png(im));
-
-		im = img(100, 28); g = gfx(im); // menu title banner
-		poly(g, 0x6A3E18, 0, 8, 12, 8, 12, 26, 0, 26, 5, 17); poly(g, 0x6A3E18, 99, 8, 87, 8, 87, 26, 99, 26, 94, 17);
-		round(g, 0x4A2C10, 8, 2, 84, 22, 6); round(g, 0xA8702E, 9, 3, 82, 20, 6);
-		label(g, 0x4A2C10, "ISLANDS", 51, 19, 13, true); label(g, 0xFFF2C8, "ISLANDS", 50, 18, 13, true);
-		put(e, "menuTitle.png", png(im));
-
-		im = img(64, 40); g = gfx(im); // far trees (tiled, opaque sky)
-		rect(g, 0x9CD0E8, 0, 0, 64, 40);
-		for (int x = -8; x < 72; x += 14) oval(g, 0x6E9E48, x, 16 + (x & 4), 18, 30);
-		rect(g, 0x6E9E48, 0, 32, 64, 8);
-		put(e, "menuTreeSmall.png", png(im));
-
-		im = img(128, 48); g = gfx(im); // near trees (tiled, clear top), wrapped so tiles join
-		int[] tx = { 6, 40, 70, 104 }, ty = { 4, 12, 2, 10 };
-		for (int k = 0; k < 4; k++)
-			for (int s = -128; s <= 128; s += 128) {
-				rect(g, 0x4A2C10, tx[k] + s + 9, ty[k] + 20, 5, 28);
-				ball(g, 0x2E5A1E, 0x1A3A10, tx[k] + s - 2, ty[k], 26, 26);
-				oval(g, 0x3E7A2A, tx[k] + s + 3, ty[k] + 4, 10, 8);
-			}
-		rect(g, 0x29301D, 0, 38, 128, 10);
-		put(e, "menuTreeBig.png", png(im));
-
-		im = img(128, 12); g = gfx(im); // grass edge between the trees and the menu list
-		rect(g, 0x29301D, 0, 6, 128, 6);
-		for (int x = 0; x < 128; x += 3) line(g, (x / 3) % 2 == 0 ? 0x5FA83A : 0x3E7A2A, x, 7, x + 1, 4 - (x * 7) % 5);
-		put(e, "menuGrass.png", png(im));
-
-		im = img(32, 8); g = gfx(im); // soft key icons: yes, no, back, menu
-		path(g, 0x7CE05A, 0, 4, 2, 7, 7, 1); path(g, 0x7CE05A, 0, 3, 2, 6, 6, 1);
-		line(g, 0xF05A4A, 9, 1, 14, 6); line(g, 0xF05A4A, 14, 1, 9, 6); line(g, 0xF05A4A, 9, 2, 13, 6); line(g, 0xF05A4A, 13, 1, 9, 5);
-		poly(g, 0xFFFFFF, 16, 3, 19, 0, 19, 6); rect(g, 0xFFFFFF, 19, 2, 4, 3);
-		for (int i = 0; i < 3; i++) rect(g, 0xFFFFFF, 25, 1 + i * 3, 7, 1);
-		put(e, "iconsMenu.png", png(im));
-
-		for (int p = 1; p <= 5; p++) put(e, "p" + p + ".png", png(preview(p)));
-	}
-
-	/** Icons of the page ring buttons in a 10x10 box: 0 stats .. 5 menu, then shop, sell, words, spare. */
-	static void buttonIcon(Graphics2D g, int col, int x, int y, int rgb) {
-		g.setColor(c(rgb));
-		switch (col) {
-		case 0: g.fillRect(x + 1, y + 6, 2, 4); g.fillRect(x + 4, y + 3, 2, 7); g.fillRect(x + 7, y, 2, 10); break; // bars
-		case 1: g.fillRoundRect(x, y + 3, 10, 7, 3, 3); g.drawArc(x + 2, y, 5, 6, 0, 180); break; // bag
-		case 2: star(g, rgb, rgb, x + 5, y + 5, 5); break;
-		case 3: g.fillRect(x + 4, y, 3, 7); g.fillRect(x + 4, y + 8, 3, 2); break; // "!"
-		case 4: g.fillRect(x, y + 1, 8, 3); g.drawLine(x + 4, y + 4, x + 8, y + 9); g.drawLine(x + 5, y + 4, x + 9, y + 9); break; // hammer
-		case 5: g.fillRect(x, y + 1, 10, 2); g.fillRect(x, y + 4, 10, 2); g.fillRect(x, y + 7, 10, 2); break; // menu
-		case 6: g.drawOval(x, y, 9, 9); g.drawLine(x + 5, y + 2, x + 5, y + 7); break; // coin
-		case 7: g.drawRect(x, y + 4, 7, 5); g.drawLine(x + 4, y + 6, x + 9, y + 1); g.fillRect(x + 6, y, 4, 2); break; // out of a box
-		case 8: g.drawRect(x, y + 1, 4, 8); g.drawRect(x + 5, y + 1, 4, 8); break; // book
-		default: g.fillOval(x + 3, y + 3, 4, 4);
-		}
-	}
-
-	/** Loading previews p1..p5 (96x64): beach, forest, sky, night, sunset. */
-	static BufferedImage preview(int p) {
-		BufferedImage im = img(96, 64);
-		Graphics2D g = gfx(im);
-		rect(g, new int[] { 0x8CCBF0, 0xA8D8A0, 0x6FA8E8, 0x1A2244, 0xF6A55A }[p - 1], 0, 0, 96, 64);
-		switch (p) {
-		case 1:
-			oval(g, 0xFFE066, 70, 6, 16, 16); rect(g, 0x2F7FC0, 0, 40, 96, 24); oval(g, 0xE8D38A, -10, 44, 70, 30); palm(g, 22, 50);
-			break;
-		case 2:
-			for (int x = -6; x < 96; x += 16) { rect(g, 0x4A2C10, x + 7, 40, 4, 24); ball(g, 0x2E5A1E, 0x1A3A10, x, 14 + (x & 8), 18, 30); }
-			rect(g, 0x5FA83A, 0, 56, 96, 8);
-			break;
-		case 3:
-			cloud(g, 0xFFFFFF, 6, 8, 30); cloud(g, 0xFFFFFF, 60, 40, 26); isle(g, 30, 28, 36, 12); isle(g, 72, 14, 16, 6);
-			break;
-		case 4:
-			oval(g, 0xF6F0C0, 66, 8, 14, 14); oval(g, 0x1A2244, 70, 6, 12, 12);
-			for (int i = 0; i < 12; i++) rect(g, 0xFFFFFF, (i * 37) % 92 + 2, (i * 23) % 36 + 2, 1, 1);
-			rect(g, 0x0E1430, 0, 48, 96, 16); oval(g, 0x1E2A1A, 20, 42, 56, 14);
-			break;
-		default:
-			oval(g, 0xFFE07A, 34, 26, 28, 28); rect(g, 0x4A5A9A, 0, 40, 96, 24); line(g, 0xF6C07A, 30, 46, 66, 46); oval(g, 0x2E3A2A, 60, 36, 40, 12);
-		}
-		g.setColor(Color.BLACK);
-		g.drawRect(0, 0, 95, 63);
-		return im;
+		put(e, "lq.png", png(block(96, 48, 0xF2A93B))); // first logo, on a white screen
+		put(e, "logohasbro.png", png(block(96, 48, 0x5FA83A))); // second logo, on a black screen
+		put(e, "cover.png", png(block(128, 160, 0x8CCBF0)));
+		put(e, "ending.png", png(block(128, 80, 0xF6A55A)));
+		put(e, "island.png", png(block(128, 72, 0x805FA83A))); // sky page, over the sky colour
+		// page buttons: 10 columns of 20x20, normal row then highlighted row
+		put(e, "ibuttons.png", png(rect(block(200, 40, 0x5D6938), 0xF2C94C, 0, 20, 200, 20)));
+		put(e, "idown.png", png(block(128, 24, 0x29301D))); // bottom strip under the coins and the three bars
+		put(e, "points.png", png(strip(0x9A9A7A, 0xFFD02D))); // stars: empty, filled
+		put(e, "iconBars.png", png(strip(0xFFD02D, 0xFA7B0F, 0xBBDCFF))); // bar icons: food, energy, fun
+		put(e, "feather.png", png(block(8, 12, 0xFFFFFF))); // shown above the hero
+		BufferedImage im = rect(img(14, 25), 0xFFE070, 0, 0, 14, 11); // arrow cells: left (0,0) and right (7,0), 7x11 ...
+		put(e, "arrows.png", png(rect(im, 0xFFE070, 0, 11, 11, 14))); // ... up (0,11) and down (0,18), 11x7; the rest clear
+		put(e, "popup.png", png(block(32, 32, 0x2E3A22))); // nine-slice dialog frame (14 px border, 4x4 centre)
+		put(e, "sign.png", png(block(32, 32, 0xB07A3A)));
+		put(e, "trame.png", png(block(4, 4, 0x80303030))); // half-dark, over a disabled button
+		put(e, "menuTitle.png", png(block(100, 28, 0xA8702E)));
+		put(e, "menuTreeSmall.png", png(block(64, 40, 0x6E9E48))); // far trees (tiled)
+		put(e, "menuTreeBig.png", png(rect(img(128, 48), 0x2E5A1E, 0, 24, 128, 24))); // near trees (tiled, clear top)
+		put(e, "menuGrass.png", png(block(128, 12, 0x5FA83A))); // between the trees and the menu list
+		put(e, "iconsMenu.png", png(strip(0x7CE05A, 0xF05A4A, 0xFFFFFF, 0xC0C0C0))); // soft key icons: yes, no, back, menu
+		for (int p = 1; p <= 5; p++) // loading previews
+			put(e, "p" + p + ".png", png(block(96, 64, new int[] { 0x8CCBF0, 0xA8D8A0, 0x6FA8E8, 0x1A2244, 0xF6A55A }[p - 1])));
 	}
 
 	// ---------------------------------------------------------------- sprites
 
 	/**
-	 * One pet pose in a w x h cell (drawn with its feet at the bottom centre). view: 0 front,
-	 * 1 turned right (facing down-right), 2 back turned right (facing up-right); left views are
-	 * mirrored copies. step: 0 standing, 1/2 one foot lifted. face: 0 open eyes, 1 blink,
-	 * 2 happy, 3 asleep with a "z" at height z.
+	 * Hero (newborn == false) or newborn pet: flat w x h cells in one colour, the newborn's egg
+	 * cells in the egg colour, anchored at the feet centre. Cells: 0 idle, 1 blink, 2..4 facing 3,
+	 * 5..7 facing 2, 8..10 facing 0, 11..13 facing 1 (stand, step, step), 14 happy, then 15..16
+	 * asleep (hero) or 15..17 the egg (newborn). Sequences: 0 idle, 1..4 walk facing 0..3 (stand,
+	 * step, stand, step at 150 ms), 5 happy, 6 sleep for the hero or the hatching loop for the newborn.
 	 */
-	static BufferedImage pet(int w, int h, int body, int belly, int view, int step, int face, int z) {
-		BufferedImage im = img(w, h);
-		Graphics2D g = gfx(im);
-		int dark = 0x3A2414, top = h >= 20 ? 5 : 4, bh = h - top - 2, b = step != 0 ? 1 : 0;
-		int es = view == 0 ? 0 : 1, sh = view == 1 ? 1 : 0;
-		oval(g, 0xF0A020, 3, h - 3 - (step == 1 ? 1 : 0), 5, 3); // feet
-		oval(g, 0xF0A020, w - 8, h - 3 - (step == 2 ? 1 : 0), 5, 3);
-		poly(g, body, 2 + es, top + 2 - b, 3 + es, 2 - b, 7 + es, top + 1 - b); // ears
-		poly(g, body, w - 4 + es, top + 2 - b, w - 5 + es, 2 - b, w - 9 + es, top + 1 - b);
-		line(g, dark, 3 + es, 2 - b, 2 + es, top + 2 - b);
-		line(g, dark, w - 5 + es, 2 - b, w - 4 + es, top + 2 - b);
-		ball(g, body, dark, 1, top - b, w - 2, bh);
-		if (view == 2) { // back: tail tuft low on the left, a stripe on the back
-			ball(g, belly, dark, 1, top + bh - 6 - b, 4, 4);
-			line(g, dark, w / 2 + 1, top + 2 - b, w / 2 + 2, top + 5 - b);
-			g.dispose();
-			return im;
-		}
-		oval(g, belly, 4 + sh, top + bh / 2 - b, w - 8, bh / 2 - 1);
-		int ey = top + 2 - b, ex = 3 + sh;
-		if (face == 0) {
-			ball(g, 0xFFFFFF, dark, ex, ey, 5, 5);
-			ball(g, 0xFFFFFF, dark, ex + 5, ey, 5, 5);
-			rect(g, 0x101010, ex + 2 + sh, ey + 2, 2, 2);
-			rect(g, 0x101010, ex + 7 + sh, ey + 2, 2, 2);
-		} else if (face == 2) {
-			path(g, dark, ex, ey + 3, ex + 2, ey + 1, ex + 4, ey + 3);
-			path(g, dark, ex + 5, ey + 3, ex + 7, ey + 1, ex + 9, ey + 3);
-		} else {
-			line(g, dark, ex + 1, ey + 3, ex + 3, ey + 3);
-			line(g, dark, ex + 6, ey + 3, ex + 8, ey + 3);
-		}
-		int by = h >= 20 ? ey + 6 : ey + 5;
-		poly(g, 0xF0A020, ex + 3, by, ex + 6, by, ex + 4 + sh, by + 2); // beak
-		if (face == 3) path(g, 0x2040A0, w - 4, z, w - 1, z, w - 4, z + 3, w - 1, z + 3);
-		g.dispose();
-		return im;
-	}
-
-	/** Egg cell for the hatching loop: 0 whole, 1 cracked, 2 the pet sitting in the lower shell. */
-	static BufferedImage egg(int w, int h, int kind, BufferedImage pet) {
-		BufferedImage im = img(w, h);
-		Graphics2D g = gfx(im);
-		if (kind < 2) {
-			ball(g, 0xF6EBD0, 0x8A7A5A, 3, 2, 10, h - 2);
-			oval(g, 0x9AD0F0, 5, 6, 3, 2);
-			oval(g, 0x9AD0F0, 9, 10, 2, 2);
-			if (kind == 1) path(g, 0x5A4A2A, 4, h - 7, 6, h - 9, 8, h - 7, 10, h - 9, 12, h - 7);
-		} else {
-			g.drawImage(pet, 0, -2, null);
-			polyOut(g, 0xF6EBD0, 0x8A7A5A, 3, h - 6, 5, h - 8, 7, h - 6, 9, h - 8, 11, h - 6, 13, h - 8, 12, h, 4, h);
-		}
-		g.dispose();
-		return im;
-	}
-
-	/**
-	 * Hero (newborn == false) or newborn pet, anchored at the feet centre. Sequences: 0 idle,
-	 * 1..4 walk facing 0..3 (stand, step, stand, step at 150 ms), 5 happy, 6 sleep for the hero
-	 * or the hatching loop for the newborn.
-	 */
-	static byte[] petSprite(int w, int h, int body, int belly, boolean newborn) throws IOException {
+	static byte[] petSprite(int w, int h, int body, boolean newborn) throws IOException {
 		List<BufferedImage> cells = new ArrayList<>();
-		cells.add(pet(w, h, body, belly, 0, 0, 0, 0)); // 0 idle
-		cells.add(pet(w, h, body, belly, 0, 0, 1, 0)); // 1 blink
-		for (int s = 0; s < 3; s++) cells.add(pet(w, h, body, belly, 1, s, 0, 0)); // 2..4 facing 3 (down-right)
-		for (int s = 0; s < 3; s++) cells.add(flip(cells.get(2 + s))); // 5..7 facing 2 (down-left)
-		for (int s = 0; s < 3; s++) cells.add(pet(w, h, body, belly, 2, s, 0, 0)); // 8..10 facing 0 (up-right)
-		for (int s = 0; s < 3; s++) cells.add(flip(cells.get(8 + s))); // 11..13 facing 1 (up-left)
-		cells.add(pet(w, h, body, belly, 0, 0, 2, 0)); // 14 happy
-		if (newborn) {
-			cells.add(egg(w, h, 0, null)); // 15
-			cells.add(egg(w, h, 1, null)); // 16
-			cells.add(egg(w, h, 2, cells.get(0))); // 17
-		} else {
-			cells.add(pet(w, h, body, belly, 0, 0, 3, 4)); // 15 asleep
-			cells.add(pet(w, h, body, belly, 0, 0, 3, 1)); // 16 asleep, z higher
-		}
+		for (int i = 0; i < (newborn ? 18 : 17); i++) cells.add(block(w, h, newborn && i >= 15 ? 0xF6EBD0 : body));
 		int[][] clips = new int[cells.size()][];
 		BufferedImage sheet = grid(cells, 9, clips);
 		int dx = -w / 2, dy = -h, jump = cells.size(), wobble = jump + 1;
@@ -700,16 +412,14 @@ public class Packer {
 		return sprite(clips, frames, seqs, sheet);
 	}
 
-	/** 20 item icons (14x14), sequence i = icon i, anchored at the icon centre. */
+	/** 20 item icons (14x14), one flat colour each (0..11 things found, 12..19 things made); sequence i = icon i, anchored at the icon centre. */
 	static byte[] itemsSprite() throws IOException {
+		int[] rgb = { 0x8A2A8A, 0xE03A2A, 0xB07A3A, 0xF07AB0, 0x4CB03A, 0xFFD02D, 0xF6B8A0, 0x9A9A9A, 0x7A4A20, 0xF0F0F0,
+				0xF0A020, 0xD8C08A, 0x6FB0F0, 0x20A0A0, 0xC040F0, 0xF07050, 0x2A6A20, 0x505050, 0xA0E0A0, 0x1E4A7A };
 		List<BufferedImage> cells = new ArrayList<>();
 		int[][][] seqs = new int[20][][];
 		for (int id = 0; id < 20; id++) {
-			BufferedImage im = img(14, 14);
-			Graphics2D g = gfx(im);
-			itemIcon(g, id);
-			g.dispose();
-			cells.add(im);
+			cells.add(block(14, 14, rgb[id]));
 			seqs[id] = new int[][] { { id, 1000 } };
 		}
 		int[][] clips = new int[20][];
@@ -717,80 +427,12 @@ public class Packer {
 		return sprite(clips, oneEach(20, -7, -7, 0), seqs, sheet);
 	}
 
-	/** Icons 0..11: group 0 items (things found); 12..19: group 1 items (things made). */
-	static void itemIcon(Graphics2D g, int id) {
-		int dk = 0x302010;
-		switch (id) {
-		case 0: // berry
-			ball(g, 0x8A2A8A, dk, 2, 6, 6, 6); ball(g, 0xA03AA0, dk, 7, 6, 6, 6); ball(g, 0x8A2A8A, dk, 4, 2, 6, 6);
-			line(g, 0x3C9A34, 7, 0, 7, 2); break;
-		case 1: // apple
-			ball(g, 0xE03A2A, 0x7A1A10, 1, 3, 12, 11); line(g, 0x6A4420, 7, 0, 7, 4);
-			oval(g, 0x3C9A34, 8, 1, 5, 3); rect(g, 0xFFB0A0, 4, 6, 2, 2); break;
-		case 2: // nut
-			ball(g, 0xB07A3A, dk, 3, 5, 8, 9); round(g, 0x6A4420, 2, 2, 10, 5, 4); line(g, 0x6A4420, 7, 0, 7, 2); break;
-		case 3: // mushroom
-			rect(g, 0xF6EBD0, 5, 7, 4, 7); ball(g, 0xD02A2A, dk, 1, 1, 12, 8);
-			rect(g, 0xFFFFFF, 4, 3, 2, 2); rect(g, 0xFFFFFF, 8, 4, 2, 2); break;
-		case 4: // leaf
-			poly(g, 0x4CB03A, 1, 12, 3, 4, 10, 1, 12, 2, 11, 8, 4, 12); line(g, 0x2A6A20, 1, 13, 10, 3); break;
-		case 5: // flower
-			for (int k = 0; k < 5; k++)
-				oval(g, 0xF07AB0, 5 + (int) Math.round(4 * Math.cos(k * Math.PI * 0.4)), 5 + (int) Math.round(4 * Math.sin(k * Math.PI * 0.4)), 5, 5);
-			oval(g, 0xFFD02D, 5, 5, 4, 4); break;
-		case 6: // shell
-			poly(g, 0xF6B8A0, 1, 6, 7, 1, 13, 6, 10, 12, 4, 12);
-			line(g, 0xB0705A, 7, 2, 7, 11); line(g, 0xB0705A, 7, 2, 4, 11); line(g, 0xB0705A, 7, 2, 10, 11); break;
-		case 7: // pebble
-			ball(g, 0x9A9A9A, 0x505050, 1, 4, 12, 8); rect(g, 0xD0D0D0, 4, 6, 3, 1); break;
-		case 8: // twig
-			line(g, 0x7A4A20, 1, 12, 12, 1); line(g, 0x7A4A20, 2, 12, 13, 1); line(g, 0x7A4A20, 6, 7, 3, 2);
-			oval(g, 0x4CB03A, 2, 1, 3, 3); break;
-		case 9: // feather
-			poly(g, 0xF0F0F0, 2, 12, 5, 5, 11, 0, 12, 3, 7, 9); line(g, 0x8A8A8A, 1, 13, 11, 1); break;
-		case 10: // honey jar
-			ball(g, 0xF0A020, 0x8A5A10, 2, 4, 10, 10); rect(g, 0xB07A3A, 3, 1, 8, 3); rect(g, 0xFFE07A, 4, 7, 2, 3); break;
-		case 11: // seed
-			ball(g, 0xD8C08A, 0x6A5A30, 4, 2, 6, 10); line(g, 0x6A5A30, 7, 4, 7, 9); break;
-		case 12: // fruit salad: bowl with fruit
-			oval(g, 0xE03A2A, 2, 3, 5, 5); oval(g, 0x8A2A8A, 6, 2, 4, 4); oval(g, 0xFFD02D, 8, 4, 5, 4);
-			g.setColor(c(0x6FB0F0)); g.fillArc(0, 0, 14, 13, 180, 180); g.setColor(c(0x1E4A7A)); g.drawArc(0, 0, 13, 12, 180, 180); break;
-		case 13: // shell necklace
-			g.setColor(c(0x8A6A40)); g.drawArc(1, -5, 12, 14, 180, 180);
-			poly(g, 0xF6B8A0, 5, 9, 7, 7, 9, 9, 8, 12, 6, 12); oval(g, 0xF6B8A0, 1, 5, 3, 3); oval(g, 0xF6B8A0, 10, 5, 3, 3); break;
-		case 14: // flower crown
-			g.setColor(c(0x3C9A34)); g.drawOval(1, 4, 11, 7);
-			oval(g, 0xF07AB0, 0, 5, 4, 4); oval(g, 0xFFD02D, 5, 2, 4, 4); oval(g, 0xF07AB0, 10, 5, 4, 4); oval(g, 0xFFFFFF, 5, 9, 4, 4); break;
-		case 15: // honey pie
-			g.setColor(c(0xC08040)); g.fillArc(0, 0, 14, 14, 20, 300); g.setColor(c(0x6A4420)); g.drawArc(0, 0, 13, 13, 20, 300);
-			oval(g, 0xF0A020, 3, 3, 7, 7); break;
-		case 16: // leaf hat
-			poly(g, 0x4CB03A, 1, 10, 4, 4, 7, 2, 10, 4, 13, 10); rect(g, 0x2A6A20, 0, 10, 14, 2); line(g, 0xA0E080, 7, 3, 7, 9); break;
-		case 17: // pebble bracelet
-			for (int k = 0; k < 8; k++)
-				ball(g, 0x9A9A9A, 0x505050, 5 + (int) Math.round(5 * Math.cos(k * Math.PI / 4)), 5 + (int) Math.round(5 * Math.sin(k * Math.PI / 4)), 4, 4);
-			break;
-		case 18: // broom
-			line(g, 0x7A4A20, 2, 1, 8, 8); line(g, 0x7A4A20, 3, 1, 9, 8); poly(g, 0xE8C050, 8, 7, 11, 6, 13, 13, 6, 13); break;
-		default: // kite
-			poly(g, 0xE03A2A, 7, 0, 12, 5, 7, 10, 2, 5); line(g, 0xFFFFFF, 7, 0, 7, 10); line(g, 0xFFFFFF, 2, 5, 12, 5);
-			line(g, 0x302010, 7, 10, 5, 13); rect(g, 0xFFD02D, 4, 12, 2, 2);
-		}
-	}
-
-	/** Dust puffs for resting: one sequence of 4 frames (24x12), anchored at the bottom centre. */
+	/** Dust for resting: one sequence of 4 flat frames (24x12), anchored at the bottom centre. */
 	static byte[] dustSprite() throws IOException {
 		List<BufferedImage> cells = new ArrayList<>();
 		int[][] seq = new int[4][];
 		for (int f = 0; f < 4; f++) {
-			BufferedImage im = img(24, 12);
-			Graphics2D g = gfx(im);
-			int r = 3 + f, col = ((0xE0 - f * 0x30) << 24) | 0xD8CCB0; // growing, fading
-			oval(g, col, 12 - r - 4 - f * 2, 12 - 2 * r, 2 * r, 2 * r);
-			oval(g, col, 12 + 4 + f * 2 - r, 12 - 2 * r, 2 * r, 2 * r);
-			oval(g, col, 12 - r, 10 - 2 * r - f, 2 * r, 2 * r);
-			g.dispose();
-			cells.add(im);
+			cells.add(block(24, 12, 0xA0D8CCB0));
 			seq[f] = new int[] { f, 120 };
 		}
 		int[][] clips = new int[4][];
