@@ -73,6 +73,14 @@ final class Emulator {
         });
     }
 
+    static void waitMode(final int mode) {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return canvas.mode == mode;
+            }
+        });
+    }
+
     /**
      * Paints the current screen into an image, as the display would.
      */
@@ -126,11 +134,7 @@ final class Emulator {
             press(LEFT);
         }
         press(FIRE);
-        waitFor(new Condition() {
-            public boolean holds() {
-                return canvas.mode == 0;
-            }
-        });
+        waitMode(0);
         press(FIRE);
         press(DOWN);
         press(DOWN);
@@ -182,11 +186,7 @@ final class Emulator {
             press(RIGHT);
         }
         press(FIRE);
-        waitFor(new Condition() {
-            public boolean holds() {
-                return canvas.mode == 0;
-            }
-        });
+        waitMode(0);
         press(FIRE);
     }
 

@@ -44,6 +44,7 @@ public class PagesTest {
         Emulator.press(Emulator.FIRE);
         assertEquals(2, canvas.mode);
         assertEquals(49, canvas.entryList.selectedIndex);
+        assertTrue(canvas.scoreBonus > 0);
         Emulator.paint();
         Emulator.press(Emulator.FIRE);
         assertEquals(13, canvas.screen);
@@ -62,11 +63,7 @@ public class PagesTest {
         assertEquals(canvas.texts[48], canvas.labelText);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return canvas.mode == 0;
-            }
-        });
+        Emulator.waitMode(0);
         assertEquals(0, canvas.page);
         Emulator.paint();
         Emulator.press(Emulator.RIGHT);

@@ -46,11 +46,7 @@ public class WorldTest {
         canvas.inventory.setSlot((short) 0, 20);
         Emulator.press(Emulator.FIRE);
         assertEquals(12, canvas.mode);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return canvas.mode == 0;
-            }
-        });
+        Emulator.waitMode(0);
         assertEquals(2, canvas.inventory.getCount(20));
         assertEquals(0, canvas.inventory.getItemId(20));
     }
@@ -60,13 +56,9 @@ public class WorldTest {
         Emulator.continueGame(0, 3, 6, 2, 30, new short[0], 0);
         Emulator.press(Emulator.FIRE);
         assertEquals(11, canvas.mode);
-        final int bar = canvas.view.getHeroValue3();
+        int bar = canvas.view.getHeroValue3();
         int amount = canvas.view.getHeroValue4();
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return canvas.mode == 0;
-            }
-        });
+        Emulator.waitMode(0);
         // 50 from the save, less at most three falls in the ten seconds.
         assertTrue(canvas.barValues[bar] >= 47 + amount);
     }
@@ -91,19 +83,11 @@ public class WorldTest {
         assertEquals(7, canvas.mode);
         assertTrue(canvas.scoreBase > 30);
         int coins = canvas.scoreBase;
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return canvas.mode == 0;
-            }
-        });
+        Emulator.waitMode(0);
         Emulator.press(Emulator.FIRE);
         stopMarkerAt((canvas.bar1Value + 60) % 100);
         assertEquals(coins, canvas.scoreBase);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return canvas.mode == 1;
-            }
-        });
+        Emulator.waitMode(1);
         assertEquals(-2, canvas.selectedId);
     }
 }
