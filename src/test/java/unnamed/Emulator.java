@@ -142,6 +142,16 @@ final class Emulator {
     }
 
     /**
+     * Highlights a row of the main menu and chooses it.
+     */
+    static void chooseMenu(int row) {
+        while (canvas.page != row) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /**
      * Writes a saved game in the game's record layout and continues it from the menu.
      */
     static void continueGame(int island, int col, int row, int facing, int coins, short[] slots, int quest) throws Exception {
@@ -169,10 +179,7 @@ final class Emulator {
         }
         data.writeByte(quest);
         GameUtils.saveRecord("save", out);
-        while (canvas.page != 1) {
-            press(DOWN);
-        }
-        press(FIRE);
+        chooseMenu(1);
         waitScreen(12);
         GameCanvas.sleep(200);
     }

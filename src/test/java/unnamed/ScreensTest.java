@@ -73,10 +73,7 @@ public class ScreensTest {
 
     @Test
     public void aboutFitsItsTextAndGoesBack() {
-        while (canvas.page != 4) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
+        Emulator.chooseMenu(4);
         assertEquals(7, canvas.screen);
         Emulator.paint();
         assertTrue(canvas.visibleRows <= canvas.textLines.length);
@@ -103,10 +100,7 @@ public class ScreensTest {
 
     @Test
     public void continueWithoutSaveSaysSo() {
-        while (canvas.page != 1) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
+        Emulator.chooseMenu(1);
         assertEquals(3, canvas.screen);
         Emulator.paint();
         Emulator.press(Emulator.FIRE);
@@ -115,10 +109,7 @@ public class ScreensTest {
 
     @Test
     public void helpPagesTurnBothWays() {
-        while (canvas.page != 3) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
+        Emulator.chooseMenu(3);
         assertEquals(8, canvas.screen);
         Emulator.press(Emulator.LEFT);
         assertEquals(6, canvas.subIndex);
@@ -130,10 +121,7 @@ public class ScreensTest {
 
     @Test
     public void nameEntryTypesByMultiTapAndTheIntroLeadsItIntoTheWorld() {
-        while (canvas.page != 0) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
+        Emulator.chooseMenu(0);
         assertEquals(9, canvas.screen);
         Emulator.press(Emulator.FIRE);
         assertEquals(9, canvas.screen);
