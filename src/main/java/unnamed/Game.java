@@ -108,7 +108,6 @@ public final class Game {
                     floatTexts[index + 1]--;
                 }
                 floatTexts[index + 3]--;
-                return;
             }
         }
     }
@@ -124,7 +123,6 @@ public final class Game {
              index += 4) {
             if (floatTexts[index + 3] > 0) {
                 drawFloatText(graphics, originX + floatTexts[index + 0], originY + floatTexts[index + 1], floatTexts[index + 2]);
-                return;
             }
         }
     }

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -151,6 +156,37 @@ public class PagesTest {
         Emulator.press(Emulator.FIRE);
         assertEquals(6 + canvas.itemCatalog.getValue(0, 0), canvas.scoreBase);
         assertTrue(canvas.inventory.isEmptySlot(0));
+        // Two buys in a row: both "+1" floats rise and both are drawn.
+        Emulator.press(Emulator.CLEAR);
+        Emulator.press(Emulator.LEFT);
+        assertEquals(6, canvas.page);
+        canvas.scoreBase = 8;
+        for (int i = 0; i < 4; i++) {
+            Emulator.press(Emulator.FIRE);
+        }
+        assertEquals(0, canvas.scoreBase);
+        final int[] floats = floats();
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return floats[3] <= 20;
+            }
+        });
+        assertTrue(floats[7] > 0 && floats[7] < 40);
+        Image both = Emulator.paint();
+        floats[4] = 1000;
+        assertFalse(Arrays.equals(pixels(both), pixels(Emulator.paint())));
+    }
+
+    private int[] floats() throws Exception {
+        Field field = Game.class.getDeclaredField("floatTexts");
+        field.setAccessible(true);
+        return (int[]) field.get(canvas.renderer);
+    }
+
+    private static int[] pixels(Image image) {
+        int[] rgb = new int[128 * 160];
+        image.getRGB(rgb, 0, 128, 0, 0, 128, 160);
+        return rgb;
     }
 
     @Test
