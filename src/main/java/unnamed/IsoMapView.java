@@ -429,7 +429,7 @@ public final class IsoMapView {
             int cell=cells[i];
             int col=cell%map.mapWidth;
             int row=cell/map.mapWidth;
-            if(map.getTileData(col,row)!=65535)
+            if(map.getTileData(col,row)!=-1)
             drawTile(g,x+tileToScreenX(col,row)-map.tileHalfWidth,y+tileToScreenY(col,row),map.getTileIndex(col,row),map.getCellGroup(col,row),map.getCellTileIndex(col,row),map.getCellHeight(col,row),x1,y1,x1+w,y1+h);
         }
     }

@@ -47,7 +47,7 @@ public final class ResourceIndex
 			{
 				// Length of name
 				int l = in.readUnsignedByte();
-				in.read(b,0,l);
+				in.readFully(b,0,l);
 				names[i] = new String(b,0,l); 
 				
 				// Internal res ID  
@@ -88,12 +88,11 @@ public final class ResourceIndex
 			
 			// Return data
 			DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/res"+resourceIds[i]));
-			// skip and read may act on fewer bytes than asked; openStream reads byte by byte to be
-			// sure of the position.
-			in.skip(offsets[i]);
+			// Skipped byte by byte and read in full, as skip and read may act on fewer bytes than asked.
+			skipBytes(in, offsets[i]);
 			
 			byte[] b = new byte[lengths[i] & 0xFFFF];
-			in.read(b);
+			in.readFully(b);
 			
 			in.close();
 			in = null;
