@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         enterWorld(name, 0, -1, -1, -1);
     }
 
-    private void saveGame() {
+    private boolean saveGame() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(out);
         try {
@@ -381,7 +381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        GameUtils.saveRecord(SAVE_NAME, out);
+        return GameUtils.saveRecord(SAVE_NAME, out);
     }
 
     private void loadGame(DataInputStream in) {
@@ -792,9 +792,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (cursorIndex == 0) {
                         closePage();
                     } else if (cursorIndex == 1) {
-                        saveGame();
+                        boolean saved = saveGame();
                         closePage();
-                        note(texts[66]);
+                        if (saved) {
+                            note(texts[66]);
+                        }
                     } else {
                         quitToMenu();
                     }

@@ -76,8 +76,8 @@ public final class GameUtils
 		while( chunkOffset < _data.length )
 		{
 			// the chunk length
-		    chunkLength = (_data[chunkOffset+0x00] << 24) + (_data[chunkOffset+0x01] << 16) +
-            	              (_data[chunkOffset+0x02] << 8) + (_data[chunkOffset+0x03] & 0xff);
+		    chunkLength = ((_data[chunkOffset+0x00] & 0xff) << 24) + ((_data[chunkOffset+0x01] & 0xff) << 16) +
+            	              ((_data[chunkOffset+0x02] & 0xff) << 8) + (_data[chunkOffset+0x03] & 0xff);
 			
 			// Found the PLTE chunk ("PLTE" type)
 			if( (_data[chunkOffset + 0x04] == 'P') && (_data[chunkOffset + 0x05] == 'L') &&
@@ -281,31 +281,36 @@ public final class GameUtils
 	/**
 	 * Saves a Record into the record store.
 	 */
-	public static void saveRecord(String storeName, ByteArrayOutputStream out) 
+	public static boolean saveRecord(String storeName, ByteArrayOutputStream out) 
 	{
+		RecordStore rs = null;
 		try
 		{
 			// The store holds one record: all old records are removed before the new one is added.
-			RecordStore rs = RecordStore.openRecordStore(storeName,true); 	// Creates if not exists
+			rs = RecordStore.openRecordStore(storeName,true); 	// Creates if not exists
 			RecordEnumeration re = rs.enumerateRecords(null,null,false);
 			
 			while(re.hasNextElement())
 			{
 				rs.deleteRecord( re.nextRecordId() );
 			}
+			re.destroy();
 			
 			byte[] data = out.toByteArray();
 			rs.addRecord(data,0,data.length);
 
-			// If an exception is thrown earlier, the store is not closed and the error is only
-			// printed.
-			rs.closeRecordStore();
-			
 			out.close();
+			return true;
 		}
 		catch(Exception e)
 		{
+			// The error is printed and told to the caller; the store is closed in any case.
 			e.printStackTrace();
+			return false;
+		}
+		finally
+		{
+			closeStore(rs);
 		}
 	}
 	
@@ -315,22 +320,42 @@ public final class GameUtils
 	public static DataInputStream loadRecord(String storeName) 
 	{
 		DataInputStream in = null;
+		RecordStore rs = null;
 		
 		try 
 		{
 			// Not created when missing; any failure, including an empty store, yields null, so
 			// callers must check for null.
-			RecordStore rs = RecordStore.openRecordStore(storeName,false);
+			rs = RecordStore.openRecordStore(storeName,false);
 			RecordEnumeration re = rs.enumerateRecords(null,null,false); 
 
 			ByteArrayInputStream byteArrayIn = new ByteArrayInputStream(re.nextRecord());
 			in = new DataInputStream(byteArrayIn);
+			re.destroy();
 		}
 		catch(Exception e) 
 		{
 		}
+		finally
+		{
+			closeStore(rs);
+		}
 		
 		return in;
+	}
+	
+	private static void closeStore(RecordStore rs)
+	{
+		try
+		{
+			if (rs != null)
+			{
+				rs.closeRecordStore();
+			}
+		}
+		catch(Exception e)
+		{
+		}
 	}
 	
 	/**

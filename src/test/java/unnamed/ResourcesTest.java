@@ -1,8 +1,15 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -16,7 +23,7 @@ public class ResourcesTest {
             "menuTreeBig.png", "menuTreeSmall.png", "iconsMenu.png", "p1.png", "p2.png", "p3.png", "p4.png", "p5.png" };
 
     @Test
-    public void imagesFontsAndSpritesLoad() {
+    public void imagesFontsAndSpritesLoad() throws Exception {
         Emulator.canvas();
         ResourceIndex index = new ResourceIndex();
         for (int i = 0; i < IMAGES.length; i++) {
@@ -37,6 +44,15 @@ public class ResourcesTest {
             }
         }
         assertNotNull(index.readBytes("tune.mid"));
+        // A truecolor PNG has no palette to patch, even with a 32 KB data chunk.
+        BufferedImage noise = new BufferedImage(128, 128, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(1);
+        for (int i = 0; i < 128 * 128; i++) {
+            noise.setRGB(i % 128, i / 128, random.nextInt());
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(noise, "png", png);
+        assertFalse(GameUtils.patchPalette(png.toByteArray(), new int[] { 0x00DEFB13 }));
     }
 
     @Test
