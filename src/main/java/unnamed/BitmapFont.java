@@ -100,6 +100,10 @@ public final class BitmapFont {
             dis.close();
             dis = null;
         } catch (Exception ex) {
+            try {
+                dis.close();
+            } catch (Exception closing) {
+            }
             return;
         }
     }

@@ -62,6 +62,8 @@ public final class SoundPlayer {
 
             return count;
         } catch (Exception ex) {
+            // The slot is given back, so a failed load takes none.
+            count--;
             return -1;
         }
     }
@@ -95,7 +97,9 @@ public final class SoundPlayer {
                     case 1:
                     case 2: {
                         players[index].stop();
-                        currentIndex = -1;
+                        if (index == currentIndex) {
+                            currentIndex = -1;
+                        }
                     }
                 }
             } catch (Exception ex) {
