@@ -173,7 +173,7 @@ public class PagesTest {
         });
         assertTrue(floats[7] > 0 && floats[7] < 40);
         Image both = Emulator.paint();
-        floats[4] = 1000;
+        floats[4] = 1000; // the second float moved off the page
         assertFalse(Arrays.equals(pixels(both), pixels(Emulator.paint())));
     }
 
