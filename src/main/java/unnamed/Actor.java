@@ -73,8 +73,8 @@ public final class Actor
 	
 	public final void draw(Graphics _gfx, int _scrX, int _scrY)
 	{
-		int frameNbr = (int)(this.packed[this.slotIndex] & 0x7f);
-		int transform = (int)((this.packed[this.slotIndex] >> 0x06) & 0x02);
+		int frameNbr = this.packed[this.slotIndex] & 0x7f;
+		int transform = (this.packed[this.slotIndex] >> 0x06) & 0x02;
 		// overrideFrame replaces the sequence number for drawing only; -1 means none.
 		if (this.overrideFrame != -0x01)
 		{

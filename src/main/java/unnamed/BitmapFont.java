@@ -224,7 +224,7 @@ public final class BitmapFont {
         Enumeration e = lines.elements();
 
         for (i = 0; i < ret.length; i++) {
-            ret[i] = (short[]) (short[]) e.nextElement();
+            ret[i] = (short[]) e.nextElement();
         }
 
         return ret;
@@ -238,7 +238,7 @@ public final class BitmapFont {
             if (charCode == ' ') {
                 return spaceWidth;
             }
-            System.out.println(new StringBuffer().append("Character ").append(charCode).append(" not found").toString());
+            System.out.println("Character " + charCode + " not found");
 
             return 0;
         } else {
@@ -301,7 +301,7 @@ public final class BitmapFont {
         if (str.length < 1) {
             return 0;
         }
-        int len = 0 + charWidth(str[0]);
+        int len = charWidth(str[0]);
         for (int i = 1; i < str.length; i++) {
             len += charWidth(str[i]) + charSpacing;
         }

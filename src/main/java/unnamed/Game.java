@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -195,8 +194,8 @@ public final class Game {
         // the flag again after drawing, so later repaints only redraw the bar.
         imageLoaded = false;
         previewImage = assetLoader.loadImage(imageName);
-        ((Canvas) canvas).repaint();
-        ((Canvas) canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         previewImage = null;
         System.gc();
         // Brief pause so the preview stays on screen before loading continues.
@@ -213,7 +212,7 @@ public final class Game {
                 logoImage = assetLoader.loadImage("lq.png");
                 break;
             case 1:
-                menuFont = new BitmapFont(assetLoader.openStream("fontMenu.ssf"), (int[][]) null);
+                menuFont = new BitmapFont(assetLoader.openStream("fontMenu.ssf"), null);
                 break;
             case 2:
                 gameFont = new BitmapFont(assetLoader.openStream("fontGame.ssf"), new int[][]{{0x00DEFB13}});
@@ -308,8 +307,8 @@ public final class Game {
      */
     public final void advanceProgress() {
         loadProgress++;
-        ((Canvas) canvas).repaint();
-        ((Canvas) canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
     }
 
     /**
@@ -394,8 +393,8 @@ public final class Game {
                 break;
         }
         System.gc();
-        ((Canvas) canvas).repaint();
-        ((Canvas) canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
     }
 
     public final void drawCover(Graphics graphics) {

@@ -121,19 +121,19 @@ public final class TileMap {
         for(int i = 0; i < spriteIndices.length; i++)
             spriteIndices[i] = null;
 
-        spriteIndices = (byte[][])null;
+        spriteIndices = null;
         for(int i = 0; i < objectTable.length; i++)
             objectTable[i] = null;
 
-        objectTable = (short[][])null;
+        objectTable = null;
         for(int i = 0; i < spriteOffsets.length; i++)
             spriteOffsets[i] = null;
 
-        spriteOffsets = (byte[][])null;
+        spriteOffsets = null;
         for(int i = 0; i < spriteRects.length; i++)
             spriteRects[i] = null;
 
-        spriteRects = (short[][])null;
+        spriteRects = null;
         for(int i = 0; i < images.length; i++)
             images[i] = null;
 
@@ -143,38 +143,38 @@ public final class TileMap {
         for(int i = 0; i < objectEntries.length; i++)
             objectEntries[i] = null;
 
-        objectEntries = (byte[][])null;
+        objectEntries = null;
         cellPaint = null;
         for(int i = 0; i < objectAnchors.length; i++)
             objectAnchors[i] = null;
 
-        objectAnchors = (short[][])null;
+        objectAnchors = null;
         for(int i = 0; i < objectBounds.length; i++)
             objectBounds[i] = null;
 
-        objectBounds = (short[][])null;
+        objectBounds = null;
         for(int i = 0; i < objectFlags.length; i++)
             objectFlags[i] = null;
 
-        objectFlags = (byte[][])null;
+        objectFlags = null;
         for(int i = 0; i < secondaryMasks.length; i++)
         {
             for(int j = 0; j < secondaryMasks[i].length; j++)
                 secondaryMasks[i][j] = null;
 
-            secondaryMasks[i] = (byte[][])null;
+            secondaryMasks[i] = null;
         }
 
-        secondaryMasks = (byte[][][])null;
+        secondaryMasks = null;
         for(int i = 0; i < primaryMasks.length; i++)
         {
             for(int j = 0; j < primaryMasks[i].length; j++)
                 primaryMasks[i][j] = null;
 
-            primaryMasks[i] = (byte[][])null;
+            primaryMasks[i] = null;
         }
 
-        primaryMasks = (byte[][][])null;
+        primaryMasks = null;
         for(int i = 0; i < animations.length; i++)
             animations[i] = null;
 
@@ -261,7 +261,7 @@ public final class TileMap {
         for(int j = 0; j < imageCount; j++)
         {
             if(images[j] == null && (state >> j & 1) == 1)
-                images[j] = resourceIndex.loadImage((new StringBuffer()).append("w").append(j).append(".png").toString());
+                images[j] = resourceIndex.loadImage("w" + j + ".png");
             // Progress advances once per slot, loaded or not.
             game.advanceProgress();
         }
@@ -336,7 +336,7 @@ public final class TileMap {
         for(int k = 0; k < overlayImages.length; k++)
         {
             if(overlayImages[k] == null && (state >> k & 1) == 1)
-                overlayImages[k] = resourceIndex.loadImage((new StringBuffer()).append("wo").append(k).append(".png").toString());
+                overlayImages[k] = resourceIndex.loadImage("wo" + k + ".png");
             game.advanceProgress();
         }
 
@@ -360,7 +360,7 @@ public final class TileMap {
         for(int i = 0; i < animCount; i++)
         {
             if((state >> i & 1) == 1)
-                animations[i] = new Sprite(resourceIndex.openStream((new StringBuffer()).append("wo").append(i).append(".lqa").toString()));
+                animations[i] = new Sprite(resourceIndex.openStream("wo" + i + ".lqa"));
             game.advanceProgress();
         }
 
@@ -550,7 +550,7 @@ public final class TileMap {
                 continue;
             }
             if(l == -1)
-                System.out.println((new StringBuffer()).append("COLISION REPAINT EN: ").append(i + byte2).append(", ").append(j + byte3).toString());
+                System.out.println("COLISION REPAINT EN: " + (i + byte2) + ", " + (j + byte3));
         }
 
         for(int j1 = 0; j1 < secondaryMasks[byte0][byte1].length; j1 += 2)
@@ -566,7 +566,7 @@ public final class TileMap {
                 cellPaint[cellIndex(i + byte4, j + byte5)] = (short)((128 | k) << 8 | cellPaint[cellIndex(i + byte4, j + byte5)]);
             } else
             if(l == -1)
-                System.out.println((new StringBuffer()).append("COLISION COLISION EN: ").append(i + byte4).append(", ").append(j + byte5).toString());
+                System.out.println("COLISION COLISION EN: " + (i + byte4) + ", " + (j + byte5));
             // Secondary mask cells lose their solid bit unless both slots were already taken.
             if(l != -1)
                 setSolid(i + byte4, j + byte5, false);
@@ -586,7 +586,7 @@ public final class TileMap {
             return;
         }
         if(l == -1)
-            System.out.println((new StringBuffer()).append("COLISION OBJETO EN: ").append(i).append(", ").append(j).toString());
+            System.out.println("COLISION OBJETO EN: " + i + ", " + j);
     }
 
     private boolean isBlocked(int i, int j)
@@ -623,7 +623,7 @@ public final class TileMap {
      */
     private void setSolid(int i, int j, boolean flag)
     {
-        if(inBounds(i, j) && cellData[cellIndex(i, j)] != (short)-1)
+        if(inBounds(i, j) && cellData[cellIndex(i, j)] != -1)
             if(flag)
                 cellData[cellIndex(i, j)] |= 0x8000;
             else
