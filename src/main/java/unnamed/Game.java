@@ -133,11 +133,11 @@ public final class Game {
      */
     private void drawFloatText(Graphics graphics, int x, int y, int packed) {
         if ((packed >> 31 & 1) > 0) {
-            int negative = (packed >> 30 & 1) == 1 ? 1 : 0;
+            boolean negative = (packed >> 30 & 1) == 1;
             int group = packed >> 8 & 0xff;
             int index = packed & 0xff;
             int amount = packed >> 16 & 0xff;
-            String text = negative != 0 ? "-" + amount + " X" : "+" + amount + " X";
+            String text = negative ? "-" + amount + " X" : "+" + amount + " X";
             currentFont.drawText(graphics, text.toCharArray(), x - 7, y, 10);
             // Group 2 has no frame in the items sprite. Its index picks one of the three cells of
             // the icon-bar image instead, centred on the point.
@@ -631,9 +631,6 @@ public final class Game {
      */
     public final void drawMenuScene(Graphics graphics) {
         scrollOffset++;
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         int firstRow = 0;
         graphics.setColor(0x0029301D);
         graphics.fillRect(0, 0, 128, 160);
@@ -709,8 +706,8 @@ public final class Game {
         if (menuFont != null) {
             barHeight = menuFont.lineHeight;
         }
-        int barY;
-        int previewY = barY = 160 - barHeight - 1;
+        int barY = 160 - barHeight - 1;
+        int previewY = barY;
         if (!imageLoaded) {
             setFullClip(graphics);
             graphics.setColor(0x005D6938);
@@ -742,8 +739,6 @@ public final class Game {
      */
     public final void drawInfoScreen(Graphics graphics) {
         scrollOffset++;
-        int unusedA = 0;
-        int unusedB = 0;
         graphics.setColor(0x0029301D);
         graphics.fillRect(0, 0, 128, 160);
         int scrollX = Math.min(-(scrollOffset % treeSmallImage.getWidth()), 0);
@@ -773,11 +768,6 @@ public final class Game {
      */
     public final void drawStatBars(Graphics graphics) {
         scrollOffset++;
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
-        int unusedE = 0;
         graphics.setColor(0x0029301D);
         graphics.fillRect(0, 0, 128, 160);
         int scrollX = Math.min(-(scrollOffset % treeSmallImage.getWidth()), 0);
@@ -811,11 +801,6 @@ public final class Game {
 
     public final void drawSkillBars(Graphics graphics) {
         scrollOffset++;
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
-        int unusedE = 0;
         graphics.setColor(0x0029301D);
         graphics.fillRect(0, 0, 128, 160);
         int scrollX = Math.min(-(scrollOffset % treeSmallImage.getWidth()), 0);
@@ -886,7 +871,6 @@ public final class Game {
      * Subtracting 6 turns that centre into the top-left of the 12 px planet.
      */
     private void drawSkyPlanets(Graphics graphics, int selectedPlanet, int skyHeight) {
-        islandImage.getHeight();
         setFullClip(graphics);
         for (int i = 0;
              i < 24;
@@ -958,7 +942,6 @@ public final class Game {
      */
     public final void drawPage(Graphics graphics, int page) {
         int topHeight = 0;
-        int unusedHeight = 0;
         if (page != 2) {
             topHeight = drawTopBar(graphics);
         }
@@ -1067,8 +1050,6 @@ public final class Game {
     private void drawEntryList(Graphics graphics, int x, int y, int width, int height, int group) {
         StringBuffer buffer = new StringBuffer();
         int rowY = y;
-        int unusedA = 0;
-        int unusedB = 0;
         int firstRow;
         int rowEnd;
         // Long lists alternate between their first four rows and the rest every 1.5 seconds.
@@ -1117,7 +1098,6 @@ public final class Game {
         int rowY = y;
         int start;
         int end;
-        int limit;
         if (canvas.entryList.getEntryTotal(selected) > 3) {
             if (nextTickTime < canvas.currentTime) {
                 start = canvas.entryList.getEntryTotal(selected) > 1 ? 1 : 0;
@@ -1126,13 +1106,11 @@ public final class Game {
                     nextTickTime = canvas.currentTime + 1500L;
                 }
             } else {
-                limit = 3;
-                start = limit;
+                start = 3;
                 end = canvas.entryList.getEntryTotal(selected);
             }
         } else {
-            limit = canvas.entryList.getEntryTotal(selected) > 1 ? 1 : 0;
-            start = limit;
+            start = canvas.entryList.getEntryTotal(selected) > 1 ? 1 : 0;
             end = canvas.entryList.getEntryTotal(selected);
         }
         for (int i = start;
@@ -1171,11 +1149,8 @@ public final class Game {
     }
 
     private void drawDetailCard(Graphics graphics, int width, int height) {
-        // Shift binds weaker than minus, so this is (128 - width) / 2, which centres the card
-        // horizontally.
-        int x = 128 - width >> 1;
-        int y = 160 - height >> 1;
-        int unusedA = 0;
+        int x = (128 - width) >> 1;
+        int y = (160 - height) >> 1;
         int headerY = y + currentFont.lineHeight * 2;
         int rowH = 14 + currentFont.lineHeight;
         int leftX = x + 4;
@@ -1307,8 +1282,6 @@ public final class Game {
         canvas.rowsShown = height / (cellH + 2);
         int gapY = (height - canvas.rowsShown * cellH) / (canvas.rowsShown + 1);
         int rowY = top + gapY;
-        int unusedA = 0;
-        int unusedB = 0;
         for (int row = canvas.firstRow;
              row < canvas.firstRow + canvas.rowsShown;
              row++) {
@@ -1337,8 +1310,6 @@ public final class Game {
                 countW = cellPad * 2;
             } else {
                 countW = 0;
-            }
-            if (canvas.page != 5) {
             }
             int nameW = 128 - cellPad - countW - 8;
             int countX = 2 + cellPad + nameW + 4;
@@ -1401,8 +1372,6 @@ public final class Game {
      * following title bar should start.
      */
     private int drawHeader(Graphics graphics, int top) {
-        int unusedA = 0;
-        new StringBuffer();
         int headerH = gameFont.lineHeight * 2;
         setFullClip(graphics);
         graphics.setColor(0x005D6938);
@@ -1410,9 +1379,7 @@ public final class Game {
         currentFont.drawText(graphics,
                 (canvas.texts[38] + ": " + String.valueOf(canvas.scoreBase + canvas.scoreBonus)).toCharArray(), 64, top + headerH / 2, 3);
         int textOffset = 2 + 3 * gameFont.lineHeight / 2;
-        gameFont.measureText(String.valueOf(canvas.scoreBase + canvas.scoreBonus).toCharArray());
         setFullClip(graphics);
-        int unusedB = top;
         return top + textOffset + currentFont.lineHeight / 2;
     }
 
@@ -1541,9 +1508,9 @@ public final class Game {
         for (int row = canvas.firstRow;
              row < canvas.firstRow + canvas.rowsShown;
              row++) {
-            int selected = canvas.cursorIndex == row ? 1 : 0;
+            boolean selected = canvas.cursorIndex == row;
             setFullClip(graphics);
-            if (selected != 0) {
+            if (selected) {
                 graphics.setColor(0x0095A65D);
             } else {
                 graphics.setColor(0x005D6938);
@@ -1565,14 +1532,13 @@ public final class Game {
      * value row shows the count.
      */
     private void drawDialogBox(Graphics graphics, int width, int height) {
-        int x = 128 - width >> 1;
-        int y = 160 - height >> 1;
+        int x = (128 - width) >> 1;
+        int y = (160 - height) >> 1;
         int innerX = x + 8;
         int headerY = y + currentFont.lineHeight * 2;
         int value = canvas.counts[canvas.cursorIndex];
         String title = canvas.texts[24];
         String subtitle = canvas.texts[24];
-        int unusedA = 0;
         int innerW = width - 16;
         setFullClip(graphics);
         graphics.setColor(0x00738049);
@@ -1636,11 +1602,6 @@ public final class Game {
      */
     public final void drawTextScroller(Graphics graphics) {
         scrollOffset++;
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
-        int unusedE = 0;
         graphics.setColor(0x0029301D);
         graphics.fillRect(0, 0, 128, 160);
         int scrollX = Math.min(-(scrollOffset % treeSmallImage.getWidth()), 0);
@@ -1695,13 +1656,13 @@ public final class Game {
         int titleY = top + height - lineH2 * 4 - titleH;
         drawTitleBar(graphics, canvas.texts[13], titleY, titleH);
         int rowY = titleY + titleH + lineH2 / 2;
-        int labelX;
-        int valueX = (labelX = gameFont.lineHeight) + measureMaxWidth(27, 8) + gameFont.lineHeight / 2;
-        int timeFlag = nextTickTime < canvas.currentTime ? 1 : 0;
+        int labelX = gameFont.lineHeight;
+        int valueX = labelX + measureMaxWidth(27, 8) + gameFont.lineHeight / 2;
+        boolean firstSet = nextTickTime < canvas.currentTime;
         for (int row = 0;
              row < 4;
              row++) {
-            if (timeFlag != 0) {
+            if (firstSet) {
                 drawLabelWithIcons(graphics, labelX, rowY, valueX, canvas.texts[27 + row], canvas.menuValues[row]);
                 if (nextTickTime + 1500L < canvas.currentTime) {
                     nextTickTime = canvas.currentTime + 1500L;
@@ -1771,8 +1732,8 @@ public final class Game {
         int valueWidth = measureMaxWidth(35, 3);
         int suffixW = gameFont.measureText("100/100".toCharArray());
         int barW = 128 - labelW - valueWidth - gameFont.lineHeight * 4 - suffixW;
-        int barX;
-        int numX = (barX = labelW + valueWidth + gameFont.lineHeight) + barW + suffixW + gameFont.lineHeight;
+        int barX = labelW + valueWidth + gameFont.lineHeight;
+        int numX = barX + barW + suffixW + gameFont.lineHeight;
         drawCharacterIcon(graphics, labelW - gameFont.lineHeight - cellW, rowY - 1, 0);
         gameFont.drawText(graphics, canvas.texts[35].toCharArray(), labelW, rowY, 20);
         drawBar(graphics, barX, rowY + 1, barW, gameFont.lineHeight - 2, 100, 0x00E18BA3, 0x00CA265A, 0x0066132E);
@@ -1887,7 +1848,7 @@ public final class Game {
     private void drawLevelList(Graphics graphics, int top, int height) {
         // A 7 by 3 grid of 16 px slots, 18 px apart. Slot n in reading order is inventory slot n,
         // so the selected slot matches row * 7 + col.
-        int rowH = 14 + 1 * currentFont.lineHeight / 3;
+        int rowH = 14 + currentFont.lineHeight / 3;
         int rowY = top + gameFont.lineHeight;
         int slot = 0;
         for (int row = 0;
@@ -1912,8 +1873,7 @@ public final class Game {
         if (canvas.subMode == 1) {
             int type = canvas.inventory.getType(canvas.selectedSlot);
             int itemId = canvas.inventory.getItemId(canvas.selectedSlot);
-            int count;
-            if ((count = canvas.inventory.getCount(canvas.selectedSlot)) > 0) {
+            if (canvas.inventory.getCount(canvas.selectedSlot) > 0) {
                 drawEntryRow(graphics, 2, rowY + 2, type, itemId);
             }
         }
@@ -1931,9 +1891,7 @@ public final class Game {
         graphics.setColor(0x00738049);
         graphics.fillRect(0, top, 128, height);
         int headerY = drawHeader(graphics, top);
-        // Shift binds weaker than plus, so this is (lineHeight - 1) * 2: a line height of 8 gives
-        // 14.
-        int barH = -1 + currentFont.lineHeight << 1;
+        int barH = (currentFont.lineHeight - 1) << 1;
         drawTitleBar(graphics, canvas.texts[19], headerY, barH);
         drawLevelList(graphics, headerY + barH, top + height - headerY - barH);
     }

@@ -162,7 +162,7 @@ public final class IsoMapView {
         int topY=offsetY-centerTileY*map.tileHalfHeight*2;
         drawTileRow(g,clipX,clipY,offsetX-map.tileHalfWidth,topY-map.tileHalfHeight,offsetY,offsetX,topY,bufferWidth,offsetY);
         
-        setViewBounds(startCol,startRow,tilesAcross-centerTileX+0,tilesDown-centerTileY+0);
+        setViewBounds(startCol,startRow,tilesAcross-centerTileX,tilesDown-centerTileY);
         drawTileRow(g,clipX,clipY,leftX-map.tileHalfWidth,topY-map.tileHalfHeight,offsetY,leftX,topY,offsetX,offsetY);
     }
 
@@ -481,12 +481,12 @@ public final class IsoMapView {
             trailYs[trailIndex]=(short)(y&0xfffe|b&1);
             if(x<0) trailXs[trailIndex]|=0x8000;
             if(y<0) trailYs[trailIndex]|=0x8000;
-            if(++trailIndex>=(50))
+            if(++trailIndex>=50)
                 trailIndex=0;
     }
 
     private void drawTrail(Graphics g,int x,int y) {
-        for(int i = 0;i<(50);i++)
+        for(int i = 0;i<50;i++)
         {
             int dir = trailXs[i] & 1;
             int px = trailXs[i] - dir;

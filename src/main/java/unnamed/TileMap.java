@@ -673,12 +673,12 @@ public final class TileMap {
         int l1 = (j + renderer.tileToScreenX(byte2, byte3)) - tileHalfWidth;
         int i2 = k + renderer.tileToScreenY(byte2, byte3);
         i2 -= getCellHeight(byte2, byte3) * heightStep;
-        int j2 = ((byte0 & 0x80) >> 7 == 1 ? 1 : 0);
+        boolean animated = (byte0 & 0x80) >> 7 == 1;
         int k2;
         int l2;
         int i3;
         int j3;
-        if(j2 != 0)
+        if(animated)
         {
             byte0 &= 0x7f;
             // Animated types are numbered after the static ones, so their sprite is at type minus
@@ -698,7 +698,7 @@ public final class TileMap {
         i2 += objectAnchors[byte0][(byte1 << 1) + 1];
         if(!isVisible(l1 + k2, i2 + l2, i3, j3))
             return;
-        if(j2 == 0)
+        if(!animated)
         {
             g.setClip(l1, i2, i3, j3);
             g.clipRect(l, i1, j1 - l, k1 - i1);
@@ -734,12 +734,12 @@ public final class TileMap {
         int l = (j + renderer.tileToScreenX(byte2, byte3)) - tileHalfWidth;
         int i1 = k + renderer.tileToScreenY(byte2, byte3);
         i1 -= getCellHeight(byte2, byte3) * heightStep;
-        int j1 = ((byte0 & 0x80) >> 7 == 1 ? 1 : 0);
+        boolean animated = (byte0 & 0x80) >> 7 == 1;
         int k1;
         int l1;
         int i2;
         int j2;
-        if(j1 != 0)
+        if(animated)
         {
             byte0 &= 0x7f;
             k1 = animations[byte0 - firstAnimId].minX;
@@ -757,7 +757,7 @@ public final class TileMap {
         i1 += objectAnchors[byte0][(byte1 << 1) + 1];
         if(!isVisible(l + k1, i1 + l1, i2, j2))
             return;
-        if(j1 == 0)
+        if(!animated)
         {
             g.setClip(l, i1, objectBounds[byte0][(byte1 << 2) + 2], objectBounds[byte0][(byte1 << 2) + 3]);
             g.drawImage(overlayImages[byte0], l - objectBounds[byte0][(byte1 << 2) + 0], i1 - objectBounds[byte0][(byte1 << 2) + 1], 20);
@@ -829,10 +829,10 @@ public final class TileMap {
             return spriteRects[j][secondaryCounts[j] * 4 + i * 4 + k];
 
         case 4:
-            return spriteOffsets[j][secondaryCounts[j] * 2 + i * 2 + 4 - 4];
+            return spriteOffsets[j][secondaryCounts[j] * 2 + i * 2];
 
         case 5:
-            return spriteOffsets[j][secondaryCounts[j] * 2 + i * 2 + 5 - 4];
+            return spriteOffsets[j][secondaryCounts[j] * 2 + i * 2 + 1];
         }
     }
 
@@ -851,10 +851,10 @@ public final class TileMap {
             return spriteRects[j][i * 4 + k];
 
         case 4:
-            return spriteOffsets[j][i * 2 + 4 - 4];
+            return spriteOffsets[j][i * 2];
 
         case 5:
-            return spriteOffsets[j][i * 2 + 5 - 4];
+            return spriteOffsets[j][i * 2 + 1];
         }
     }
 
