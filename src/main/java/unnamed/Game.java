@@ -138,7 +138,7 @@ public final class Game {
             int index = packed & 0xff;
             int amount = packed >> 16 & 0xff;
             String text = negative ? "-" + amount + " X" : "+" + amount + " X";
-            currentFont.drawText(graphics, text.toCharArray(), x - 7, y, 10);
+            currentFont.drawText(graphics, text.toCharArray(), x - 7, y, Graphics.VCENTER | Graphics.RIGHT);
             // Group 2 has no frame in the items sprite. Its index picks one of the three cells of
             // the icon-bar image instead, centred on the point.
             if (group != 2) {
@@ -152,7 +152,7 @@ public final class Game {
                 buffer.append("+");
             }
             buffer.append(packed);
-            currentFont.drawText(graphics, buffer.toString().toCharArray(), x, y, 33);
+            currentFont.drawText(graphics, buffer.toString().toCharArray(), x, y, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -399,8 +399,7 @@ public final class Game {
 
     public final void drawCover(Graphics graphics) {
         setFullClip(graphics);
-        // Anchor 3 is HCENTER|VCENTER, so the image is centred on the 128x160 screen.
-        graphics.drawImage(coverImage, 64, 80, 3);
+        graphics.drawImage(coverImage, 64, 80, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     /**
@@ -453,7 +452,7 @@ public final class Game {
             for (int colX = x;
                  colX < x + width;
                  colX += tileImage.getWidth()) {
-                graphics.drawImage(tileImage, colX, rowY, 20);
+                graphics.drawImage(tileImage, colX, rowY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -466,7 +465,8 @@ public final class Game {
         int height = gameFont.lineHeight * 11 + 28;
         int top = (160 - height) / 2;
         drawBorderFrame(graphics, 13, top, 102, height);
-        gameFont.drawTextBox(graphics, text.toCharArray(), 27, top + 14 + gameFont.lineHeight, 74, height - (28 + gameFont.lineHeight), 3);
+        gameFont.drawTextBox(graphics, text.toCharArray(), 27, top + 14 + gameFont.lineHeight, 74, height - (28 + gameFont.lineHeight),
+                Graphics.VCENTER | Graphics.HCENTER);
         drawArrow(graphics, 96, top + height - 14 - 7, 3, true);
     }
 
@@ -480,7 +480,7 @@ public final class Game {
         drawBorderFrame(graphics, 13, top, 102, height);
         view.drawHero(graphics, 64, top + 2);
         gameFont.drawTextBox(graphics, text.toCharArray(), 27, top + 14 + (gameFont.lineHeight + gameFont.lineGap) * 3, 74,
-                height - (14 + gameFont.lineHeight) * 2, 17);
+                height - (14 + gameFont.lineHeight) * 2, Graphics.TOP | Graphics.HCENTER);
         drawArrow(graphics, 96, top + height - 14 - 7, 3, true);
     }
 
@@ -506,9 +506,9 @@ public final class Game {
             graphics.setClip(curX, y, segW, 14);
             // The image is offset by -14 so its centre strip, not its left corner, lands in the
             // clip.
-            graphics.drawImage(popupImage, curX - 14, y, 20);
+            graphics.drawImage(popupImage, curX - 14, y, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(curX, bottomY, segW, 14);
-            graphics.drawImage(popupImage, curX - 14, bottomY - (popupImage.getHeight() - 14), 20);
+            graphics.drawImage(popupImage, curX - 14, bottomY - (popupImage.getHeight() - 14), Graphics.TOP | Graphics.LEFT);
             curX += tileW;
         }
         int rightX = x + width - 14;
@@ -523,9 +523,9 @@ public final class Game {
                 segH = tileH;
             }
             graphics.setClip(x, curY, 14, segH);
-            graphics.drawImage(popupImage, x, curY - 14, 20);
+            graphics.drawImage(popupImage, x, curY - 14, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(rightX, curY, 14, segH);
-            graphics.drawImage(popupImage, rightX - (popupImage.getWidth() - 14), curY - 14, 20);
+            graphics.drawImage(popupImage, rightX - (popupImage.getWidth() - 14), curY - 14, Graphics.TOP | Graphics.LEFT);
             curY += tileH;
         }
         int bottomEdge = y + height - 14;
@@ -533,14 +533,15 @@ public final class Game {
         // bottom corners use the image width as their vertical offset, so they line up when the
         // image is square.
         graphics.setClip(x, y, 14, 14);
-        graphics.drawImage(popupImage, x, y, 20);
+        graphics.drawImage(popupImage, x, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x, bottomEdge, 14, 14);
-        graphics.drawImage(popupImage, x, bottomEdge - (popupImage.getWidth() - 14), 20);
+        graphics.drawImage(popupImage, x, bottomEdge - (popupImage.getWidth() - 14), Graphics.TOP | Graphics.LEFT);
         int rightEdge = x + width - 14;
         graphics.setClip(rightEdge, y, 14, 14);
-        graphics.drawImage(popupImage, rightEdge - (popupImage.getWidth() - 14), y, 20);
+        graphics.drawImage(popupImage, rightEdge - (popupImage.getWidth() - 14), y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(rightEdge, bottomEdge, 14, 14);
-        graphics.drawImage(popupImage, rightEdge - (popupImage.getWidth() - 14), bottomEdge - (popupImage.getWidth() - 14), 20);
+        graphics.drawImage(popupImage, rightEdge - (popupImage.getWidth() - 14), bottomEdge - (popupImage.getWidth() - 14),
+                Graphics.TOP | Graphics.LEFT);
         // The centre fill repeats the image's middle region in the same grid of pieces as the
         // edges.
         int curY2 = y + 14;
@@ -564,7 +565,7 @@ public final class Game {
                     segH2 = tileH;
                 }
                 graphics.setClip(curX2, curY2, segW2, segH2);
-                graphics.drawImage(popupImage, curX2 - 14, curY2 - 14, 20);
+                graphics.drawImage(popupImage, curX2 - 14, curY2 - 14, Graphics.TOP | Graphics.LEFT);
                 curX2 += tileW;
             }
             curY2 += tileH;
@@ -598,10 +599,12 @@ public final class Game {
         }
         canvas.lineLimit = 4;
         gameFont.setStyle(1);
-        gameFont.drawText(graphics, title.toCharArray(), leftMargin + gameFont.lineHeight, top + 4 + gameFont.lineHeight - gameFont.lineGap + 2, 20);
+        gameFont.drawText(graphics, title.toCharArray(), leftMargin + gameFont.lineHeight, top + 4 + gameFont.lineHeight - gameFont.lineGap + 2,
+                Graphics.TOP | Graphics.LEFT);
         gameFont.setStyle(0);
         gameFont.drawWrappedText(graphics, text.toCharArray(), canvas.textLines, leftMargin + gameFont.lineHeight,
-                top + 4 + gameFont.lineHeight + (gameFont.lineHeight + gameFont.lineGap), 128 - leftMargin - gameFont.lineHeight * 3, 20,
+                top + 4 + gameFont.lineHeight + (gameFont.lineHeight + gameFont.lineGap), 128 - leftMargin - gameFont.lineHeight * 3,
+                Graphics.TOP | Graphics.LEFT,
                 canvas.scrollPos, canvas.lineLimit);
         // The down arrow appears only while lines remain below the four shown.
         if (canvas.scrollPos + canvas.lineLimit < canvas.visibleRows) {
@@ -621,7 +624,7 @@ public final class Game {
         if (logoImage != null) {
             graphics.setColor(canvas.screen == 0 ? 0x00FFFFFF : 0x00000000);
             graphics.fillRect(0, 0, 128, 160);
-            graphics.drawImage(logoImage, 64, 80, 3);
+            graphics.drawImage(logoImage, 64, 80, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -638,7 +641,7 @@ public final class Game {
         for (int i = 0;
              i <= 128 / treeSmallImage.getWidth() + 1;
              i++) {
-            graphics.drawImage(treeSmallImage, scrollX + i * treeSmallImage.getWidth(), 0, 20);
+            graphics.drawImage(treeSmallImage, scrollX + i * treeSmallImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
         }
         // The wrap uses half the big image width, then doubles the offset. The layer moves twice
         // as fast and still repeats every full width.
@@ -646,10 +649,10 @@ public final class Game {
         for (int i = 0;
              i <= 128 / treeSmallImage.getWidth() + 1;
              i++) {
-            graphics.drawImage(treeBigImage, 2 * bigScrollX + i * treeBigImage.getWidth(), 0, 20);
+            graphics.drawImage(treeBigImage, 2 * bigScrollX + i * treeBigImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.drawImage(titleImage, 64, treeBigImage.getHeight() / 2, 3);
-        graphics.drawImage(grassImage, 0, treeBigImage.getHeight(), 6);
+        graphics.drawImage(titleImage, 64, treeBigImage.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+        graphics.drawImage(grassImage, 0, treeBigImage.getHeight(), Graphics.VCENTER | Graphics.LEFT);
         if (canvas.screen == 4) {
             // Each list row is two font lines tall. The highlight is clamped to the last visible
             // row, and the list shifts instead. Example: with 3 rows that fit and page 4, the
@@ -665,7 +668,7 @@ public final class Game {
             for (int row = 0;
                  row < rowsFit && row < canvas.listItems.length;
                  row++) {
-                menuFont.drawText(graphics, canvas.listItems[row + firstRow].toCharArray(), 64, rowY, 3);
+                menuFont.drawText(graphics, canvas.listItems[row + firstRow].toCharArray(), 64, rowY, Graphics.VCENTER | Graphics.HCENTER);
                 rowY += 2 * menuFont.lineHeight;
             }
             return;
@@ -679,7 +682,7 @@ public final class Game {
             }
             menuFont.drawTextBox(graphics, text.toCharArray(), menuFont.lineHeight << 1,
                     treeBigImage.getHeight() + (menuFont.lineHeight << 1), 128 - (menuFont.lineHeight << 1) * 2,
-                    160 - treeBigImage.getHeight() - (menuFont.lineHeight << 1) * 2, 3);
+                    160 - treeBigImage.getHeight() - (menuFont.lineHeight << 1) * 2, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -694,7 +697,7 @@ public final class Game {
 
     private void drawSlotIcon(Graphics graphics, int x, int y, int index) {
         graphics.setClip(x, y, 8, 8);
-        graphics.drawImage(menuIconsImage, x - index * 8, y, 20);
+        graphics.drawImage(menuIconsImage, x - index * 8, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -721,10 +724,10 @@ public final class Game {
                 graphics.setColor(0x00000000);
                 graphics.drawRect(previewX - 1, (160 - previewImage.getHeight()) / 2 - 1, previewImage.getWidth() + 2,
                         previewImage.getHeight() + 1);
-                graphics.drawImage(previewImage, previewX, (160 - previewImage.getHeight()) / 2, 20);
+                graphics.drawImage(previewImage, previewX, (160 - previewImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             }
             if (menuFont != null && canvas.texts != null) {
-                menuFont.drawText(graphics, canvas.texts[0].toCharArray(), 64, previewY - menuFont.lineHeight - 4, 17);
+                menuFont.drawText(graphics, canvas.texts[0].toCharArray(), 64, previewY - menuFont.lineHeight - 4, Graphics.TOP | Graphics.HCENTER);
             }
         }
         setFullClip(graphics);
@@ -745,18 +748,18 @@ public final class Game {
         for (int i = 0;
              i <= 128 / treeSmallImage.getWidth() + 1;
              i++) {
-            graphics.drawImage(treeSmallImage, scrollX + i * treeSmallImage.getWidth(), 0, 20);
+            graphics.drawImage(treeSmallImage, scrollX + i * treeSmallImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
         }
         int bigScrollX = Math.min(-(scrollOffset % (treeBigImage.getWidth() / 2)), 0);
         for (int i = 0;
              i <= 128 / treeSmallImage.getWidth() + 1;
              i++) {
-            graphics.drawImage(treeBigImage, 2 * bigScrollX + i * treeBigImage.getWidth(), 0, 20);
+            graphics.drawImage(treeBigImage, 2 * bigScrollX + i * treeBigImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.drawImage(titleImage, 64, treeBigImage.getHeight() / 2, 3);
-        graphics.drawImage(grassImage, 0, treeBigImage.getHeight(), 6);
+        graphics.drawImage(titleImage, 64, treeBigImage.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+        graphics.drawImage(grassImage, 0, treeBigImage.getHeight(), Graphics.VCENTER | Graphics.LEFT);
         int textY = treeBigImage.getHeight() + grassImage.getHeight() / 2 + menuFont.lineHeight;
-        menuFont.drawText(graphics, canvas.texts[15].toCharArray(), 64, textY, 3);
+        menuFont.drawText(graphics, canvas.texts[15].toCharArray(), 64, textY, Graphics.VCENTER | Graphics.HCENTER);
         int infoY = textY + menuFont.lineHeight;
         canvas.infoView.draw(graphics, (128 - canvas.infoView.width) / 2, infoY);
     }
@@ -774,16 +777,16 @@ public final class Game {
         for (int i = 0;
              i <= 128 / treeSmallImage.getWidth() + 1;
              i++) {
-            graphics.drawImage(treeSmallImage, scrollX + i * treeSmallImage.getWidth(), 0, 20);
+            graphics.drawImage(treeSmallImage, scrollX + i * treeSmallImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
         }
         int bigScrollX = Math.min(-(scrollOffset % (treeBigImage.getWidth() / 2)), 0);
         for (int i = 0;
              i <= 128 / treeSmallImage.getWidth() + 1;
              i++) {
-            graphics.drawImage(treeBigImage, 2 * bigScrollX + i * treeBigImage.getWidth(), 0, 20);
+            graphics.drawImage(treeBigImage, 2 * bigScrollX + i * treeBigImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.drawImage(titleImage, 64, treeBigImage.getHeight() / 2, 3);
-        graphics.drawImage(grassImage, 0, treeBigImage.getHeight(), 6);
+        graphics.drawImage(titleImage, 64, treeBigImage.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+        graphics.drawImage(grassImage, 0, treeBigImage.getHeight(), Graphics.VCENTER | Graphics.LEFT);
         int sectionTop = treeBigImage.getHeight() + grassImage.getHeight() / 2;
         int barAreaH = 152 - sectionTop - 5;
         // Writes visibleRows back to the canvas, so scrolling limits follow the current font and
@@ -795,7 +798,8 @@ public final class Game {
         graphics.setClip(117, sectionTop, 11, barAreaH);
         graphics.fillRect(119, thumbY, 7, thumbH);
         graphics.drawRect(117, sectionTop, 10, barAreaH - 1);
-        gameFont.drawScrollText(graphics, canvas.texts[9].toCharArray(), 13, sectionTop, 102, barAreaH, 17, canvas.scrollPos,
+        gameFont.drawScrollText(graphics, canvas.texts[9].toCharArray(), 13, sectionTop, 102, barAreaH, Graphics.TOP | Graphics.HCENTER,
+                canvas.scrollPos,
                 canvas.visibleRows);
     }
 
@@ -807,16 +811,16 @@ public final class Game {
         for (int i = 0;
              i <= 128 / treeSmallImage.getWidth() + 1;
              i++) {
-            graphics.drawImage(treeSmallImage, scrollX + i * treeSmallImage.getWidth(), 0, 20);
+            graphics.drawImage(treeSmallImage, scrollX + i * treeSmallImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
         }
         int bigScrollX = Math.min(-(scrollOffset % (treeBigImage.getWidth() / 2)), 0);
         for (int i = 0;
              i <= 128 / treeSmallImage.getWidth() + 1;
              i++) {
-            graphics.drawImage(treeBigImage, 2 * bigScrollX + i * treeBigImage.getWidth(), 0, 20);
+            graphics.drawImage(treeBigImage, 2 * bigScrollX + i * treeBigImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.drawImage(titleImage, 64, treeBigImage.getHeight() / 2, 3);
-        graphics.drawImage(grassImage, 0, treeBigImage.getHeight(), 6);
+        graphics.drawImage(titleImage, 64, treeBigImage.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+        graphics.drawImage(grassImage, 0, treeBigImage.getHeight(), Graphics.VCENTER | Graphics.LEFT);
         int sectionTop = treeBigImage.getHeight() + grassImage.getHeight() / 2;
         int barAreaH = 152 - sectionTop - 5;
         canvas.visibleRows = barAreaH / (gameFont.lineHeight + gameFont.lineGap);
@@ -834,7 +838,8 @@ public final class Game {
         graphics.setClip(117, sectionTop, 11, barAreaH);
         graphics.fillRect(119, thumbY, 7, thumbH);
         graphics.drawRect(117, sectionTop, 10, barAreaH - 1);
-        gameFont.drawScrollText(graphics, canvas.texts[10].toCharArray(), 13, sectionTop, 102, barAreaH, 17, canvas.scrollPos,
+        gameFont.drawScrollText(graphics, canvas.texts[10].toCharArray(), 13, sectionTop, 102, barAreaH, Graphics.TOP | Graphics.HCENTER,
+                canvas.scrollPos,
                 canvas.visibleRows);
     }
 
@@ -854,7 +859,7 @@ public final class Game {
                 drawCircleMarker(graphics, centerX + cosX - itemWidth / 2, centerY + sinY - itemHeight / 2, states[i], i == canvas.page);
             }
         }
-        gameFont.drawText(graphics, canvas.labelText.toCharArray(), centerX, centerY + radius + itemHeight, 17);
+        gameFont.drawText(graphics, canvas.labelText.toCharArray(), centerX, centerY + radius + itemHeight, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -863,7 +868,7 @@ public final class Game {
      */
     private void drawCircleMarker(Graphics graphics, int x, int y, int index, boolean selected) {
         graphics.setClip(x, y, itemWidth, itemHeight);
-        graphics.drawImage(buttonsImage, x - index * itemWidth, y - (selected ? itemHeight : 0), 20);
+        graphics.drawImage(buttonsImage, x - index * itemWidth, y - (selected ? itemHeight : 0), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -906,22 +911,22 @@ public final class Game {
         setFullClip(graphics);
         graphics.setColor(0x004A80D5);
         graphics.fillRect(0, 0, 128, height);
-        graphics.drawImage(islandImage, 0, (height - islandImage.getHeight()) / 2, 20);
+        graphics.drawImage(islandImage, 0, (height - islandImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         drawSkyPlanets(graphics, canvas.selectedSlot, height);
         canvas.hero.render(graphics, skyView.scrambleKeys[canvas.heroSlot + 0], skyView.scrambleKeys[canvas.heroSlot + 1], 0,
                 System.currentTimeMillis(), true);
     }
 
     /**
-     * The strip image is anchored bottom-left (36) at y 160. The value sits left and the optional
+     * The strip image is anchored bottom-left at y 160. The value sits left and the optional
      * label is centred at the top.
      */
     private void drawCounter(Graphics graphics, int value, String label) {
         setFullClip(graphics);
-        graphics.drawImage(downImage, 0, 160, 36);
-        gameFont.drawText(graphics, String.valueOf(value).toCharArray(), 14, 158, 33);
+        graphics.drawImage(downImage, 0, 160, Graphics.BOTTOM | Graphics.LEFT);
+        gameFont.drawText(graphics, String.valueOf(value).toCharArray(), 14, 158, Graphics.BOTTOM | Graphics.HCENTER);
         if (label != null) {
-            gameFont.drawText(graphics, label.toCharArray(), 64, 5, 17);
+            gameFont.drawText(graphics, label.toCharArray(), 64, 5, Graphics.TOP | Graphics.HCENTER);
         }
         drawTripleBars(graphics);
     }
@@ -1013,10 +1018,11 @@ public final class Game {
         if (canvas.entryList.selectedIndex < 49) {
             if (canvas.entryList.getName(selected).length() > 22) {
                 gameFont.drawText(graphics,
-                        (canvas.entryList.getName(selected).substring(0, 22) + "...").toCharArray(), 4 + gameFont.lineHeight, nameY + nameH / 2, 6);
+                        (canvas.entryList.getName(selected).substring(0, 22) + "...").toCharArray(), 4 + gameFont.lineHeight, nameY + nameH / 2,
+                        Graphics.VCENTER | Graphics.LEFT);
             } else {
                 gameFont.drawText(graphics, canvas.entryList.getName(selected).toCharArray(), 4 + gameFont.lineHeight,
-                        nameY + nameH / 2, 6);
+                        nameY + nameH / 2, Graphics.VCENTER | Graphics.LEFT);
             }
         }
         int textBoxY = nameY + nameH + 4;
@@ -1026,14 +1032,15 @@ public final class Game {
         graphics.fillRoundRect(4, textBoxY, 120, textBoxH, 5, 5);
         if (canvas.entryList.selectedIndex < 49) {
             currentFont.drawTextBox(graphics, canvas.entryList.getText(selected).toCharArray(), 4 + gameFont.lineHeight,
-                    textBoxY + gameFont.lineHeight / 2, 120 - gameFont.lineHeight * 2, textBoxH, 20);
+                    textBoxY + gameFont.lineHeight / 2, 120 - gameFont.lineHeight * 2, textBoxH, Graphics.TOP | Graphics.LEFT);
         }
         int descY = textBoxY + textBoxH + 4 + 4;
         int descH = height - (descY - top) - 4;
         setFullClip(graphics);
         graphics.setColor(0x005D6938);
         graphics.fillRoundRect(4, descY, 120, descH, 5, 5);
-        currentFont.drawText(graphics, canvas.texts[41].toCharArray(), 4 + gameFont.lineHeight, descY + currentFont.lineHeight / 2, 36);
+        currentFont.drawText(graphics, canvas.texts[41].toCharArray(), 4 + gameFont.lineHeight, descY + currentFont.lineHeight / 2,
+                Graphics.BOTTOM | Graphics.LEFT);
         int abilityY = descY + gameFont.lineHeight;
         int abilityH = descH - gameFont.lineHeight * 2;
         if (canvas.entryList.selectedIndex < 49 && canvas.entryList.selectedIndex != 16) {
@@ -1075,14 +1082,14 @@ public final class Game {
             int itemIndex = canvas.itemCatalog.getItemIndex(group, row);
             buffer.append(canvas.itemCatalog.getQuantity(group, row));
             buffer.append(" x ");
-            gameFont.drawTextBox(graphics, buffer.toString().toCharArray(), textX, rowY, width, height, 20);
+            gameFont.drawTextBox(graphics, buffer.toString().toCharArray(), textX, rowY, width, height, Graphics.TOP | Graphics.LEFT);
             int numberEndX = textX + gameFont.measureText(buffer.toString().toCharArray());
             // Each row is quantity text, then a 14 px icon centred 7 px past the text, then the
             // name after one space. Rows are 17 px apart.
             itemsAnim.drawFrame(graphics, canvas.itemCatalog.getFrame(0, itemIndex), 0L, numberEndX + 7,
                     rowY - (gameFont.lineHeight - 14) / 2, true, 0);
             int nameX = numberEndX + (14 + gameFont.measureText(" ".toCharArray()));
-            gameFont.drawText(graphics, canvas.itemCatalog.getName(0, itemIndex).toCharArray(), nameX, rowY, 20);
+            gameFont.drawText(graphics, canvas.itemCatalog.getName(0, itemIndex).toCharArray(), nameX, rowY, Graphics.TOP | Graphics.LEFT);
             buffer.delete(0, buffer.length());
             rowY += 17;
         }
@@ -1127,7 +1134,7 @@ public final class Game {
             } else if (kind >= 2) {
                 buffer.append(canvas.entryList.getEntryCount(selected, i));
                 buffer.append(" x ");
-                gameFont.drawTextBox(graphics, buffer.toString().toCharArray(), textX, rowY, width, height, 20);
+                gameFont.drawTextBox(graphics, buffer.toString().toCharArray(), textX, rowY, width, height, Graphics.TOP | Graphics.LEFT);
                 textX += gameFont.measureText(buffer.toString().toCharArray());
                 itemsAnim.drawFrame(graphics, canvas.itemCatalog.getFrame(kind - 2, id), 0L, textX + 7,
                         rowY - (gameFont.lineHeight - 14) / 2, true, 0);
@@ -1140,11 +1147,11 @@ public final class Game {
             if (buffer.length() > 24) {
                 gameFont.drawTextBox(graphics,
                         (buffer.toString().substring(0, 24) + "...").toCharArray(), x + gameFont.lineHeight,
-                        y, width, height - gameFont.lineHeight * 2, 20);
+                        y, width, height - gameFont.lineHeight * 2, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             currentFont.drawTextBox(graphics, buffer.toString().toCharArray(), x + gameFont.lineHeight, y, width,
-                    height - gameFont.lineHeight * 2, 20);
+                    height - gameFont.lineHeight * 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1186,12 +1193,12 @@ public final class Game {
         graphics.fillRoundRect(x, y, width, height, 10, 10);
         graphics.setColor(0x00CCCCCC);
         graphics.drawRoundRect(x, y, width, height, 10, 10);
-        currentFont.drawText(graphics, title.toCharArray(), x + (width >> 1), y + currentFont.lineHeight / 2, 17);
+        currentFont.drawText(graphics, title.toCharArray(), x + (width >> 1), y + currentFont.lineHeight / 2, Graphics.TOP | Graphics.HCENTER);
         setFullClip(graphics);
         graphics.setColor(0x005D6938);
         graphics.fillRoundRect(leftX, headerY, innerW, rowH, 5, 5);
         gameFont.drawTextWidth(graphics, canvas.itemCatalog.getName(group, index).toCharArray(), leftX + 4,
-                headerY + rowH / 2, 6, innerW - 14 - 20);
+                headerY + rowH / 2, Graphics.VCENTER | Graphics.LEFT, innerW - 14 - 20);
         int contentY = headerY + rowH + 4;
         int contentH;
         // Outside mode 5 the content box leaves room for the value row below it. Mode 5 uses that
@@ -1206,7 +1213,7 @@ public final class Game {
         graphics.fillRoundRect(leftX, contentY, innerW, contentH, 10, 10);
         if (canvas.mode != 5) {
             currentFont.drawTextBox(graphics, canvas.itemCatalog.getDescription(group, index).toCharArray(), leftX + 4,
-                    contentY + 4, innerW - 8, contentH - 8, 20);
+                    contentY + 4, innerW - 8, contentH - 8, Graphics.TOP | Graphics.LEFT);
         } else {
             drawEntryList(graphics, leftX, contentY + gameFont.lineHeight, innerW, contentH, canvas.cursorIndex);
         }
@@ -1216,8 +1223,10 @@ public final class Game {
             setFullClip(graphics);
             graphics.setColor(0x005D6938);
             graphics.fillRoundRect(leftX, contentY, innerW, contentH, 10, 10);
-            gameFont.drawTextBox(graphics, canvas.texts[129].toCharArray(), leftX + 8, contentY + 4, innerW - 16, contentH - 8, 6);
-            gameFont.drawTextBox(graphics, String.valueOf(value).toCharArray(), leftX + 8, contentY + 4, innerW - 16, contentH - 8, 10);
+            gameFont.drawTextBox(graphics, canvas.texts[129].toCharArray(), leftX + 8, contentY + 4, innerW - 16, contentH - 8,
+                    Graphics.VCENTER | Graphics.LEFT);
+            gameFont.drawTextBox(graphics, String.valueOf(value).toCharArray(), leftX + 8, contentY + 4, innerW - 16, contentH - 8,
+                    Graphics.VCENTER | Graphics.RIGHT);
         }
         int nextY = contentY + 4 + contentH;
         int halfW = (innerW - gameFont.lineHeight * 2) / 2;
@@ -1237,9 +1246,9 @@ public final class Game {
             graphics.setColor(0x005D6938);
         }
         graphics.fillRoundRect(leftX + halfW + gameFont.lineHeight * 2, nextY, halfW, buttonH, 10, 10);
-        gameFont.drawText(graphics, subtitle.toCharArray(), leftX + halfW / 2, nextY + buttonH / 2, 3);
+        gameFont.drawText(graphics, subtitle.toCharArray(), leftX + halfW / 2, nextY + buttonH / 2, Graphics.VCENTER | Graphics.HCENTER);
         gameFont.drawText(graphics, canvas.texts[128].toCharArray(), leftX + halfW + gameFont.lineHeight * 2 + halfW / 2,
-                nextY + buttonH / 2, 3);
+                nextY + buttonH / 2, Graphics.VCENTER | Graphics.HCENTER);
         // The tile pattern covers the left button unless hideCards is set.
         if (!canvas.hideCards) {
             tileArea(graphics, leftX, nextY, halfW, buttonH);
@@ -1326,17 +1335,18 @@ public final class Game {
             graphics.fillRoundRect(countX, rowY, countW, cellH, 5, 5);
             if (canvas.page == 5) {
                 gameFont.drawTextBox(graphics, canvas.listItems[row].toCharArray(), boxX + gameFont.lineHeight, rowY, nameW - gameFont.lineHeight * 2,
-                        cellH, 3);
+                        cellH, Graphics.VCENTER | Graphics.HCENTER);
             } else if (canvas.itemCatalog.getName(group, index).length() > 12) {
                 gameFont.drawTextBox(graphics,
-                        (canvas.itemCatalog.getName(group, index).substring(0, 12) + "...").toCharArray(), boxX + gameFont.lineHeight, rowY, nameW - gameFont.lineHeight * 2, cellH, 6);
+                        (canvas.itemCatalog.getName(group, index).substring(0, 12) + "...").toCharArray(), boxX + gameFont.lineHeight, rowY,
+                        nameW - gameFont.lineHeight * 2, cellH, Graphics.VCENTER | Graphics.LEFT);
             } else {
                 gameFont.drawTextBox(graphics, canvas.itemCatalog.getName(group, index).toCharArray(), boxX + gameFont.lineHeight, rowY,
-                        nameW - gameFont.lineHeight * 2, cellH, 6);
+                        nameW - gameFont.lineHeight * 2, cellH, Graphics.VCENTER | Graphics.LEFT);
             }
             if (canvas.page != 4 && canvas.page != 5) {
                 gameFont.drawTextBox(graphics, String.valueOf(canvas.itemCatalog.getDisplayCount(row)).toCharArray(),
-                        countX + gameFont.lineHeight, rowY, countW - gameFont.lineHeight * 2, cellH, 3);
+                        countX + gameFont.lineHeight, rowY, countW - gameFont.lineHeight * 2, cellH, Graphics.VCENTER | Graphics.HCENTER);
             }
             rowY += cellH + gapY;
         }
@@ -1363,7 +1373,7 @@ public final class Game {
         }
         if (count > 0) {
             String text = "x" + count;
-            currentFont.drawText(graphics, text.toCharArray(), x + width / 2, y + height, 33);
+            currentFont.drawText(graphics, text.toCharArray(), x + width / 2, y + height, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -1377,7 +1387,8 @@ public final class Game {
         graphics.setColor(0x005D6938);
         graphics.fillRect(0, top, 128, headerH);
         currentFont.drawText(graphics,
-                (canvas.texts[38] + ": " + String.valueOf(canvas.scoreBase + canvas.scoreBonus)).toCharArray(), 64, top + headerH / 2, 3);
+                (canvas.texts[38] + ": " + String.valueOf(canvas.scoreBase + canvas.scoreBonus)).toCharArray(), 64, top + headerH / 2,
+                Graphics.VCENTER | Graphics.HCENTER);
         int textOffset = 2 + 3 * gameFont.lineHeight / 2;
         setFullClip(graphics);
         return top + textOffset + currentFont.lineHeight / 2;
@@ -1395,10 +1406,10 @@ public final class Game {
         drawSeparators(graphics, barH - 4);
         int halfWidth = canvas.hero.getWidth() / 2;
         gameFont.drawText(graphics, canvas.getPageLabel(canvas.page, canvas.pageCount).toCharArray(),
-                halfWidth + canvas.hero.getWidth(), (barH - 4) / 2, 6);
+                halfWidth + canvas.hero.getWidth(), (barH - 4) / 2, Graphics.VCENTER | Graphics.LEFT);
         if (canvas.page < 6) {
             String text = (canvas.page + 1) + "/" + canvas.pageCount;
-            gameFont.drawText(graphics, text.toCharArray(), 128 - gameFont.lineHeight, (barH - 4) / 2, 10);
+            gameFont.drawText(graphics, text.toCharArray(), 128 - gameFont.lineHeight, (barH - 4) / 2, Graphics.VCENTER | Graphics.RIGHT);
         }
         return barH;
     }
@@ -1470,7 +1481,7 @@ public final class Game {
                 break;
         }
         graphics.setClip(x + dx, y + dy, clipW, clipH);
-        graphics.drawImage(arrowsImage, x - srcX + dx, y - srcY + dy, 20);
+        graphics.drawImage(arrowsImage, x - srcX + dx, y - srcY + dy, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1517,10 +1528,11 @@ public final class Game {
             }
             graphics.fillRoundRect(4, rowY, 90, 14, 5, 5);
             graphics.fillRoundRect(96, rowY, 32, 14, 5, 5);
-            gameFont.drawTextBox(graphics, canvas.texts[266 + row].toCharArray(), 4 + gameFont.lineHeight, rowY, 90 - gameFont.lineHeight * 2, 14, 6);
+            gameFont.drawTextBox(graphics, canvas.texts[266 + row].toCharArray(), 4 + gameFont.lineHeight, rowY, 90 - gameFont.lineHeight * 2, 14,
+                    Graphics.VCENTER | Graphics.LEFT);
             if (canvas.counts[row] != 0) {
                 gameFont.drawTextBox(graphics, String.valueOf(canvas.counts[row]).toCharArray(), 96 + gameFont.lineHeight, rowY,
-                        32 - gameFont.lineHeight * 2, 14, 3);
+                        32 - gameFont.lineHeight * 2, 14, Graphics.VCENTER | Graphics.HCENTER);
             }
             rowY += 14 + gapY;
         }
@@ -1545,11 +1557,12 @@ public final class Game {
         graphics.fillRoundRect(x, y, width, height, 10, 10);
         graphics.setColor(0x00CCCCCC);
         graphics.drawRoundRect(x, y, width, height, 10, 10);
-        currentFont.drawText(graphics, title.toCharArray(), x + (width >> 1), y + currentFont.lineHeight / 2, 17);
+        currentFont.drawText(graphics, title.toCharArray(), x + (width >> 1), y + currentFont.lineHeight / 2, Graphics.TOP | Graphics.HCENTER);
         setFullClip(graphics);
         graphics.setColor(0x005D6938);
         graphics.fillRoundRect(innerX, headerY, innerW, 14, 5, 5);
-        gameFont.drawText(graphics, canvas.texts[canvas.cursorIndex + 158 + 108].toCharArray(), innerX + 16 + 4, headerY + 7, 6);
+        gameFont.drawText(graphics, canvas.texts[canvas.cursorIndex + 158 + 108].toCharArray(), innerX + 16 + 4, headerY + 7,
+                Graphics.VCENTER | Graphics.LEFT);
         int contentY = headerY + 14 + 4;
         int contentH = height + y - contentY - gameFont.lineHeight * 2 - currentFont.lineHeight * 2 - 14 - 4;
         setFullClip(graphics);
@@ -1559,14 +1572,15 @@ public final class Game {
         if (value != 0) {
             bodyText = "?????";
         }
-        gameFont.drawTextBox(graphics, bodyText.toCharArray(), innerX + 4, contentY + 4, innerW - 8, contentH - 8, 20);
+        gameFont.drawTextBox(graphics, bodyText.toCharArray(), innerX + 4, contentY + 4, innerW - 8, contentH - 8, Graphics.TOP | Graphics.LEFT);
         int valueY = contentY + 4 + contentH;
         setFullClip(graphics);
         graphics.setColor(0x005D6938);
         graphics.fillRoundRect(innerX, valueY, innerW, 14, 10, 10);
         if (value != 0) {
-            gameFont.drawTextBox(graphics, canvas.texts[129].toCharArray(), innerX + 8, valueY + 4, innerW - 16, 6, 6);
-            gameFont.drawTextBox(graphics, String.valueOf(value).toCharArray(), innerX + 8, valueY + 4, innerW - 16, 6, 10);
+            gameFont.drawTextBox(graphics, canvas.texts[129].toCharArray(), innerX + 8, valueY + 4, innerW - 16, 6, Graphics.VCENTER | Graphics.LEFT);
+            gameFont.drawTextBox(graphics, String.valueOf(value).toCharArray(), innerX + 8, valueY + 4, innerW - 16, 6,
+                    Graphics.VCENTER | Graphics.RIGHT);
         }
         int buttonY = valueY + 4 + 14;
         int buttonW = (innerW - gameFont.lineHeight * 2) / 2;
@@ -1584,9 +1598,9 @@ public final class Game {
             graphics.setColor(0x005D6938);
         }
         graphics.fillRoundRect(innerX + buttonW + gameFont.lineHeight * 2, buttonY, buttonW, buttonH, 10, 10);
-        gameFont.drawText(graphics, subtitle.toCharArray(), innerX + buttonW / 2, buttonY + buttonH / 2, 3);
+        gameFont.drawText(graphics, subtitle.toCharArray(), innerX + buttonW / 2, buttonY + buttonH / 2, Graphics.VCENTER | Graphics.HCENTER);
         gameFont.drawText(graphics, canvas.texts[128].toCharArray(), innerX + buttonW + gameFont.lineHeight * 2 + buttonW / 2,
-                buttonY + buttonH / 2, 3);
+                buttonY + buttonH / 2, Graphics.VCENTER | Graphics.HCENTER);
         if (!canvas.hideCards) {
             tileArea(graphics, innerX, buttonY, buttonW, buttonH);
         }
@@ -1608,20 +1622,20 @@ public final class Game {
         for (int i = 0;
              i <= 128 / treeSmallImage.getWidth() + 1;
              i++) {
-            graphics.drawImage(treeSmallImage, scrollX + i * treeSmallImage.getWidth(), 0, 20);
+            graphics.drawImage(treeSmallImage, scrollX + i * treeSmallImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
         }
         int bigScrollX = Math.min(-(scrollOffset % (treeBigImage.getWidth() / 2)), 0);
         for (int i = 0;
              i <= 128 / treeSmallImage.getWidth() + 1;
              i++) {
-            graphics.drawImage(treeBigImage, 2 * bigScrollX + i * treeBigImage.getWidth(), 0, 20);
+            graphics.drawImage(treeBigImage, 2 * bigScrollX + i * treeBigImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.drawImage(titleImage, 64, treeBigImage.getHeight() / 2, 3);
-        graphics.drawImage(grassImage, 0, treeBigImage.getHeight(), 6);
+        graphics.drawImage(titleImage, 64, treeBigImage.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+        graphics.drawImage(grassImage, 0, treeBigImage.getHeight(), Graphics.VCENTER | Graphics.LEFT);
         graphics.setColor(0x0027801F);
         int barY = treeBigImage.getHeight() + grassImage.getHeight() / 2;
         graphics.fillRoundRect(0, barY - 1, 128, gameFont.lineHeight + 3, 5, 5);
-        gameFont.drawText(graphics, subtitle().toCharArray(), 64, barY, 17);
+        gameFont.drawText(graphics, subtitle().toCharArray(), 64, barY, Graphics.TOP | Graphics.HCENTER);
         drawArrow(graphics, 5, barY - 1, 0, true);
         drawArrow(graphics, 116, barY - 1, 1, true);
         int textTop = barY + (gameFont.lineHeight + gameFont.lineGap);
@@ -1641,7 +1655,7 @@ public final class Game {
         graphics.setClip(117, textTop, 11, textH);
         graphics.fillRect(119, thumbY, 7, thumbH);
         graphics.drawRect(117, textTop, 10, textH - 1);
-        gameFont.drawScrollText(graphics, canvas.texts[381 + canvas.subIndex].toCharArray(), 13, textTop, 102, textH, 17,
+        gameFont.drawScrollText(graphics, canvas.texts[381 + canvas.subIndex].toCharArray(), 13, textTop, 102, textH, Graphics.TOP | Graphics.HCENTER,
                 canvas.scrollPos, canvas.visibleRows);
     }
 
@@ -1693,17 +1707,19 @@ public final class Game {
         graphics.setColor(0x006F7362);
         graphics.fillRect(0, 160 - barH, 128, barH);
         drawSeparators(graphics, 160 - barH);
-        currentFont.drawText(graphics, canvas.texts[17].toCharArray(), 123, 160 - barH / 2, 10);
+        currentFont.drawText(graphics, canvas.texts[17].toCharArray(), 123, 160 - barH / 2, Graphics.VCENTER | Graphics.RIGHT);
         int arrowY = 160 - barH - infoH / 2;
         if (canvas.page != 6 && canvas.page != 8) {
             drawArrow(graphics, 5, 160 - barH - infoH / 2 - 5, 0, canvas.subMode == 0);
             if (canvas.page != 5) {
-                gameFont.drawText(graphics, canvas.getPageLabel(canvas.page - 1, canvas.pageCount).toCharArray(), 15, arrowY, 6);
+                gameFont.drawText(graphics, canvas.getPageLabel(canvas.page - 1, canvas.pageCount).toCharArray(), 15, arrowY,
+                        Graphics.VCENTER | Graphics.LEFT);
             }
         }
         if (canvas.page != 7 && canvas.page != 8) {
             drawArrow(graphics, 116, 160 - barH - infoH / 2 - 5, 1, canvas.subMode == 0);
-            gameFont.drawText(graphics, canvas.getPageLabel(canvas.page + 1, canvas.pageCount).toCharArray(), 113, arrowY, 10);
+            gameFont.drawText(graphics, canvas.getPageLabel(canvas.page + 1, canvas.pageCount).toCharArray(), 113, arrowY,
+                    Graphics.VCENTER | Graphics.RIGHT);
         }
         return barH + infoH;
     }
@@ -1711,7 +1727,7 @@ public final class Game {
     private void drawPageIndicator(Graphics graphics, int top) {
         int halfWidth = canvas.hero.getWidth() / 2;
         gameFont.drawText(graphics, canvas.getPageLabel(canvas.page, canvas.pageCount).toCharArray(),
-                halfWidth + canvas.hero.getWidth(), (top - 4) / 2, 6);
+                halfWidth + canvas.hero.getWidth(), (top - 4) / 2, Graphics.VCENTER | Graphics.LEFT);
         if (canvas.page < 6) {
             canvas.hero.render(graphics, halfWidth, top - 4, 0, System.currentTimeMillis(), true);
         }
@@ -1735,25 +1751,25 @@ public final class Game {
         int barX = labelW + valueWidth + gameFont.lineHeight;
         int numX = barX + barW + suffixW + gameFont.lineHeight;
         drawCharacterIcon(graphics, labelW - gameFont.lineHeight - cellW, rowY - 1, 0);
-        gameFont.drawText(graphics, canvas.texts[35].toCharArray(), labelW, rowY, 20);
+        gameFont.drawText(graphics, canvas.texts[35].toCharArray(), labelW, rowY, Graphics.TOP | Graphics.LEFT);
         drawBar(graphics, barX, rowY + 1, barW, gameFont.lineHeight - 2, 100, 0x00E18BA3, 0x00CA265A, 0x0066132E);
         drawBar(graphics, barX, rowY + 1, barW, gameFont.lineHeight - 2, canvas.barValues[0], 0x00FFE48E, 0x00FFD02D, 0x007E6816);
         currentFont.drawText(graphics, (canvas.barValues[0] + "/100").toCharArray(), numX,
-                rowY + gameFont.lineHeight / 2, 10);
+                rowY + gameFont.lineHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
         int row2Y = rowY + lineH2;
         drawCharacterIcon(graphics, labelW - gameFont.lineHeight - cellW, row2Y, 1);
-        gameFont.drawText(graphics, canvas.texts[36].toCharArray(), labelW, row2Y, 20);
+        gameFont.drawText(graphics, canvas.texts[36].toCharArray(), labelW, row2Y, Graphics.TOP | Graphics.LEFT);
         drawBar(graphics, barX, row2Y + 1, barW, gameFont.lineHeight - 2, 100, 0x00E18BA3, 0x00CA265A, 0x0066132E);
         drawBar(graphics, barX, row2Y + 1, barW, gameFont.lineHeight - 2, canvas.barValues[1], 0x00FCB584, 0x00FA7B0F, 0x007B4006);
         currentFont.drawText(graphics, (canvas.barValues[1] + "/100").toCharArray(), numX,
-                row2Y + gameFont.lineHeight / 2, 10);
+                row2Y + gameFont.lineHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
         int row3Y = row2Y + lineH2;
         drawCharacterIcon(graphics, labelW - gameFont.lineHeight - cellW, row3Y, 2);
-        gameFont.drawText(graphics, canvas.texts[37].toCharArray(), labelW, row3Y, 20);
+        gameFont.drawText(graphics, canvas.texts[37].toCharArray(), labelW, row3Y, Graphics.TOP | Graphics.LEFT);
         drawBar(graphics, barX, row3Y + 1, barW, gameFont.lineHeight - 2, 100, 0x00E18BA3, 0x00CA265A, 0x0066132E);
         drawBar(graphics, barX, row3Y + 1, barW, gameFont.lineHeight - 2, canvas.barValues[2], 0x00D8EBFF, 0x00BBDCFF, 0x005E6D7E);
         currentFont.drawText(graphics, (canvas.barValues[2] + "/100").toCharArray(), numX,
-                row3Y + gameFont.lineHeight / 2, 10);
+                row3Y + gameFont.lineHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
         return titleY;
     }
 
@@ -1763,7 +1779,7 @@ public final class Game {
     private void drawCharacterIcon(Graphics graphics, int x, int y, int index) {
         int cellW = iconBarsImage.getWidth() / 3;
         graphics.setClip(x, y, cellW, iconBarsImage.getHeight());
-        graphics.drawImage(iconBarsImage, x - cellW * index, y, 20);
+        graphics.drawImage(iconBarsImage, x - cellW * index, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1804,7 +1820,7 @@ public final class Game {
     }
 
     private void drawLabelWithIcons(Graphics graphics, int x, int y, int starX, String label, int starCount) {
-        gameFont.drawText(graphics, label.toCharArray(), x, y, 20);
+        gameFont.drawText(graphics, label.toCharArray(), x, y, Graphics.TOP | Graphics.LEFT);
         drawStars(graphics, starX, y, starCount);
     }
 
@@ -1820,7 +1836,7 @@ public final class Game {
              i++) {
             int srcX = i <= count - 1 ? cellW : 0;
             graphics.setClip(x, y, cellW, cellH);
-            graphics.drawImage(pointsImage, x - srcX, y, 20);
+            graphics.drawImage(pointsImage, x - srcX, y, Graphics.TOP | Graphics.LEFT);
             x += cellW - 1;
         }
     }
@@ -1829,7 +1845,7 @@ public final class Game {
         setFullClip(graphics);
         graphics.setColor(0x005D6938);
         graphics.fillRect(0, y, 128, height);
-        currentFont.drawText(graphics, title.toCharArray(), 64, y + height / 2, 3);
+        currentFont.drawText(graphics, title.toCharArray(), 64, y + height / 2, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     /**
@@ -1883,7 +1899,7 @@ public final class Game {
         String name = canvas.itemCatalog.getName(group, index);
         itemsAnim.drawFrame(graphics, canvas.itemCatalog.getFrame(group, index), 0L, x + currentFont.lineHeight + 7, y + 7, true, 0);
         int textX = x + currentFont.lineHeight * 2 + 14;
-        gameFont.drawText(graphics, name.toCharArray(), textX, y + 2, 20);
+        gameFont.drawText(graphics, name.toCharArray(), textX, y + 2, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawStatPage(Graphics graphics, int top, int height) {
@@ -1951,9 +1967,9 @@ public final class Game {
         graphics.fillRect(0, 0, 128, 160);
         // The cover sits a tenth of its height below centre. The text box above it may use the
         // height down to that point.
-        graphics.drawImage(coverImage, 64, 80 + coverImage.getHeight() / 10, 3);
+        graphics.drawImage(coverImage, 64, 80 + coverImage.getHeight() / 10, Graphics.VCENTER | Graphics.HCENTER);
         gameFont.setStyle(0);
-        gameFont.drawTextBox(graphics, canvas.texts[391].toCharArray(), 5, 2, 118, 80 + coverImage.getHeight() / 10, 17);
+        gameFont.drawTextBox(graphics, canvas.texts[391].toCharArray(), 5, 2, 118, 80 + coverImage.getHeight() / 10, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void drawIntroScreen(Graphics graphics, Actor actor) {
@@ -1962,6 +1978,6 @@ public final class Game {
         graphics.fillRect(0, 0, 128, 160);
         actor.render(graphics, 64, 80, 6, System.currentTimeMillis(), true);
         gameFont.drawTextBox(graphics, canvas.texts[147].toCharArray(), gameFont.lineHeight, gameFont.lineHeight,
-                128 - gameFont.lineHeight * 2, 160, 17);
+                128 - gameFont.lineHeight * 2, 160, Graphics.TOP | Graphics.HCENTER);
     }
 }

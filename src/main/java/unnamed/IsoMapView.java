@@ -250,7 +250,7 @@ public final class IsoMapView {
             if(rectsOverlap(drawX,drawY,w,h,x1,y1,x2-x1,y2-y1)) {
                 g.setClip(drawX,drawY,w,h);
                 g.clipRect(x1,y1,x2-x1,y2-y1);
-                g.drawImage(im,drawX-srcX,drawY-srcY,20);
+                g.drawImage(im,drawX-srcX,drawY-srcY,Graphics.TOP | Graphics.LEFT);
             }
             drawY+=map.heightStep;
         }
@@ -275,7 +275,7 @@ public final class IsoMapView {
         if(rectsOverlap(drawX,drawY,w,h,left,top,right-left,bottom-top)){
         g.setClip(drawX,drawY,w,h);
         g.clipRect(left,top,right-left,bottom-top);
-        g.drawImage(im,drawX-srcX,drawY-srcY,20);
+        g.drawImage(im,drawX-srcX,drawY-srcY,Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -369,16 +369,16 @@ public final class IsoMapView {
      */
     private void drawWrappedBuffer(Graphics g,int i,int j) {
         g.setClip(i,j,bufferWidth-offsetX,bufferHeight-offsetY);
-        g.drawImage(buffer,i-offsetX,j-offsetY,20);
+        g.drawImage(buffer,i-offsetX,j-offsetY,Graphics.TOP | Graphics.LEFT);
 
         g.setClip(i+(bufferWidth-offsetX),j,offsetX,bufferHeight-offsetY);
-        g.drawImage(buffer,i+(bufferWidth-offsetX),j-offsetY,20);
+        g.drawImage(buffer,i+(bufferWidth-offsetX),j-offsetY,Graphics.TOP | Graphics.LEFT);
 
         g.setClip(i,j+(bufferHeight-offsetY),bufferWidth-offsetX,offsetY);
-        g.drawImage(buffer,i-offsetX,j+(bufferHeight-offsetY),20);
+        g.drawImage(buffer,i-offsetX,j+(bufferHeight-offsetY),Graphics.TOP | Graphics.LEFT);
 
         g.setClip(i+(bufferWidth-offsetX),j+(bufferHeight-offsetY),offsetX,offsetY);
-        g.drawImage(buffer,i+(bufferWidth-offsetX),j+(bufferHeight-offsetY),20);
+        g.drawImage(buffer,i+(bufferWidth-offsetX),j+(bufferHeight-offsetY),Graphics.TOP | Graphics.LEFT);
     }
 
     private static void setViewClip(Graphics g) {
@@ -448,7 +448,7 @@ public final class IsoMapView {
     public final void paint(Graphics g) {
         if(fullView) {
             g.setClip(0,0,bufferWidth,bufferHeight);
-            g.drawImage(buffer,0,0,20);
+            g.drawImage(buffer,0,0,Graphics.TOP | Graphics.LEFT);
             return;
         }      
         drawWrappedBuffer(g,viewX+panX,viewY+panY);

@@ -703,8 +703,8 @@ public final class TileMap {
             g.setClip(l1, i2, i3, j3);
             g.clipRect(l, i1, j1 - l, k1 - i1);
             // The clip shows only the variant's region; the whole sheet is shifted back by the
-            // region's x and y so that region lands at the clip. Anchor 20 is TOP | LEFT.
-            g.drawImage(overlayImages[byte0], l1 - objectBounds[byte0][(byte1 << 2) + 0], i2 - objectBounds[byte0][(byte1 << 2) + 1], 20);
+            // region's x and y so that region lands at the clip.
+            g.drawImage(overlayImages[byte0], l1 - objectBounds[byte0][(byte1 << 2) + 0], i2 - objectBounds[byte0][(byte1 << 2) + 1], Graphics.TOP | Graphics.LEFT);
         } else
         {
             animations[byte0 - firstAnimId].drawFrame(g, byte1, System.currentTimeMillis(), l1, i2, true, 0);
@@ -760,7 +760,7 @@ public final class TileMap {
         if(!animated)
         {
             g.setClip(l, i1, objectBounds[byte0][(byte1 << 2) + 2], objectBounds[byte0][(byte1 << 2) + 3]);
-            g.drawImage(overlayImages[byte0], l - objectBounds[byte0][(byte1 << 2) + 0], i1 - objectBounds[byte0][(byte1 << 2) + 1], 20);
+            g.drawImage(overlayImages[byte0], l - objectBounds[byte0][(byte1 << 2) + 0], i1 - objectBounds[byte0][(byte1 << 2) + 1], Graphics.TOP | Graphics.LEFT);
         } else
         {
             animations[byte0 - firstAnimId].drawFrame(g, byte1, System.currentTimeMillis(), l, i1, true, 0);
