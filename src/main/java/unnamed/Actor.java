@@ -7,7 +7,7 @@ public final class Actor
 	private byte[]  packed;
 	
 	public String name;
-	public int x, y, reservedC, reservedD, reservedE;
+	public int x, y, cellHeight, cellCol, cellRow;
 	public int slotIndex;
 	public boolean frozen;
 	public int overrideFrame;

@@ -29,7 +29,7 @@ public final class Game {
     private Image menuIconsImage = null;
     public Image signImage = null;
     public Image logoImage = null;
-    public Image shadowImage = null;
+    public Image featherImage = null;
     public Sprite characterAnim = null;
     public Sprite itemsAnim = null;
     public Sprite polvoAnim = null;
@@ -251,7 +251,7 @@ public final class Game {
                 iconBarsImage = assetLoader.loadImage("iconBars.png");
                 break;
             case 12:
-                shadowImage = assetLoader.loadImage("feather.png");
+                featherImage = assetLoader.loadImage("feather.png");
                 break;
             case 13:
                 itemsAnim = new Sprite(assetLoader.openStream("items.lqa"));
@@ -872,7 +872,7 @@ public final class Game {
     }
 
     /**
-     * scrambleKeys holds eight triples; the first two values of each are a planet's centre.
+     * planets holds eight triples; the first two values of each are a planet's centre.
      * Subtracting 6 turns that centre into the top-left of the 12 px planet.
      */
     private void drawSkyPlanets(Graphics graphics, int selectedPlanet, int skyHeight) {
@@ -880,7 +880,7 @@ public final class Game {
         for (int i = 0;
              i < 24;
              i += 3) {
-            drawPlanet(graphics, skyView.scrambleKeys[i + 0] - 6, skyView.scrambleKeys[i + 1] - 6, i / 3 == selectedPlanet);
+            drawPlanet(graphics, skyView.planets[i + 0] - 6, skyView.planets[i + 1] - 6, i / 3 == selectedPlanet);
         }
     }
 
@@ -913,7 +913,7 @@ public final class Game {
         graphics.fillRect(0, 0, 128, height);
         graphics.drawImage(islandImage, 0, (height - islandImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         drawSkyPlanets(graphics, canvas.selectedSlot, height);
-        canvas.hero.render(graphics, skyView.scrambleKeys[canvas.heroSlot + 0], skyView.scrambleKeys[canvas.heroSlot + 1], 0,
+        canvas.hero.render(graphics, skyView.planets[canvas.heroSlot + 0], skyView.planets[canvas.heroSlot + 1], 0,
                 System.currentTimeMillis(), true);
     }
 

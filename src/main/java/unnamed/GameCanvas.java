@@ -360,8 +360,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             data.writeUTF(hero.name);
             data.writeByte(heroSlot / 3);
-            data.writeByte(hero.reservedD);
-            data.writeByte(hero.reservedE);
+            data.writeByte(hero.cellCol);
+            data.writeByte(hero.cellRow);
             data.writeByte(hero.slotIndex);
             data.writeInt(scoreBase);
             data.writeInt(scoreBonus);
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Leaves the menu screens for the world: the pet gives way to the hero's sprite.
      */
     private void enterWorld(String name, int island, int col, int row, int facing) {
-        sound.stop2(tune);
+        sound.stop(tune);
         screen = 2;
         renderer.releaseResource(15);
         for (int i = 0; i < MENU_SCENE.length; i++) {
@@ -444,14 +444,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         String name = hero == null ? null : hero.name;
         map = new TileMap(renderer);
         if (col < 0) {
-            col = map.scrambleSteps[island * 3];
-            row = map.scrambleSteps[island * 3 + 1];
-            facing = map.scrambleSteps[island * 3 + 2];
+            col = map.arrivals[island * 3];
+            row = map.arrivals[island * 3 + 1];
+            facing = map.arrivals[island * 3 + 2];
         }
         renderer.setProgressMax(map.getTotalImages());
         renderer.showLoadingScreen(island);
         view.setMap(map);
-        view.setZoom(map.scrambleKeys[island * 3 + 2]);
+        view.loadMap(map.planets[island * 3 + 2]);
         view.initBuffers();
         view.placeHero(col, row);
         view.render(view.bufferGraphics, col, row);
@@ -491,8 +491,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The NPC standing in the cell the hero faces, or -1 when none does.
      */
     private int npcAhead() {
-        int col = hero.reservedD;
-        int row = hero.reservedE;
+        int col = hero.cellCol;
+        int row = hero.cellRow;
         switch (hero.slotIndex) {
             case 0:
                 row--;
@@ -574,10 +574,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void useAhead() {
         if (view.heroHit != -1) {
-            int kind = view.getHeroValue2();
+            int kind = view.getSpotKind();
             switch (kind) {
                 case 0:
-                    if (inventory.canAdd(0, view.getHeroValue3(), view.getHeroValue4())) {
+                    if (inventory.canAdd(0, view.getSpotValue(), view.getSpotAmount())) {
                         timerEnd = currentTime + 5000;
                         mode = 12;
                     } else {
@@ -682,7 +682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void stopTimingGame() {
         progressPos = (int) ((currentTime - startTime) * 100L / 750L) % 100;
-        int pay = view.getHeroValue3();
+        int pay = view.getSpotValue();
         if (inZone(bar2Value, bar2Base)) {
             pay *= 2;
         } else if (!inZone(bar1Value, bar1Base)) {
@@ -968,8 +968,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void finishTimer() {
-        int a = view.getHeroValue3();
-        int b = view.getHeroValue4();
+        int a = view.getSpotValue();
+        int b = view.getSpotAmount();
         if (mode == 12) {
             inventory.addItem(0, a, b);
             renderer.addFloat(hero.x, hero.y - 24, 0, a, b, 40);

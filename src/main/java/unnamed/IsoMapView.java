@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class IsoMapView {
 
-    public int zoom;
+    public int mapNumber;
     private Image buffer;
     private TileMap map;
     private Game game;
@@ -35,12 +35,12 @@ public final class IsoMapView {
     }
 
     /**
-     * -1 turns the shadow bob off. Turning it on sets the offset to the shadow image height only
+     * -1 turns the feather bob off. Turning it on sets the offset to the feather image height only
      * if it was off, so a shrunk value is kept.
      */
     public final void setBobEnabled(boolean f) {
         if(f) {
-            if(bobOffset==-1) bobOffset=game.shadowImage.getHeight();
+            if(bobOffset==-1) bobOffset=game.featherImage.getHeight();
         } else bobOffset=-1;
     }
 
@@ -61,9 +61,9 @@ public final class IsoMapView {
         map.renderer=this;
     }
 
-    public final void setZoom(int zoom1) {
-        zoom=zoom1;
-        map.load(game.assetLoader.openStream("w.fbw"),game.assetLoader,zoom);
+    public final void loadMap(int number) {
+        mapNumber=number;
+        map.load(game.assetLoader.openStream("w.fbw"),game.assetLoader,mapNumber);
         tileStepX=map.tileHalfWidth*2;
         tileStepY=map.tileHalfHeight*2;
     }
@@ -412,13 +412,13 @@ public final class IsoMapView {
         int y = viewY+mapOffsetY;
         // The sprite is lifted by the height of its cell. Overlay tiles and cell objects are then
         // drawn again, clipped to the sprite bounds, so taller scenery in front still covers it.
-        int lift=s.reservedC*map.heightStep;
+        int lift=s.cellHeight*map.heightStep;
         s.draw(g,x,y-lift);
         s.updateBounds();
         int index;
-        if((index=map.findTableIndex(s.reservedD, s.reservedE))!=-1) drawOverlay(g,index,x,y,x+s.x+s.minX,y+s.y+s.minY-lift,s.maxX-s.minX,s.maxY-s.minY);
-        index=map.getCellType(s.reservedD, s.reservedE);
-        int subType=map.getCellSubType(s.reservedD, s.reservedE);
+        if((index=map.findTableIndex(s.cellCol, s.cellRow))!=-1) drawOverlay(g,index,x,y,x+s.x+s.minX,y+s.y+s.minY-lift,s.maxX-s.minX,s.maxY-s.minY);
+        index=map.getCellType(s.cellCol, s.cellRow);
+        int subType=map.getCellSubType(s.cellCol, s.cellRow);
         if(index!=-1) map.drawClipped(g,index,x,y,x+s.x+s.minX,y+s.y+s.minY-lift,x+s.x+s.maxX,y+s.y+s.maxY-lift);
         if(subType!=-1) map.drawClipped(g,subType,x,y,x+s.x+s.minX,y+s.y+s.minY-lift,x+s.x+s.maxX,y+s.y+s.maxY-lift);
     }
@@ -454,15 +454,15 @@ public final class IsoMapView {
         drawWrappedBuffer(g,viewX+panX,viewY+panY);
         drawTrail(g,viewX+mapOffsetX,viewY+mapOffsetY);
         drawMapObjects(g);
-        drawHeroShadow(g);
+        drawFeather(g);
         drawSprites(g);
     }
 
-  private void drawHeroShadow(Graphics g) {
+  private void drawFeather(Graphics g) {
     setViewClip(g);
     if(bobOffset!=-1)
     {
-        g.drawImage(game.shadowImage,viewX+mapOffsetX+sprites[0].x,viewY+mapOffsetY+sprites[0].y-sprites[0].getWidth()-(game.shadowImage.getHeight()/2)+bobOffset,Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(game.featherImage,viewX+mapOffsetX+sprites[0].x,viewY+mapOffsetY+sprites[0].y-sprites[0].getWidth()-(game.featherImage.getHeight()/2)+bobOffset,Graphics.BOTTOM | Graphics.HCENTER);
     }
   }
 
@@ -553,7 +553,7 @@ public final class IsoMapView {
         int r = screenToTileRow(sprites[0].x + dx*3,sprites[0].y + dy*3);
         if(map.inBounds(c,r) && map.isCellSolid(c,r)) {
         int h = map.getCellHeight(c,r);
-            if(Math.abs(sprites[0].reservedC - h)<=1) {
+            if(Math.abs(sprites[0].cellHeight - h)<=1) {
                 sprites[0].x+=dx;
                 sprites[0].y+=dy;
             } else {
@@ -582,9 +582,9 @@ public final class IsoMapView {
 
     public final void updateSpriteTiles() {
         for (int i=0;i<spriteCount;i++) {
-            sprites[i].reservedD=screenToTileCol(sprites[i].x,sprites[i].y);
-            sprites[i].reservedE=screenToTileRow(sprites[i].x,sprites[i].y);
-            sprites[i].reservedC=map.getCellHeight(sprites[i].reservedD,sprites[i].reservedE);
+            sprites[i].cellCol=screenToTileCol(sprites[i].x,sprites[i].y);
+            sprites[i].cellRow=screenToTileRow(sprites[i].x,sprites[i].y);
+            sprites[i].cellHeight=map.getCellHeight(sprites[i].cellCol,sprites[i].cellRow);
         }
     }
 
@@ -627,15 +627,15 @@ public final class IsoMapView {
         return i+k > x1 && j+l > y1 && x1+w1 > i && y1+h1 > j;
     }
 
-    public final int getHeroValue4() {
+    public final int getSpotAmount() {
         return map.getEntryField(heroHit,4);
     }
 
-    public final int getHeroValue2() {
+    public final int getSpotKind() {
         return map.getEntryField(heroHit,2);
     }
 
-    public final int getHeroValue3() {
+    public final int getSpotValue() {
         return map.getEntryField(heroHit,3);
     }
 }

@@ -72,7 +72,7 @@ public final class SoundPlayer {
         if (index <= count) {
             // Only one sound plays at a time, so the playing one is stopped before the next
             // starts.
-            stop2(currentIndex);
+            stop(currentIndex);
             try {
                 switch (types[index]) {
                     case 0:
@@ -88,7 +88,7 @@ public final class SoundPlayer {
         }
     }
 
-    public final void stop2(int index) {
+    public final void stop(int index) {
         // Does nothing unless some sound is marked as playing.
         if ((index <= count) && (currentIndex != -1)) {
             try {
@@ -132,7 +132,7 @@ public final class SoundPlayer {
                     case 2: {
                         // Stopped before closing so currentIndex does not keep pointing at a
                         // closed player.
-                        stop2(index);
+                        stop(index);
                         players[index].close();
                     }
                 }

@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Image;
 
 public final class TileMap {
 
-    public final int scrambleKeys[] = new int[]
+    public final int planets[] = new int[]
     {
         87, 32, 6, 63, 47, 2, 34, 54, 0, 82, 58, 
         4, 39, 79, 5, 64, 81, 7, 97, 74, 
         1, 59, 105, 3
     };
-    public final int scrambleSteps[] = new int[]
+    public final int arrivals[] = new int[]
     {
         0, 3, 3, 6, 0, 2, 7, 4, 1, 10, 8, 1, 7, 
         1, 1, 9, 2, 1, 2, 8, 0, 0, 6, 3

@@ -105,8 +105,8 @@ public class PagesTest {
                 return canvas.heroSlot == 3 && canvas.screen == 12;
             }
         });
-        assertEquals(canvas.map.scrambleSteps[3], canvas.hero.reservedD);
-        assertEquals(canvas.map.scrambleSteps[4], canvas.hero.reservedE);
+        assertEquals(canvas.map.arrivals[3], canvas.hero.cellCol);
+        assertEquals(canvas.map.arrivals[4], canvas.hero.cellRow);
     }
 
     @Test
@@ -216,7 +216,7 @@ public class PagesTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertEquals(1, canvas.mode);
-        int[] saved = { canvas.heroSlot, canvas.hero.reservedD, canvas.hero.reservedE, canvas.hero.slotIndex, canvas.scoreBase,
+        int[] saved = { canvas.heroSlot, canvas.hero.cellCol, canvas.hero.cellRow, canvas.hero.slotIndex, canvas.scoreBase,
                 canvas.barValues[0], canvas.barValues[2], canvas.menuValues[2], canvas.counts[5], canvas.inventory.getSlot(0),
                 canvas.inventory.getSlot(1), canvas.entryList.selectedIndex };
         Emulator.toMenu();
@@ -224,7 +224,7 @@ public class PagesTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(12);
-        int[] loaded = { canvas.heroSlot, canvas.hero.reservedD, canvas.hero.reservedE, canvas.hero.slotIndex, canvas.scoreBase,
+        int[] loaded = { canvas.heroSlot, canvas.hero.cellCol, canvas.hero.cellRow, canvas.hero.slotIndex, canvas.scoreBase,
                 canvas.barValues[0], canvas.barValues[2], canvas.menuValues[2], canvas.counts[5], canvas.inventory.getSlot(0),
                 canvas.inventory.getSlot(1), canvas.entryList.selectedIndex };
         assertArrayEquals(saved, loaded);

@@ -64,9 +64,9 @@ public class ResourcesTest {
             TileMap map = new TileMap(canvas.renderer);
             IsoMapView view = new IsoMapView(canvas.renderer);
             view.setMap(map);
-            view.setZoom(map.scrambleKeys[planet * 3 + 2]);
-            int col = map.scrambleSteps[planet * 3];
-            int row = map.scrambleSteps[planet * 3 + 1];
+            view.loadMap(map.planets[planet * 3 + 2]);
+            int col = map.arrivals[planet * 3];
+            int row = map.arrivals[planet * 3 + 1];
             assertTrue(map.inBounds(col, row));
             assertTrue(map.isCellSolid(col, row));
             for (int i = 0; i < map.getObjectCount(); i++) {

@@ -25,11 +25,11 @@ public class WorldTest {
         int x = canvas.hero.x;
         Emulator.hold(Emulator.LEFT, 600);
         assertEquals(x, canvas.hero.x);
-        assertEquals(0, canvas.hero.reservedD);
+        assertEquals(0, canvas.hero.cellCol);
         assertTrue(canvas.hero.frozen);
         Emulator.hold(Emulator.RIGHT, 1500);
-        assertTrue(canvas.hero.reservedD >= 1);
-        assertEquals(3, canvas.hero.reservedE);
+        assertTrue(canvas.hero.cellCol >= 1);
+        assertEquals(3, canvas.hero.cellRow);
     }
 
     @Test
@@ -56,8 +56,8 @@ public class WorldTest {
         Emulator.continueGame(0, 3, 6, 2, 30, new short[0], 0);
         Emulator.press(Emulator.FIRE);
         assertEquals(11, canvas.mode);
-        int bar = canvas.view.getHeroValue3();
-        int amount = canvas.view.getHeroValue4();
+        int bar = canvas.view.getSpotValue();
+        int amount = canvas.view.getSpotAmount();
         Emulator.waitMode(0);
         // 50 from the save, less at most three falls in the ten seconds.
         assertTrue(canvas.barValues[bar] >= 47 + amount);
