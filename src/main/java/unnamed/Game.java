@@ -42,8 +42,8 @@ public final class Game {
     public int offsetY;
     private int loadProgress = 0;
     private int progressMax = 0;
-    private int itemWidth;
-    private int itemHeight;
+    private int buttonWidth;
+    private int buttonHeight;
     public ResourceIndex assetLoader;
     // Seven floating texts, four ints each: x, y, packed value, remaining life.
     private int[] floatTexts;
@@ -144,7 +144,7 @@ public final class Game {
             if (group != 2) {
                 itemsAnim.drawFrame(graphics, canvas.itemCatalog.getFrame(group, index), 0L, x + 3, y, true, 0);
             } else {
-                drawCharacterIcon(graphics, x - iconBarsImage.getWidth() / 3 / 2, y - iconBarsImage.getHeight() / 2, index);
+                drawBarIcon(graphics, x - iconBarsImage.getWidth() / 3 / 2, y - iconBarsImage.getHeight() / 2, index);
             }
         } else {
             StringBuffer buffer = new StringBuffer();
@@ -231,12 +231,12 @@ public final class Game {
             case 6:
                 characterAnim = new Sprite(assetLoader.openStream("furby.lqa"));
                 break;
-            // The button sheet is a grid of 10 columns by 2 rows. drawCircleMarker takes the
+            // The button sheet is a grid of 10 columns by 2 rows. drawRingButton takes the
             // column from the state and the row from the selection.
             case 7:
                 buttonsImage = assetLoader.loadImage("ibuttons.png");
-                itemWidth = buttonsImage.getWidth() / 10;
-                itemHeight = buttonsImage.getHeight() / 2;
+                buttonWidth = buttonsImage.getWidth() / 10;
+                buttonHeight = buttonsImage.getHeight() / 2;
                 break;
             case 8:
                 islandImage = assetLoader.loadImage("island.png");
@@ -423,7 +423,7 @@ public final class Game {
     /**
      * Paints the map first so that timer bars, floats and the counter strip land on top of it.
      */
-    public final void drawMapEntity(Graphics graphics, IsoMapView view) {
+    public final void drawWorld(Graphics graphics, IsoMapView view) {
         view.paint(graphics);
         if (canvas.mode == 12) {
             drawTimerBar(graphics, view);
@@ -686,16 +686,16 @@ public final class Game {
         }
     }
 
-    public final void drawSlotIcons(Graphics graphics) {
+    public final void drawSoftKeyIcons(Graphics graphics) {
         if (canvas.leftIcon != -1) {
-            drawSlotIcon(graphics, 2, 150, canvas.leftIcon);
+            drawSoftKeyIcon(graphics, 2, 150, canvas.leftIcon);
         }
         if (canvas.rightIcon != -1) {
-            drawSlotIcon(graphics, 118, 150, canvas.rightIcon);
+            drawSoftKeyIcon(graphics, 118, 150, canvas.rightIcon);
         }
     }
 
-    private void drawSlotIcon(Graphics graphics, int x, int y, int index) {
+    private void drawSoftKeyIcon(Graphics graphics, int x, int y, int index) {
         graphics.setClip(x, y, 8, 8);
         graphics.drawImage(menuIconsImage, x - index * 8, y, Graphics.TOP | Graphics.LEFT);
     }
@@ -740,7 +740,7 @@ public final class Game {
     /**
      * Same parallax header as the menu, followed by a caption and the info view centred under it.
      */
-    public final void drawInfoScreen(Graphics graphics) {
+    public final void drawNameEntry(Graphics graphics) {
         scrollOffset++;
         graphics.setColor(0x0029301D);
         graphics.fillRect(0, 0, 128, 160);
@@ -769,7 +769,7 @@ public final class Game {
      * Example: 10 lines, 6 rows and a 60 px track give a 10 px thumb that moves 10 px per scroll
      * step.
      */
-    public final void drawStatBars(Graphics graphics) {
+    public final void drawInstructions(Graphics graphics) {
         scrollOffset++;
         graphics.setColor(0x0029301D);
         graphics.fillRect(0, 0, 128, 160);
@@ -803,7 +803,7 @@ public final class Game {
                 canvas.visibleRows);
     }
 
-    public final void drawSkillBars(Graphics graphics) {
+    public final void drawAbout(Graphics graphics) {
         scrollOffset++;
         graphics.setColor(0x0029301D);
         graphics.fillRect(0, 0, 128, 160);
@@ -824,8 +824,8 @@ public final class Game {
         int sectionTop = treeBigImage.getHeight() + grassImage.getHeight() / 2;
         int barAreaH = 152 - sectionTop - 5;
         canvas.visibleRows = barAreaH / (gameFont.lineHeight + gameFont.lineGap);
-        // Same thumb arithmetic as drawStatBars, with visibleRows capped at the line count as in
-        // drawTextScroller.
+        // Same thumb arithmetic as drawInstructions, with visibleRows capped at the line count as in
+        // drawHelp.
         if (canvas.textLines.length < canvas.visibleRows) {
             canvas.visibleRows = canvas.textLines.length;
         }
@@ -848,7 +848,7 @@ public final class Game {
      * because screen y grows downward. The trig results are divided by 10000, so radius stays in
      * pixels. A state of -1 hides the entity; other states pick the button column.
      */
-    public final void drawOrbitEntities(Graphics graphics, int centerX, int centerY, int radius, byte[] states, short[] angles,
+    public final void drawPageRing(Graphics graphics, int centerX, int centerY, int radius, byte[] states, short[] angles,
                                         short[] angleBases) {
         for (int i = 0;
              i < states.length;
@@ -856,19 +856,19 @@ public final class Game {
             if (states[i] != -1) {
                 int cosX = GameUtils.cos(angles[i] - angleBases[i]) * radius / 10000;
                 int sinY = -(GameUtils.sin(angles[i] - angleBases[i]) * radius) / 10000;
-                drawCircleMarker(graphics, centerX + cosX - itemWidth / 2, centerY + sinY - itemHeight / 2, states[i], i == canvas.page);
+                drawRingButton(graphics, centerX + cosX - buttonWidth / 2, centerY + sinY - buttonHeight / 2, states[i], i == canvas.page);
             }
         }
-        gameFont.drawText(graphics, canvas.labelText.toCharArray(), centerX, centerY + radius + itemHeight, Graphics.TOP | Graphics.HCENTER);
+        gameFont.drawText(graphics, canvas.labelText.toCharArray(), centerX, centerY + radius + buttonHeight, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
      * Clips to one cell of the button sheet. The top row is the normal look, the bottom row the
      * selected look.
      */
-    private void drawCircleMarker(Graphics graphics, int x, int y, int index, boolean selected) {
-        graphics.setClip(x, y, itemWidth, itemHeight);
-        graphics.drawImage(buttonsImage, x - index * itemWidth, y - (selected ? itemHeight : 0), Graphics.TOP | Graphics.LEFT);
+    private void drawRingButton(Graphics graphics, int x, int y, int index, boolean selected) {
+        graphics.setClip(x, y, buttonWidth, buttonHeight);
+        graphics.drawImage(buttonsImage, x - index * buttonWidth, y - (selected ? buttonHeight : 0), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -956,16 +956,16 @@ public final class Game {
                 drawStatsPage(graphics, topHeight, 160 - footerHeight - topHeight);
                 break;
             case 1:
-                drawStatPage(graphics, topHeight, 160 - footerHeight - topHeight);
+                drawInventoryPage(graphics, topHeight, 160 - footerHeight - topHeight);
                 break;
             case 2:
                 drawSky(graphics, 160 - footerHeight);
                 break;
             case 3:
-                drawItemPanel(graphics, topHeight, 160 - footerHeight - topHeight);
+                drawQuestPage(graphics, topHeight, 160 - footerHeight - topHeight);
                 break;
             case 4:
-                drawItemsPage(graphics, topHeight, 160 - footerHeight - topHeight);
+                drawListPage(graphics, topHeight, 160 - footerHeight - topHeight);
                 if (canvas.mode == 5) {
                     // The card height grows with the group's rows, capped at 3: (rows + 5) * 17
                     // px.
@@ -974,19 +974,19 @@ public final class Game {
                 }
                 break;
             case 5:
-                drawSecondaryPage(graphics, topHeight, 160 - footerHeight - topHeight);
+                drawGameMenuPage(graphics, topHeight, 160 - footerHeight - topHeight);
                 break;
             case 6:
-                drawItemsPage(graphics, topHeight, 160 - footerHeight - topHeight);
+                drawListPage(graphics, topHeight, 160 - footerHeight - topHeight);
                 break;
             case 7:
-                drawStatPage(graphics, topHeight, 160 - footerHeight - topHeight);
+                drawInventoryPage(graphics, topHeight, 160 - footerHeight - topHeight);
                 if (canvas.mode == 4) {
                     drawDetailCard(graphics, 128 - (gameFont.lineHeight << 2), 106);
                 }
                 break;
             case 8:
-                drawLevelPage(graphics, topHeight, 160 - footerHeight - topHeight);
+                drawWordsPage(graphics, topHeight, 160 - footerHeight - topHeight);
                 break;
             default:
                 break;
@@ -1001,7 +1001,7 @@ public final class Game {
         drawFloats(graphics, 0, 0);
     }
 
-    private void drawItemPanel(Graphics graphics, int top, int height) {
+    private void drawQuestPage(Graphics graphics, int top, int height) {
         setFullClip(graphics);
         graphics.setColor(0x00738049);
         graphics.fillRect(0, top, 128, height);
@@ -1044,17 +1044,17 @@ public final class Game {
         int abilityY = descY + gameFont.lineHeight;
         int abilityH = descH - gameFont.lineHeight * 2;
         if (canvas.entryList.selectedIndex < 49 && canvas.entryList.selectedIndex != 16) {
-            drawAbilityList(graphics, 4, abilityY, 120, abilityH, selected);
+            drawQuestSteps(graphics, 4, abilityY, 120, abilityH, selected);
         }
     }
 
     /**
      * Groups with more than four rows alternate: the first four rows, then the rest. When
      * nextTickTime expires, the first page shows for up to 1.5 s. Then nextTickTime is moved 1.5 s
-     * ahead and the rest shows until it expires again. This clock is shared with drawAbilityList
-     * and drawPointsPage.
+     * ahead and the rest shows until it expires again. This clock is shared with drawQuestSteps
+     * and drawSkillRows.
      */
-    private void drawEntryList(Graphics graphics, int x, int y, int width, int height, int group) {
+    private void drawRecipeRows(Graphics graphics, int x, int y, int width, int height, int group) {
         StringBuffer buffer = new StringBuffer();
         int rowY = y;
         int firstRow;
@@ -1099,7 +1099,7 @@ public final class Game {
      * Entry 0 is skipped whenever there is more than one entry. Lists longer than three rows
      * alternate between rows 1..2 and rows 3 onward, on the shared 1.5 s clock.
      */
-    private void drawAbilityList(Graphics graphics, int x, int y, int width, int height, int selected) {
+    private void drawQuestSteps(Graphics graphics, int x, int y, int width, int height, int selected) {
         StringBuffer buffer = new StringBuffer();
         int textX = x + gameFont.lineHeight;
         int rowY = y;
@@ -1215,7 +1215,7 @@ public final class Game {
             currentFont.drawTextBox(graphics, canvas.itemCatalog.getDescription(group, index).toCharArray(), leftX + 4,
                     contentY + 4, innerW - 8, contentH - 8, Graphics.TOP | Graphics.LEFT);
         } else {
-            drawEntryList(graphics, leftX, contentY + gameFont.lineHeight, innerW, contentH, canvas.cursorIndex);
+            drawRecipeRows(graphics, leftX, contentY + gameFont.lineHeight, innerW, contentH, canvas.cursorIndex);
         }
         if (canvas.mode != 5) {
             contentY = contentY + 4 + contentH;
@@ -1255,11 +1255,11 @@ public final class Game {
         }
     }
 
-    private void drawSecondaryPage(Graphics graphics, int top, int height) {
-        drawItemsPage(graphics, top, height);
+    private void drawGameMenuPage(Graphics graphics, int top, int height) {
+        drawListPage(graphics, top, height);
     }
 
-    private void drawItemsPage(Graphics graphics, int top, int height) {
+    private void drawListPage(Graphics graphics, int top, int height) {
         setFullClip(graphics);
         graphics.setColor(0x00738049);
         graphics.fillRect(0, top, 128, height);
@@ -1270,7 +1270,7 @@ public final class Game {
         } else {
             drawTitleBar(graphics, canvas.texts[19], headerY, headerH);
         }
-        drawGrid(graphics, headerY + headerH, top + height - headerY - headerH);
+        drawListRows(graphics, headerY + headerH, top + height - headerY - headerH);
         if (canvas.mode == 3 || canvas.mode == 4) {
             if (canvas.mode == 3) {
                 drawDetailCard(graphics, 128 - (gameFont.lineHeight << 2) + 15, 106 + (gameFont.lineHeight + gameFont.lineGap + 15));
@@ -1285,7 +1285,7 @@ public final class Game {
      * 100 and a 20 px cell give 4 rows and 4 px gaps. rowsShown is written back to the canvas for
      * scrolling.
      */
-    private void drawGrid(Graphics graphics, int top, int height) {
+    private void drawListRows(Graphics graphics, int top, int height) {
         int cellPad = 16;
         int cellH = 14 + currentFont.lineHeight + currentFont.lineHeight * 2 / 3;
         canvas.rowsShown = height / (cellH + 2);
@@ -1492,19 +1492,19 @@ public final class Game {
         setFullClip(graphics);
         graphics.setColor(0x00738049);
         graphics.fillRect(0, top, 128, height);
-        drawStatsRows(graphics, drawPointsPage(graphics, top, height));
+        drawNeedRows(graphics, drawSkillRows(graphics, top, height));
     }
 
-    private void drawLevelPage(Graphics graphics, int top, int height) {
+    private void drawWordsPage(Graphics graphics, int top, int height) {
         setFullClip(graphics);
         graphics.setColor(0x00738049);
         graphics.fillRect(0, top, 128, height);
         int headerEnd = drawHeader(graphics, top);
         int titleH = currentFont.lineHeight << 1;
         drawTitleBar(graphics, canvas.texts[157], headerEnd, titleH);
-        drawMenuEntries(graphics, headerEnd + titleH, top + height - headerEnd - titleH);
+        drawWordRows(graphics, headerEnd + titleH, top + height - headerEnd - titleH);
         if (canvas.mode == 3) {
-            drawDialogBox(graphics, 128 - (gameFont.lineHeight << 2), 80);
+            drawWordCard(graphics, 128 - (gameFont.lineHeight << 2), 80);
         }
     }
 
@@ -1512,7 +1512,7 @@ public final class Game {
      * Each row has a 18 px budget for a 14 px box, with the spare height spread into gaps. Row
      * names come from texts[266 + row]; a zero count leaves its box empty.
      */
-    private void drawMenuEntries(Graphics graphics, int top, int height) {
+    private void drawWordRows(Graphics graphics, int top, int height) {
         canvas.rowsShown = height / 18;
         int gapY = (height - canvas.rowsShown * 14) / (canvas.rowsShown + 1);
         int rowY = top + gapY;
@@ -1540,10 +1540,10 @@ public final class Game {
 
     /**
      * Centred the same way as drawDetailCard. The header names the entry (texts[266 + cursor],
-     * matching drawMenuEntries). When the entry's count is nonzero, the body shows "?????" and the
+     * matching drawWordRows). When the entry's count is nonzero, the body shows "?????" and the
      * value row shows the count.
      */
-    private void drawDialogBox(Graphics graphics, int width, int height) {
+    private void drawWordCard(Graphics graphics, int width, int height) {
         int x = (128 - width) >> 1;
         int y = (160 - height) >> 1;
         int innerX = x + 8;
@@ -1606,7 +1606,7 @@ public final class Game {
         }
     }
 
-    private String subtitle() {
+    private String helpTitle() {
         return canvas.texts[374 + canvas.subIndex];
     }
 
@@ -1614,7 +1614,7 @@ public final class Game {
      * The visible row count is capped at the number of wrapped lines. That keeps the thumb
      * denominator at 2 or more and the thumb inside the track.
      */
-    public final void drawTextScroller(Graphics graphics) {
+    public final void drawHelp(Graphics graphics) {
         scrollOffset++;
         graphics.setColor(0x0029301D);
         graphics.fillRect(0, 0, 128, 160);
@@ -1635,7 +1635,7 @@ public final class Game {
         graphics.setColor(0x0027801F);
         int barY = treeBigImage.getHeight() + grassImage.getHeight() / 2;
         graphics.fillRoundRect(0, barY - 1, 128, gameFont.lineHeight + 3, 5, 5);
-        gameFont.drawText(graphics, subtitle().toCharArray(), 64, barY, Graphics.TOP | Graphics.HCENTER);
+        gameFont.drawText(graphics, helpTitle().toCharArray(), 64, barY, Graphics.TOP | Graphics.HCENTER);
         drawArrow(graphics, 5, barY - 1, 0, true);
         drawArrow(graphics, 116, barY - 1, 1, true);
         int textTop = barY + (gameFont.lineHeight + gameFont.lineGap);
@@ -1664,7 +1664,7 @@ public final class Game {
      * clock. The value column is measured over all eight labels (texts 27..34) so it does not jump
      * when the set switches.
      */
-    private int drawPointsPage(Graphics graphics, int top, int height) {
+    private int drawSkillRows(Graphics graphics, int top, int height) {
         int lineH2 = gameFont.lineHeight * 2;
         int titleH = currentFont.lineHeight * 2;
         int titleY = top + height - lineH2 * 4 - titleH;
@@ -1677,12 +1677,12 @@ public final class Game {
              row < 4;
              row++) {
             if (firstSet) {
-                drawLabelWithIcons(graphics, labelX, rowY, valueX, canvas.texts[27 + row], canvas.menuValues[row]);
+                drawStarRow(graphics, labelX, rowY, valueX, canvas.texts[27 + row], canvas.menuValues[row]);
                 if (nextTickTime + 1500L < canvas.currentTime) {
                     nextTickTime = canvas.currentTime + 1500L;
                 }
             } else {
-                drawLabelWithIcons(graphics, labelX, rowY, valueX, canvas.texts[27 + row + 4], canvas.menuValues[4 + row]);
+                drawStarRow(graphics, labelX, rowY, valueX, canvas.texts[27 + row + 4], canvas.menuValues[4 + row]);
             }
             rowY += lineH2;
         }
@@ -1737,7 +1737,7 @@ public final class Game {
      * Three rows of icon, label and bar, placed above y, with labels from texts 35..37. Each bar
      * draws a full background first and the value on top. Returns the top of the block.
      */
-    private int drawStatsRows(Graphics graphics, int y) {
+    private int drawNeedRows(Graphics graphics, int y) {
         int lineH2 = gameFont.lineHeight * 2;
         int iconH = currentFont.lineHeight * 2;
         int titleY = y - gameFont.lineHeight * 7 - iconH;
@@ -1750,21 +1750,21 @@ public final class Game {
         int barW = 128 - labelW - valueWidth - gameFont.lineHeight * 4 - suffixW;
         int barX = labelW + valueWidth + gameFont.lineHeight;
         int numX = barX + barW + suffixW + gameFont.lineHeight;
-        drawCharacterIcon(graphics, labelW - gameFont.lineHeight - cellW, rowY - 1, 0);
+        drawBarIcon(graphics, labelW - gameFont.lineHeight - cellW, rowY - 1, 0);
         gameFont.drawText(graphics, canvas.texts[35].toCharArray(), labelW, rowY, Graphics.TOP | Graphics.LEFT);
         drawBar(graphics, barX, rowY + 1, barW, gameFont.lineHeight - 2, 100, 0x00E18BA3, 0x00CA265A, 0x0066132E);
         drawBar(graphics, barX, rowY + 1, barW, gameFont.lineHeight - 2, canvas.barValues[0], 0x00FFE48E, 0x00FFD02D, 0x007E6816);
         currentFont.drawText(graphics, (canvas.barValues[0] + "/100").toCharArray(), numX,
                 rowY + gameFont.lineHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
         int row2Y = rowY + lineH2;
-        drawCharacterIcon(graphics, labelW - gameFont.lineHeight - cellW, row2Y, 1);
+        drawBarIcon(graphics, labelW - gameFont.lineHeight - cellW, row2Y, 1);
         gameFont.drawText(graphics, canvas.texts[36].toCharArray(), labelW, row2Y, Graphics.TOP | Graphics.LEFT);
         drawBar(graphics, barX, row2Y + 1, barW, gameFont.lineHeight - 2, 100, 0x00E18BA3, 0x00CA265A, 0x0066132E);
         drawBar(graphics, barX, row2Y + 1, barW, gameFont.lineHeight - 2, canvas.barValues[1], 0x00FCB584, 0x00FA7B0F, 0x007B4006);
         currentFont.drawText(graphics, (canvas.barValues[1] + "/100").toCharArray(), numX,
                 row2Y + gameFont.lineHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
         int row3Y = row2Y + lineH2;
-        drawCharacterIcon(graphics, labelW - gameFont.lineHeight - cellW, row3Y, 2);
+        drawBarIcon(graphics, labelW - gameFont.lineHeight - cellW, row3Y, 2);
         gameFont.drawText(graphics, canvas.texts[37].toCharArray(), labelW, row3Y, Graphics.TOP | Graphics.LEFT);
         drawBar(graphics, barX, row3Y + 1, barW, gameFont.lineHeight - 2, 100, 0x00E18BA3, 0x00CA265A, 0x0066132E);
         drawBar(graphics, barX, row3Y + 1, barW, gameFont.lineHeight - 2, canvas.barValues[2], 0x00D8EBFF, 0x00BBDCFF, 0x005E6D7E);
@@ -1776,7 +1776,7 @@ public final class Game {
     /**
      * The icon-bar image holds three equal cells side by side; index 0..2 picks one.
      */
-    private void drawCharacterIcon(Graphics graphics, int x, int y, int index) {
+    private void drawBarIcon(Graphics graphics, int x, int y, int index) {
         int cellW = iconBarsImage.getWidth() / 3;
         graphics.setClip(x, y, cellW, iconBarsImage.getHeight());
         graphics.drawImage(iconBarsImage, x - cellW * index, y, Graphics.TOP | Graphics.LEFT);
@@ -1819,7 +1819,7 @@ public final class Game {
         return max;
     }
 
-    private void drawLabelWithIcons(Graphics graphics, int x, int y, int starX, String label, int starCount) {
+    private void drawStarRow(Graphics graphics, int x, int y, int starX, String label, int starCount) {
         gameFont.drawText(graphics, label.toCharArray(), x, y, Graphics.TOP | Graphics.LEFT);
         drawStars(graphics, starX, y, starCount);
     }
@@ -1861,7 +1861,7 @@ public final class Game {
         graphics.fillRect(64, 80, 64 * canvas.panelScale / 100, 80 * canvas.panelScale / 100);
     }
 
-    private void drawLevelList(Graphics graphics, int top, int height) {
+    private void drawInventoryGrid(Graphics graphics, int top, int height) {
         // A 7 by 3 grid of 16 px slots, 18 px apart. Slot n in reading order is inventory slot n,
         // so the selected slot matches row * 7 + col.
         int rowH = 14 + currentFont.lineHeight / 3;
@@ -1902,14 +1902,14 @@ public final class Game {
         gameFont.drawText(graphics, name.toCharArray(), textX, y + 2, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void drawStatPage(Graphics graphics, int top, int height) {
+    private void drawInventoryPage(Graphics graphics, int top, int height) {
         setFullClip(graphics);
         graphics.setColor(0x00738049);
         graphics.fillRect(0, top, 128, height);
         int headerY = drawHeader(graphics, top);
         int barH = (currentFont.lineHeight - 1) << 1;
         drawTitleBar(graphics, canvas.texts[19], headerY, barH);
-        drawLevelList(graphics, headerY + barH, top + height - headerY - barH);
+        drawInventoryGrid(graphics, headerY + barH, top + height - headerY - barH);
     }
 
     /**
@@ -1917,7 +1917,7 @@ public final class Game {
      * base, both as percent of 102. In mode 6 the marker sweeps 0..99 every 750 ms: 375 ms gives
      * position 50, at x 13 + 51 = 64.
      */
-    public final void drawHealthBar(Graphics graphics) {
+    public final void drawTimingGame(Graphics graphics) {
         int barH = 10 + gameFont.lineHeight * 3;
         int barY = 4 + (barH - 5) / 2;
         int bar1W = canvas.bar1Value * 102 / 100;

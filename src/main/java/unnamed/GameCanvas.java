@@ -1036,22 +1036,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
             case 11:
                 renderer.drawMenuScene(g);
-                renderer.drawSlotIcons(g);
+                renderer.drawSoftKeyIcons(g);
                 break;
             case 5:
                 renderer.drawCover(g);
                 break;
             case 6:
-                renderer.drawStatBars(g);
+                renderer.drawInstructions(g);
                 break;
             case 7:
-                renderer.drawSkillBars(g);
+                renderer.drawAbout(g);
                 break;
             case 8:
-                renderer.drawTextScroller(g);
+                renderer.drawHelp(g);
                 break;
             case 9:
-                renderer.drawInfoScreen(g);
+                renderer.drawNameEntry(g);
                 break;
             case 10:
                 renderer.drawIntroScreen(g, pet);
@@ -1072,7 +1072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             renderer.drawPage(g, page);
             return;
         }
-        renderer.drawMapEntity(g, view);
+        renderer.drawWorld(g, view);
         switch (mode) {
             case 1:
                 renderer.drawTextPanel(g, talkText);
@@ -1092,11 +1092,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6:
             case 7:
-                renderer.drawHealthBar(g);
+                renderer.drawTimingGame(g);
                 break;
             case 8:
             case 9:
-                renderer.drawOrbitEntities(g, IsoMapView.viewX + view.mapOffsetX + hero.x, IsoMapView.viewY + view.mapOffsetY + hero.y - 12,
+                renderer.drawPageRing(g, IsoMapView.viewX + view.mapOffsetX + hero.x, IsoMapView.viewY + view.mapOffsetY + hero.y - 12,
                         40, ringStates, ringAngles, ringBases);
                 if (mode == 9) {
                     renderer.drawFourBlocks(g);
