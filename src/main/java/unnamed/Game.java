@@ -761,7 +761,7 @@ public final class Game {
         int textY = treeBigImage.getHeight() + grassImage.getHeight() / 2 + menuFont.lineHeight;
         menuFont.drawText(graphics, canvas.texts[15].toCharArray(), 64, textY, Graphics.VCENTER | Graphics.HCENTER);
         int infoY = textY + menuFont.lineHeight;
-        canvas.infoView.draw(graphics, (128 - canvas.infoView.width) / 2, infoY);
+        canvas.nameEntry.draw(graphics, (128 - canvas.nameEntry.width) / 2, infoY);
     }
 
     /**
@@ -970,7 +970,7 @@ public final class Game {
                     // The card height grows with the group's rows, capped at 3: (rows + 5) * 17
                     // px.
                     drawDetailCard(graphics, 128 - (gameFont.lineHeight << 1),
-                            (Math.min(3, canvas.itemCatalog.getGroupSize(canvas.cursorIndex)) + 5) * 17);
+                            (Math.min(3, canvas.itemCatalog.getRecipeSize(canvas.cursorIndex)) + 5) * 17);
                 }
                 break;
             case 5:
@@ -1060,7 +1060,7 @@ public final class Game {
         int firstRow;
         int rowEnd;
         // Long lists alternate between their first four rows and the rest every 1.5 seconds.
-        if (canvas.itemCatalog.getGroupSize(group) > 4) {
+        if (canvas.itemCatalog.getRecipeSize(group) > 4) {
             if (nextTickTime < canvas.currentTime) {
                 firstRow = 0;
                 rowEnd = 4;
@@ -1069,17 +1069,17 @@ public final class Game {
                 }
             } else {
                 firstRow = 4;
-                rowEnd = canvas.itemCatalog.getGroupSize(group);
+                rowEnd = canvas.itemCatalog.getRecipeSize(group);
             }
         } else {
             firstRow = 0;
-            rowEnd = canvas.itemCatalog.getGroupSize(group);
+            rowEnd = canvas.itemCatalog.getRecipeSize(group);
         }
         for (int row = firstRow;
              row < rowEnd;
              row++) {
             int textX = x + gameFont.lineHeight;
-            int itemIndex = canvas.itemCatalog.getItemIndex(group, row);
+            int itemIndex = canvas.itemCatalog.getIngredient(group, row);
             buffer.append(canvas.itemCatalog.getQuantity(group, row));
             buffer.append(" x ");
             gameFont.drawTextBox(graphics, buffer.toString().toCharArray(), textX, rowY, width, height, Graphics.TOP | Graphics.LEFT);
@@ -1170,9 +1170,9 @@ public final class Game {
         // The data source depends on the mode. Mode 3 reads the catalog entry under the cursor,
         // mode 4 the selected inventory slot, and other modes group 1 at the cursor with no value.
         if (canvas.mode == 3) {
-            group = ItemCatalog.getCategory(canvas.cursorIndex);
-            index = canvas.itemCatalog.getTypeCode(canvas.cursorIndex);
-            value = canvas.itemCatalog.getDisplayCount(canvas.cursorIndex);
+            group = ItemCatalog.getShopGroup(canvas.cursorIndex);
+            index = canvas.itemCatalog.getShopItem(canvas.cursorIndex);
+            value = canvas.itemCatalog.getShopPrice(canvas.cursorIndex);
             title = canvas.texts[24];
             subtitle = canvas.texts[24];
         } else if (canvas.mode == 4) {
@@ -1249,8 +1249,8 @@ public final class Game {
         gameFont.drawText(graphics, subtitle.toCharArray(), leftX + halfW / 2, nextY + buttonH / 2, Graphics.VCENTER | Graphics.HCENTER);
         gameFont.drawText(graphics, canvas.texts[128].toCharArray(), leftX + halfW + gameFont.lineHeight * 2 + halfW / 2,
                 nextY + buttonH / 2, Graphics.VCENTER | Graphics.HCENTER);
-        // The tile pattern covers the left button unless hideCards is set.
-        if (!canvas.hideCards) {
+        // The tile pattern covers the left button unless canConfirm is set.
+        if (!canvas.canConfirm) {
             tileArea(graphics, leftX, nextY, halfW, buttonH);
         }
     }
@@ -1309,8 +1309,8 @@ public final class Game {
                     continue;
                 }
             } else {
-                group = ItemCatalog.getCategory(row);
-                index = canvas.itemCatalog.getTypeCode(row);
+                group = ItemCatalog.getShopGroup(row);
+                index = canvas.itemCatalog.getShopItem(row);
             }
             boolean selected = canvas.cursorIndex == row;
             int boxX = 2 + cellPad + 2;
@@ -1345,7 +1345,7 @@ public final class Game {
                         nameW - gameFont.lineHeight * 2, cellH, Graphics.VCENTER | Graphics.LEFT);
             }
             if (canvas.page != 4 && canvas.page != 5) {
-                gameFont.drawTextBox(graphics, String.valueOf(canvas.itemCatalog.getDisplayCount(row)).toCharArray(),
+                gameFont.drawTextBox(graphics, String.valueOf(canvas.itemCatalog.getShopPrice(row)).toCharArray(),
                         countX + gameFont.lineHeight, rowY, countW - gameFont.lineHeight * 2, cellH, Graphics.VCENTER | Graphics.HCENTER);
             }
             rowY += cellH + gapY;
@@ -1530,8 +1530,8 @@ public final class Game {
             graphics.fillRoundRect(96, rowY, 32, 14, 5, 5);
             gameFont.drawTextBox(graphics, canvas.texts[266 + row].toCharArray(), 4 + gameFont.lineHeight, rowY, 90 - gameFont.lineHeight * 2, 14,
                     Graphics.VCENTER | Graphics.LEFT);
-            if (canvas.counts[row] != 0) {
-                gameFont.drawTextBox(graphics, String.valueOf(canvas.counts[row]).toCharArray(), 96 + gameFont.lineHeight, rowY,
+            if (canvas.wordPrices[row] != 0) {
+                gameFont.drawTextBox(graphics, String.valueOf(canvas.wordPrices[row]).toCharArray(), 96 + gameFont.lineHeight, rowY,
                         32 - gameFont.lineHeight * 2, 14, Graphics.VCENTER | Graphics.HCENTER);
             }
             rowY += 14 + gapY;
@@ -1548,7 +1548,7 @@ public final class Game {
         int y = (160 - height) >> 1;
         int innerX = x + 8;
         int headerY = y + currentFont.lineHeight * 2;
-        int value = canvas.counts[canvas.cursorIndex];
+        int value = canvas.wordPrices[canvas.cursorIndex];
         String title = canvas.texts[24];
         String subtitle = canvas.texts[24];
         int innerW = width - 16;
@@ -1601,7 +1601,7 @@ public final class Game {
         gameFont.drawText(graphics, subtitle.toCharArray(), innerX + buttonW / 2, buttonY + buttonH / 2, Graphics.VCENTER | Graphics.HCENTER);
         gameFont.drawText(graphics, canvas.texts[128].toCharArray(), innerX + buttonW + gameFont.lineHeight * 2 + buttonW / 2,
                 buttonY + buttonH / 2, Graphics.VCENTER | Graphics.HCENTER);
-        if (!canvas.hideCards) {
+        if (!canvas.canConfirm) {
             tileArea(graphics, innerX, buttonY, buttonW, buttonH);
         }
     }
@@ -1677,12 +1677,12 @@ public final class Game {
              row < 4;
              row++) {
             if (firstSet) {
-                drawStarRow(graphics, labelX, rowY, valueX, canvas.texts[27 + row], canvas.menuValues[row]);
+                drawStarRow(graphics, labelX, rowY, valueX, canvas.texts[27 + row], canvas.skillStars[row]);
                 if (nextTickTime + 1500L < canvas.currentTime) {
                     nextTickTime = canvas.currentTime + 1500L;
                 }
             } else {
-                drawStarRow(graphics, labelX, rowY, valueX, canvas.texts[27 + row + 4], canvas.menuValues[4 + row]);
+                drawStarRow(graphics, labelX, rowY, valueX, canvas.texts[27 + row + 4], canvas.skillStars[4 + row]);
             }
             rowY += lineH2;
         }

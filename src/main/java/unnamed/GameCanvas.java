@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int visibleRows;
     public int lineLimit;
     public int subIndex;
-    public TextRenderer infoView;
+    public TextRenderer nameEntry;
     public Actor hero;
     public int selectedId;
     public int[] barValues = new int[3];
@@ -51,13 +51,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int cursorIndex;
     public int firstRow;
     public int rowsShown;
-    public int[] counts = new int[108];
-    public int[] menuValues = new int[8];
+    public int[] wordPrices = new int[108];
+    public int[] skillStars = new int[8];
     public QuestTable entryList;
     public ItemCatalog itemCatalog;
     public Inventory inventory;
     public int choice;
-    public boolean hideCards;
+    public boolean canConfirm;
     public int panelScale;
     public long currentTime;
     public long timerEnd;
@@ -260,17 +260,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 9:
                 if (key >= '0' && key <= '9') {
-                    infoView.pressKey((char) key);
+                    nameEntry.pressKey((char) key);
                 } else if (key == -8) {
-                    infoView.pressKey('\u0003');
+                    nameEntry.pressKey('\u0003');
                 } else if (act == RIGHT) {
-                    infoView.pressKey('\u0004');
-                } else if (key == -5 && infoView.getText().trim().length() > 0) {
+                    nameEntry.pressKey('\u0004');
+                } else if (key == -5 && nameEntry.getText().trim().length() > 0) {
                     screen = 2;
                     renderer.setProgressMax(1);
                     renderer.showLoadingScreen(1);
                     renderer.loadResource(15);
-                    pet = new Actor(infoView.getText().trim(), 0, 0, 0, renderer.characterAnim);
+                    pet = new Actor(nameEntry.getText().trim(), 0, 0, 0, renderer.characterAnim);
                     screen = 10;
                 } else if (act == BACK && key != -8) {
                     toMenu();
@@ -308,8 +308,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollPos = 0;
         switch (row) {
             case 0:
-                infoView = new TextRenderer(renderer.gameFont, 10);
-                infoView.setColors(0x005D6938, 0x00000000);
+                nameEntry = new TextRenderer(renderer.gameFont, 10);
+                nameEntry.setColors(0x005D6938, 0x00000000);
                 screen = 9;
                 break;
             case 1:
@@ -343,11 +343,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 3; i++) {
             barValues[i] = 80;
         }
-        for (int i = 0; i < menuValues.length; i++) {
-            menuValues[i] = 0;
+        for (int i = 0; i < skillStars.length; i++) {
+            skillStars[i] = 0;
         }
-        for (int i = 0; i < counts.length; i++) {
-            counts[i] = 5 + (i % 5) * 5;
+        for (int i = 0; i < wordPrices.length; i++) {
+            wordPrices[i] = 5 + (i % 5) * 5;
         }
         inventory = new Inventory(itemCatalog);
         entryList.selectedIndex = 0;
@@ -368,11 +368,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 3; i++) {
                 data.writeByte(barValues[i]);
             }
-            for (int i = 0; i < menuValues.length; i++) {
-                data.writeByte(menuValues[i]);
+            for (int i = 0; i < skillStars.length; i++) {
+                data.writeByte(skillStars[i]);
             }
-            for (int i = 0; i < counts.length; i++) {
-                data.writeShort(counts[i]);
+            for (int i = 0; i < wordPrices.length; i++) {
+                data.writeShort(wordPrices[i]);
             }
             for (int i = 0; i < 21; i++) {
                 data.writeShort(inventory.getSlot(i));
@@ -396,11 +396,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 3; i++) {
                 barValues[i] = in.readByte();
             }
-            for (int i = 0; i < menuValues.length; i++) {
-                menuValues[i] = in.readByte();
+            for (int i = 0; i < skillStars.length; i++) {
+                skillStars[i] = in.readByte();
             }
-            for (int i = 0; i < counts.length; i++) {
-                counts[i] = in.readShort();
+            for (int i = 0; i < wordPrices.length; i++) {
+                wordPrices[i] = in.readShort();
             }
             inventory = new Inventory(itemCatalog);
             for (int i = 0; i < 21; i++) {
@@ -670,8 +670,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int extra = entryList.getExtra(quest);
         if ((type == 0 || type == 1) && inventory.canAdd(type, value, extra)) {
             inventory.addItem(type, value, extra);
-        } else if (type == 2 && menuValues[extra] < value) {
-            menuValues[extra]++;
+        } else if (type == 2 && skillStars[extra] < value) {
+            skillStars[extra]++;
         } else if (type == 3) {
             scoreBonus += extra;
         }
@@ -806,13 +806,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (act == RIGHT) {
                     openPage(7, 0);
                 } else if (moveCursor(act, ItemCatalog.getShopSize()) && act == FIRE) {
-                    openCard(3, scoreBase >= itemCatalog.getDisplayCount(cursorIndex)
-                            && inventory.canAdd(ItemCatalog.getCategory(cursorIndex), itemCatalog.getTypeCode(cursorIndex), 1));
+                    openCard(3, scoreBase >= itemCatalog.getShopPrice(cursorIndex)
+                            && inventory.canAdd(ItemCatalog.getShopGroup(cursorIndex), itemCatalog.getShopItem(cursorIndex), 1));
                 }
                 break;
             case 8:
-                if (moveCursor(act, counts.length) && act == FIRE) {
-                    openCard(3, counts[cursorIndex] != 0 && scoreBase >= counts[cursorIndex]);
+                if (moveCursor(act, wordPrices.length) && act == FIRE) {
+                    openCard(3, wordPrices[cursorIndex] != 0 && scoreBase >= wordPrices[cursorIndex]);
                 }
                 break;
             default:
@@ -842,7 +842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void openCard(int cardMode, boolean allowed) {
-        hideCards = allowed;
+        canConfirm = allowed;
         choice = 0;
         mode = cardMode;
     }
@@ -852,7 +852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             choice = act == LEFT ? 0 : 1;
         } else if (act == BACK || (act == FIRE && choice == 1)) {
             mode = 0;
-        } else if (act == FIRE && hideCards) {
+        } else if (act == FIRE && canConfirm) {
             if (page == 4) {
                 make(cursorIndex);
             } else if (page == 6) {
@@ -860,9 +860,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (page == 7) {
                 sell(selectedSlot);
             } else {
-                scoreBase -= counts[cursorIndex];
-                counts[cursorIndex] = 0;
-                hideCards = false;
+                scoreBase -= wordPrices[cursorIndex];
+                wordPrices[cursorIndex] = 0;
+                canConfirm = false;
                 return;
             }
             mode = 0;
@@ -870,8 +870,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private boolean canMake(int made) {
-        for (int row = 0; row < itemCatalog.getGroupSize(made); row++) {
-            if (!inventory.hasEnough(0, itemCatalog.getItemIndex(made, row), itemCatalog.getQuantity(made, row))) {
+        for (int row = 0; row < itemCatalog.getRecipeSize(made); row++) {
+            if (!inventory.hasEnough(0, itemCatalog.getIngredient(made, row), itemCatalog.getQuantity(made, row))) {
                 return false;
             }
         }
@@ -879,17 +879,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void make(int made) {
-        for (int row = 0; row < itemCatalog.getGroupSize(made); row++) {
-            inventory.removeItem(0, itemCatalog.getItemIndex(made, row), itemCatalog.getQuantity(made, row));
+        for (int row = 0; row < itemCatalog.getRecipeSize(made); row++) {
+            inventory.removeItem(0, itemCatalog.getIngredient(made, row), itemCatalog.getQuantity(made, row));
         }
         inventory.addItem(1, made, 1);
         renderer.addFloat(64, 80, 1, made, 1, 40);
     }
 
     private void buy(int row) {
-        int group = ItemCatalog.getCategory(row);
-        int id = itemCatalog.getTypeCode(row);
-        scoreBase -= itemCatalog.getDisplayCount(row);
+        int group = ItemCatalog.getShopGroup(row);
+        int id = itemCatalog.getShopItem(row);
+        scoreBase -= itemCatalog.getShopPrice(row);
         inventory.addItem(group, id, 1);
         renderer.addFloat(64, 80, group, id, 1, 40);
     }

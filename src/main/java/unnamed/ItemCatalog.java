@@ -68,12 +68,12 @@ public final class ItemCatalog
 		return food[indexOf(_group, _id)];
 	}
 	
-	public final int getGroupSize(int _made)
+	public final int getRecipeSize(int _made)
 	{
 		return recipes[_made].length / 2;
 	}
 	
-	public final int getItemIndex(int _made, int _row)
+	public final int getIngredient(int _made, int _row)
 	{
 		return recipes[_made][_row * 2];
 	}
@@ -88,17 +88,17 @@ public final class ItemCatalog
 		return shop.length / 3;
 	}
 	
-	public static int getCategory(int _row)
+	public static int getShopGroup(int _row)
 	{
 		return shop[_row * 3];
 	}
 	
-	public final int getTypeCode(int _row)
+	public final int getShopItem(int _row)
 	{
 		return shop[_row * 3 + 1];
 	}
 	
-	public final int getDisplayCount(int _row)
+	public final int getShopPrice(int _row)
 	{
 		return shop[_row * 3 + 2];
 	}

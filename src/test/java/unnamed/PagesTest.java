@@ -115,7 +115,7 @@ public class PagesTest {
         Emulator.openPage(4);
         Emulator.press(Emulator.FIRE);
         assertEquals(5, canvas.mode);
-        assertFalse(canvas.hideCards);
+        assertFalse(canvas.canConfirm);
         Emulator.press(Emulator.FIRE);
         assertEquals(5, canvas.mode);
         assertFalse(canvas.inventory.hasEnough(1, 0, 1));
@@ -123,7 +123,7 @@ public class PagesTest {
         canvas.inventory.setSlot(Emulator.slot(0, 0, 3), 1);
         canvas.inventory.addItem(0, 1, 1);
         Emulator.press(Emulator.FIRE);
-        assertTrue(canvas.hideCards);
+        assertTrue(canvas.canConfirm);
         Emulator.press(Emulator.FIRE);
         assertEquals(0, canvas.mode);
         assertTrue(canvas.inventory.hasEnough(1, 0, 1));
@@ -139,7 +139,7 @@ public class PagesTest {
         assertEquals(6, canvas.page);
         Emulator.press(Emulator.FIRE);
         assertEquals(3, canvas.mode);
-        assertFalse(canvas.hideCards);
+        assertFalse(canvas.canConfirm);
         Emulator.press(Emulator.FIRE);
         assertEquals(3, canvas.scoreBase);
         Emulator.press(Emulator.CLEAR);
@@ -195,14 +195,14 @@ public class PagesTest {
         Emulator.press(Emulator.FIRE);
         assertEquals(8, canvas.page);
         Emulator.press(Emulator.FIRE);
-        assertFalse(canvas.hideCards);
+        assertFalse(canvas.canConfirm);
         Emulator.press(Emulator.FIRE);
-        assertEquals(10, canvas.counts[0]);
+        assertEquals(10, canvas.wordPrices[0]);
         Emulator.press(Emulator.CLEAR);
         canvas.scoreBase = 30;
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
-        assertEquals(0, canvas.counts[0]);
+        assertEquals(0, canvas.wordPrices[0]);
         assertEquals(20, canvas.scoreBase);
     }
 
@@ -210,14 +210,14 @@ public class PagesTest {
     public void savedGameContinuesAsItWas() throws Exception {
         Emulator.continueGame(3, 10, 8, 1, 42, new short[] { Emulator.slot(0, 3, 5), Emulator.slot(1, 2, 1) }, 7);
         Emulator.hold(Emulator.LEFT, 800);
-        canvas.counts[5] = 0;
-        canvas.menuValues[2] = 3;
+        canvas.wordPrices[5] = 0;
+        canvas.skillStars[2] = 3;
         Emulator.openPage(5);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertEquals(1, canvas.mode);
         int[] saved = { canvas.heroSlot, canvas.hero.cellCol, canvas.hero.cellRow, canvas.hero.slotIndex, canvas.scoreBase,
-                canvas.barValues[0], canvas.barValues[2], canvas.menuValues[2], canvas.counts[5], canvas.inventory.getSlot(0),
+                canvas.barValues[0], canvas.barValues[2], canvas.skillStars[2], canvas.wordPrices[5], canvas.inventory.getSlot(0),
                 canvas.inventory.getSlot(1), canvas.entryList.selectedIndex };
         Emulator.toMenu();
         canvas.scoreBase = 0;
@@ -225,7 +225,7 @@ public class PagesTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(12);
         int[] loaded = { canvas.heroSlot, canvas.hero.cellCol, canvas.hero.cellRow, canvas.hero.slotIndex, canvas.scoreBase,
-                canvas.barValues[0], canvas.barValues[2], canvas.menuValues[2], canvas.counts[5], canvas.inventory.getSlot(0),
+                canvas.barValues[0], canvas.barValues[2], canvas.skillStars[2], canvas.wordPrices[5], canvas.inventory.getSlot(0),
                 canvas.inventory.getSlot(1), canvas.entryList.selectedIndex };
         assertArrayEquals(saved, loaded);
         assertEquals("TEST", canvas.hero.name);

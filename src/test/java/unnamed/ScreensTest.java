@@ -128,20 +128,20 @@ public class ScreensTest {
         Emulator.press('2');
         Emulator.press(Emulator.CLEAR);
         Emulator.press('2');
-        assertEquals("A", canvas.infoView.getText());
+        assertEquals("A", canvas.nameEntry.getText());
         canvas.keyPressed('4');
         canvas.keyPressed('4');
         canvas.keyPressed('6');
         Emulator.press('6');
-        assertEquals("AHN", canvas.infoView.getText());
+        assertEquals("AHN", canvas.nameEntry.getText());
         Emulator.press(Emulator.CLEAR);
-        assertEquals("AH", canvas.infoView.getText());
+        assertEquals("AH", canvas.nameEntry.getText());
         String keys = "32323235";
         for (int i = 0; i < keys.length(); i++) {
             canvas.keyPressed(keys.charAt(i));
         }
         Emulator.press('5');
-        assertEquals("AHDADADADK", canvas.infoView.getText());
+        assertEquals("AHDADADADK", canvas.nameEntry.getText());
         Emulator.paint();
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(10);
