@@ -44,7 +44,7 @@ public final class BitmapFont {
             int version = dis.readByte();
             int i = 0;
             int j = 0;
-            int codeBase = 0;
+            int layerCount = 0;
             metricCount = dis.readUnsignedByte();
             glyphMetrics = new short[metricCount][6];
 
@@ -67,9 +67,9 @@ public final class BitmapFont {
             for (i = 0; i < charCount; i++) {
                 // charCodes must be stored in ascending order, because lookups use binary search.
                 charCodes[i] = dis.readChar();
-                codeBase = dis.readUnsignedByte();
-                glyphIndexes[i] = new byte[codeBase];
-                for (j = 0; j < codeBase; j++) {
+                layerCount = dis.readUnsignedByte();
+                glyphIndexes[i] = new byte[layerCount];
+                for (j = 0; j < layerCount; j++) {
                     glyphIndexes[i][j] = (byte) dis.readUnsignedByte();
                 }
             }
@@ -125,9 +125,7 @@ public final class BitmapFont {
 
         int lineStartIndex = 0;
 
-        // Despite its name, this local holds the index where the current word starts. The field is
-        // used for the width of a space.
-        int spaceWidth = 0;
+        int wordStart = 0;
 
         int lineBreakIndex = 0;
 
@@ -138,26 +136,26 @@ public final class BitmapFont {
         char strC;
 
         // state of the previous character: 'C' char, 'S' space, 'N' line end
-        int last = 48;
+        int last = '0';
 
         int lineLength = 0;
 
         while (strIndex < text.length) {
             switch (strC = text[strIndex]) {
                 case '\n': {
-                    last = 78;
+                    last = 'N';
                     lineBreakIndex = strIndex - 1;
                     lineBreakWidth = lineLength - charSpacing;
                 }
                 break;
                 case ' ': {
-                    if (last == 67) {
+                    if (last == 'C') {
                         // A space right after a character marks the last point where the line may
                         // break.
                         lineBreakIndex = strIndex - 1;
                         lineBreakWidth = lineLength - charSpacing;
                     }
-                    last = 83;
+                    last = 'S';
                     lineLength += this.spaceWidth + charSpacing;
                 }
                 break;
@@ -167,15 +165,15 @@ public final class BitmapFont {
                         waitNonspace = false;
                     }
 
-                    if (last != 83) {
-                        if (last == 78) {
-                            spaceWidth = strIndex;
+                    if (last != 'S') {
+                        if (last == 'N') {
+                            wordStart = strIndex;
                         }
                     } else {
-                        spaceWidth = strIndex;
+                        wordStart = strIndex;
                     }
 
-                    last = 67;
+                    last = 'C';
                     lineLength += charWidth(strC) + charSpacing;
                 }
                 break;
@@ -186,11 +184,11 @@ public final class BitmapFont {
                 lineLength = lineLength - charSpacing;
                 lineBreakIndex = strIndex;
                 lineBreakWidth = lineLength;
-                last = 78;
+                last = 'N';
             }
 
             // A line is emitted once its width reaches maxWidth or a line end is seen.
-            if ((lineLength >= maxWidth) || (last == 78)) {
+            if ((lineLength >= maxWidth) || (last == 'N')) {
                 short[] m = new short[3];
 
                 if (!waitNonspace) {
@@ -203,11 +201,11 @@ public final class BitmapFont {
 
                 // If the current word already fits in the emitted line, the next line starts at
                 // the next non-space. Otherwise the unfinished word moves to the next line.
-                if (spaceWidth <= lineBreakIndex) {
+                if (wordStart <= lineBreakIndex) {
                     waitNonspace = true;
                 } else {
-                    lineStartIndex = spaceWidth;
-                    int strLength = (spaceWidth - lineBreakIndex) * this.spaceWidth - 2;
+                    lineStartIndex = wordStart;
+                    int strLength = (wordStart - lineBreakIndex) * this.spaceWidth - 2;
                     lineLength = lineLength - strLength;
                 }
 
@@ -246,12 +244,12 @@ public final class BitmapFont {
         }
     }
 
-    private short[] findMetrics(char charCode, int rotation) {
+    private short[] findMetrics(char charCode, int layer) {
         int charIndex = findGlyphIndex(charCode, 0, charCodes.length - 1);
         if (charIndex == -1) {
             return null;
         } else {
-            return glyphMetrics[glyphIndexes[charIndex][rotation]];
+            return glyphMetrics[glyphIndexes[charIndex][layer]];
         }
     }
 
@@ -285,11 +283,11 @@ public final class BitmapFont {
             return 0;
         }
 
-        byte[] rotations = glyphIndexes[charIndex];
-        short[] metric = glyphMetrics[rotations[0]];
+        byte[] layers = glyphIndexes[charIndex];
+        short[] metric = glyphMetrics[layers[0]];
         int width = drawGlyph(g, metric, x, y);
-        for (int i = 1; i < rotations.length; i++) {
-            metric = glyphMetrics[rotations[i]];
+        for (int i = 1; i < layers.length; i++) {
+            metric = glyphMetrics[layers[i]];
             width = Math.max(width, drawGlyph(g, metric, x, y));
         }
         return width;

@@ -83,8 +83,8 @@ public final class IsoMapView {
         return(col-row)*map.tileHalfWidth;
     }
 
-    public final int tileToScreenY(int x,int y) {
-        return (x+y)*map.tileHalfHeight;
+    public final int tileToScreenY(int col,int row) {
+        return (col+row)*map.tileHalfHeight;
     }
 
     public final void placeHero(int col,int row) {
@@ -367,18 +367,18 @@ public final class IsoMapView {
      * as four clipped pieces that wrap around the edges. With bufferWidth 96 and offsetX 32, the
      * first piece is 64 wide and the second starts 64 pixels right, showing buffer columns 0..31.
      */
-    private void drawWrappedBuffer(Graphics g,int i,int j) {
-        g.setClip(i,j,bufferWidth-offsetX,bufferHeight-offsetY);
-        g.drawImage(buffer,i-offsetX,j-offsetY,Graphics.TOP | Graphics.LEFT);
+    private void drawWrappedBuffer(Graphics g,int x,int y) {
+        g.setClip(x,y,bufferWidth-offsetX,bufferHeight-offsetY);
+        g.drawImage(buffer,x-offsetX,y-offsetY,Graphics.TOP | Graphics.LEFT);
 
-        g.setClip(i+(bufferWidth-offsetX),j,offsetX,bufferHeight-offsetY);
-        g.drawImage(buffer,i+(bufferWidth-offsetX),j-offsetY,Graphics.TOP | Graphics.LEFT);
+        g.setClip(x+(bufferWidth-offsetX),y,offsetX,bufferHeight-offsetY);
+        g.drawImage(buffer,x+(bufferWidth-offsetX),y-offsetY,Graphics.TOP | Graphics.LEFT);
 
-        g.setClip(i,j+(bufferHeight-offsetY),bufferWidth-offsetX,offsetY);
-        g.drawImage(buffer,i-offsetX,j+(bufferHeight-offsetY),Graphics.TOP | Graphics.LEFT);
+        g.setClip(x,y+(bufferHeight-offsetY),bufferWidth-offsetX,offsetY);
+        g.drawImage(buffer,x-offsetX,y+(bufferHeight-offsetY),Graphics.TOP | Graphics.LEFT);
 
-        g.setClip(i+(bufferWidth-offsetX),j+(bufferHeight-offsetY),offsetX,offsetY);
-        g.drawImage(buffer,i+(bufferWidth-offsetX),j+(bufferHeight-offsetY),Graphics.TOP | Graphics.LEFT);
+        g.setClip(x+(bufferWidth-offsetX),y+(bufferHeight-offsetY),offsetX,offsetY);
+        g.drawImage(buffer,x+(bufferWidth-offsetX),y+(bufferHeight-offsetY),Graphics.TOP | Graphics.LEFT);
     }
 
     private static void setViewClip(Graphics g) {
@@ -389,12 +389,12 @@ public final class IsoMapView {
      * Inverse of tileToScreenX/Y, done in fixed point scaled by 1024 so fractional halves are
      * added before truncation. A point at (16,8) on 32x16 tiles gives (512+512)>>10 = 1.
      */
-    public final int screenToTileCol(int i,int j) {
-        return (((j<<10)/map.tileHeight)+((i<<10)/map.tileWidth))>>10;
+    public final int screenToTileCol(int x,int y) {
+        return (((y<<10)/map.tileHeight)+((x<<10)/map.tileWidth))>>10;
     }
 
-    public final int screenToTileRow(int i,int j) {
-        return(((j<<10)/map.tileHeight)-((i<<10)/map.tileWidth))>>10;
+    public final int screenToTileRow(int x,int y) {
+        return(((y<<10)/map.tileHeight)-((x<<10)/map.tileWidth))>>10;
     }
 
     public final int getRowHeight() {
@@ -623,8 +623,8 @@ public final class IsoMapView {
         }
     }
 
-    public static boolean rectsOverlap(int i, int j, int k, int l, int x1, int y1, int w1, int h1) {
-        return i+k > x1 && j+l > y1 && x1+w1 > i && y1+h1 > j;
+    public static boolean rectsOverlap(int x, int y, int w, int h, int x1, int y1, int w1, int h1) {
+        return x+w > x1 && y+h > y1 && x1+w1 > x && y1+h1 > y;
     }
 
     public final int getSpotAmount() {

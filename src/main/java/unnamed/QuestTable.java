@@ -94,17 +94,17 @@ public final class QuestTable {
     private void loadQuestTable(ResourceIndex resources) {
         try {
             DataInputStream dis = resources.openStream("q.qst");
-            int qti = dis.readUnsignedByte();
-            questData = new short[qti][];
-            for (int i = 0; i < qti; i++) {
-                short qi = dis.readShort();
+            int questCount = dis.readUnsignedByte();
+            questData = new short[questCount][];
+            for (int i = 0; i < questCount; i++) {
+                short header = dis.readShort();
                 int count = dis.readUnsignedByte();
                 // One extra slot so the header short read before the steps can sit at index 0.
                 questData[i] = new short[count + 1];
                 for (int j = 0; j < count; j++) {
                     questData[i][j + 1] = dis.readShort();
                 }
-                questData[i][0] = qi;
+                questData[i][0] = header;
             }
             dis.close();
             dis = null;
