@@ -588,10 +588,10 @@ public final class Game {
         graphics.setColor(0x0066475E);
         graphics.drawRoundRect(4, top + 4, 118, height - 10, 15, 15);
         String title;
-        // A selection of 0 or more names a resource (second entry of its pair in resourceNames).
+        // A selection of 0 or more names a friend (second entry of its pair in friendNames).
         // -2 uses a fixed text; any other value shows the hero's name.
         if (canvas.selectedId >= 0) {
-            title = TileMap.resourceNames[(canvas.selectedId << 1) + 1].toUpperCase();
+            title = TileMap.friendNames[(canvas.selectedId << 1) + 1].toUpperCase();
         } else if (canvas.selectedId == -2) {
             title = canvas.texts[141];
         } else {
@@ -1130,7 +1130,7 @@ public final class Game {
             if (kind == 1) {
                 buffer.append(canvas.texts[42]);
                 buffer.append(' ');
-                buffer.append(TileMap.resourceNames[id * 2 + 1]);
+                buffer.append(TileMap.friendNames[id * 2 + 1]);
             } else if (kind >= 2) {
                 buffer.append(canvas.entryList.getEntryCount(selected, i));
                 buffer.append(" x ");

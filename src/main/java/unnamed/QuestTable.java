@@ -80,10 +80,10 @@ public final class QuestTable {
 
         // DO REPLACES
         for (int i = 0; i < strings.length; i++) {
-            // resourceNames holds pairs: the text to find at even indexes, its replacement right
+            // friendNames holds pairs: the text to find at even indexes, its replacement right
             // after.
-            for (int j = 0; j < TileMap.resourceNames.length; j += 2) {
-                strings[i] = GameUtils.replaceAll(strings[i], TileMap.resourceNames[j], TileMap.resourceNames[j + 1]);
+            for (int j = 0; j < TileMap.friendNames.length; j += 2) {
+                strings[i] = GameUtils.replaceAll(strings[i], TileMap.friendNames[j], TileMap.friendNames[j + 1]);
             }
         }
 

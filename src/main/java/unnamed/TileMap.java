@@ -59,7 +59,7 @@ public final class TileMap {
         10, 0, 11, 0, 12, 0, 13, 0, 14, 0, 15, 0, 16, 0, 17, 0, 18, 0, 
         19, 0, 20, 0, 21, 0
     };
-    public static String resourceNames[];
+    public static String friendNames[];
     public final int typeOneCodes[] = 
     {
         24, 0
@@ -84,31 +84,31 @@ public final class TileMap {
         firstAnimId = 29;
         this.game = game;
         // Names come in pairs: a key string followed by its text from the canvas strings.
-        resourceNames = new String[24];
-        resourceNames[0] = "$FURBY2$";
-        resourceNames[1] = game.canvas.texts[404];
-        resourceNames[2] = "$FURBY51$";
-        resourceNames[3] = game.canvas.texts[405];
-        resourceNames[4] = "$FURBY32$";
-        resourceNames[5] = game.canvas.texts[406];
-        resourceNames[6] = "$FURBY41$";
-        resourceNames[7] = game.canvas.texts[407];
-        resourceNames[8] = "$FURBY12$";
-        resourceNames[9] = game.canvas.texts[408];
-        resourceNames[10] = "$FURBY22$";
-        resourceNames[11] = game.canvas.texts[409];
-        resourceNames[12] = "$FURBY1$";
-        resourceNames[13] = game.canvas.texts[410];
-        resourceNames[14] = "$FURBY42$";
-        resourceNames[15] = game.canvas.texts[411];
-        resourceNames[16] = "$FURBY11$";
-        resourceNames[17] = game.canvas.texts[412];
-        resourceNames[18] = "$FURBY3$";
-        resourceNames[19] = game.canvas.texts[413];
-        resourceNames[20] = "$FURBY31$";
-        resourceNames[21] = game.canvas.texts[414];
-        resourceNames[22] = "$FURBY21$";
-        resourceNames[23] = game.canvas.texts[415];
+        friendNames = new String[24];
+        friendNames[0] = "$FURBY2$";
+        friendNames[1] = game.canvas.texts[404];
+        friendNames[2] = "$FURBY51$";
+        friendNames[3] = game.canvas.texts[405];
+        friendNames[4] = "$FURBY32$";
+        friendNames[5] = game.canvas.texts[406];
+        friendNames[6] = "$FURBY41$";
+        friendNames[7] = game.canvas.texts[407];
+        friendNames[8] = "$FURBY12$";
+        friendNames[9] = game.canvas.texts[408];
+        friendNames[10] = "$FURBY22$";
+        friendNames[11] = game.canvas.texts[409];
+        friendNames[12] = "$FURBY1$";
+        friendNames[13] = game.canvas.texts[410];
+        friendNames[14] = "$FURBY42$";
+        friendNames[15] = game.canvas.texts[411];
+        friendNames[16] = "$FURBY11$";
+        friendNames[17] = game.canvas.texts[412];
+        friendNames[18] = "$FURBY3$";
+        friendNames[19] = game.canvas.texts[413];
+        friendNames[20] = "$FURBY31$";
+        friendNames[21] = game.canvas.texts[414];
+        friendNames[22] = "$FURBY21$";
+        friendNames[23] = game.canvas.texts[415];
     }
 
     /**
