@@ -508,7 +508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         int object = map.findObject(col, row);
-        return object == -1 ? -1 : map.getSpecialTypeIndex(object);
+        return object == -1 ? -1 : map.getFriendIndex(object);
     }
 
     private void worldKey(int act) {

@@ -52,9 +52,9 @@ public final class TileMap {
     private Sprite animations[];
     private byte mapEntries[];
     /**
-     * Pairs of type and variant; getSpecialTypeIndex returns the pair number, so (12, 0) gives 1.
+     * Pairs of type and variant; getFriendIndex returns the pair number, so (12, 0) gives 1.
      */
-    public final int specialTypes[] = 
+    public final int friendTypes[] = 
     {
         10, 0, 11, 0, 12, 0, 13, 0, 14, 0, 15, 0, 16, 0, 17, 0, 18, 0, 
         19, 0, 20, 0, 21, 0
@@ -910,19 +910,19 @@ public final class TileMap {
         return false;
     }
 
-    public final boolean hasSpecialType(int i)
+    public final boolean isFriend(int i)
     {
-        if(getSpecialTypeIndex(i) != -1)
+        if(getFriendIndex(i) != -1)
             return true;
         return false;
     }
 
-    public final int getSpecialTypeIndex(int i)
+    public final int getFriendIndex(int i)
     {
         byte byte0 = objectEntries[i][0];
         byte byte1 = objectEntries[i][1];
-        for(int j = 0; j < specialTypes.length; j += 2)
-            if(byte0 == specialTypes[j] && byte1 == specialTypes[j + 1])
+        for(int j = 0; j < friendTypes.length; j += 2)
+            if(byte0 == friendTypes[j] && byte1 == friendTypes[j + 1])
                 return j / 2;
 
         return -1;

@@ -70,8 +70,8 @@ public class ResourcesTest {
             assertTrue(map.inBounds(col, row));
             assertTrue(map.isCellSolid(col, row));
             for (int i = 0; i < map.getObjectCount(); i++) {
-                if (map.hasSpecialType(i)) {
-                    npcs[map.getSpecialTypeIndex(i)] = true;
+                if (map.isFriend(i)) {
+                    npcs[map.getFriendIndex(i)] = true;
                 }
             }
             for (int i = 0; i < map.getEntryCount(); i++) {
