@@ -604,8 +604,7 @@ public final class Game {
         gameFont.setStyle(0);
         gameFont.drawWrappedText(graphics, text.toCharArray(), canvas.textLines, leftMargin + gameFont.lineHeight,
                 top + 4 + gameFont.lineHeight + (gameFont.lineHeight + gameFont.lineGap), 128 - leftMargin - gameFont.lineHeight * 3,
-                Graphics.TOP | Graphics.LEFT,
-                canvas.scrollPos, canvas.lineLimit);
+                Graphics.TOP | Graphics.LEFT, canvas.scrollPos, canvas.lineLimit);
         // The down arrow appears only while lines remain below the four shown.
         if (canvas.scrollPos + canvas.lineLimit < canvas.visibleRows) {
             drawArrow(graphics, 119, top + height - 4 - 7 - 3, 3, true);
@@ -799,8 +798,7 @@ public final class Game {
         graphics.fillRect(119, thumbY, 7, thumbH);
         graphics.drawRect(117, sectionTop, 10, barAreaH - 1);
         gameFont.drawScrollText(graphics, canvas.texts[9].toCharArray(), 13, sectionTop, 102, barAreaH, Graphics.TOP | Graphics.HCENTER,
-                canvas.scrollPos,
-                canvas.visibleRows);
+                canvas.scrollPos, canvas.visibleRows);
     }
 
     public final void drawAbout(Graphics graphics) {
@@ -839,8 +837,7 @@ public final class Game {
         graphics.fillRect(119, thumbY, 7, thumbH);
         graphics.drawRect(117, sectionTop, 10, barAreaH - 1);
         gameFont.drawScrollText(graphics, canvas.texts[10].toCharArray(), 13, sectionTop, 102, barAreaH, Graphics.TOP | Graphics.HCENTER,
-                canvas.scrollPos,
-                canvas.visibleRows);
+                canvas.scrollPos, canvas.visibleRows);
     }
 
     /**
@@ -849,7 +846,7 @@ public final class Game {
      * pixels. A state of -1 hides the entity; other states pick the button column.
      */
     public final void drawPageRing(Graphics graphics, int centerX, int centerY, int radius, byte[] states, short[] angles,
-                                        short[] angleBases) {
+                                 short[] angleBases) {
         for (int i = 0;
              i < states.length;
              i++) {
